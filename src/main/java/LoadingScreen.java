@@ -1,0 +1,282 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Startup canvas. run() performs the startup checks and then startLoading, which reports progress
+ * from 0 to 100 and ends with "Exit"/"After Continue".
+ */
+public final class LoadingScreen extends Canvas implements Runnable, CommandListener {
+  private String loadingTitle;
+  private String stepText;
+  private int progress;
+  private int selectedIndex;
+  private String messageLog;
+  private Vector messageLines;
+  private Image iconImage;
+  private CommandMenu commands;
+  private boolean repaintPending;
+  public CallbackList frameLoader;
+  public static LoadingScreen instance;
+
+  public LoadingScreen() {
+    this.messageLines = new Vector();
+    this.messageLog = "";
+    this.loadingTitle = "";
+    this.stepText = "";
+    this.progress = 0;
+    this.selectedIndex = 0;
+    this.repaintPending = false;
+    this.frameLoader = new CallbackList("FrameLoading");
+
+    setTitle("Nefanasa Yahoo");
+    LoadingScreen self = this;
+    self.loadingTitle = "Loading";
+    self.iconImage = ResourceLoader.loadImage("/icon.png");
+    self.commands = new CommandMenu();
+  }
+
+  /**
+   * Sets the flag so the next paint rewraps the log, and scrolls back to the first line.
+   */
+  private void resetLog(String text) {
+    this.repaintPending = true;
+    this.messageLog = text;
+    this.selectedIndex = 0;
+  }
+
+  public final void paint(Graphics g) {
+    int fontHeight = g.getFont().getHeight();
+    // Header is two font lines plus 7 px; a 12 px font gives 31.
+    int top = fontHeight * 2 + 7;
+
+    g.setColor(255, 255, 255);
+    g.fillRect(0, top, this.getWidth() - 2, this.getHeight() - top);
+
+    g.setColor(0, 0, 0);
+    int ix = this.getWidth() / 2 - this.iconImage.getWidth() / 2;
+    int iy = top + (this.getHeight() - top) / 2 - this.iconImage.getHeight() / 2;
+    // Anchor 20 is TOP|LEFT; the icon is centred in the area below the header.
+    g.drawImage(this.iconImage, ix, iy, 20);
+
+    // Wrapping needs the Graphics font, so it runs in paint and only after the log changed.
+    if (this.repaintPending) {
+      this.repaintPending = false;
+      CanvasUtil.wrapText(g, this.messageLog, this.messageLines, this.getWidth() - 4);
+    }
+    CanvasUtil.drawLines(g, this.messageLines, 2, top, this.getWidth(), this.getHeight(), 1, 4, 2, this.selectedIndex);
+
+    g.setColor(11, 54, 157);
+    g.fillRect(0, 0, this.getWidth(), fontHeight * 2 + 7);
+    g.setColor(255, 255, 255);
+    g.drawString(new StringBuffer().append(this.loadingTitle).append(" ").append(this.progress).append("%").toString(), 2, 0, 0);
+    drawProgressBar(g, 2, fontHeight, this.progress);
+    g.setColor(195, 195, 255);
+    g.drawString(this.stepText, 2, fontHeight + 7, 0);
+  }
+
+  /**
+   * Ten 7 px boxes, 9 px apart. The number of bright boxes is percent*10/100, so 45 lights 4 and
+   * 100 lights all 10.
+   */
+  private static void drawProgressBar(Graphics g, int x, int y, int percent) {
+    int c = percent * 10 / 100;
+    for (int i = 0; i < 10; i++) {
+      g.setColor(0, 0, 0);
+      g.drawRect(x, y, 7, 7);
+      if (i < c) {
+        g.setColor(255, 0, 0);
+      } else {
+        g.setColor(150, 10, 10);
+      }
+      g.fillRect(x + 1, y + 1, 6, 6);
+      x += 9;
+    }
+  }
+
+  /**
+   * Game action 6 is DOWN and 1 is UP. The index is then clamped to the wrapped lines.
+   */
+  protected final void keyPressed(int code) {
+    Main.briefBacklightFlash();
+    boolean repaint = false;
+    int action = this.getGameAction(code);
+    switch (action) {
+      case 6:
+        this.selectedIndex++;
+        repaint = true;
+        break;
+      case 1:
+        this.selectedIndex--;
+        repaint = true;
+        break;
+    }
+    if (this.selectedIndex < 0) {
+      this.selectedIndex = 0;
+    } else if (this.selectedIndex >= this.messageLines.size()) {
+      this.selectedIndex = this.messageLines.size() - 1;
+    }
+    if (repaint) {
+      this.repaint();
+    }
+  }
+
+  protected final void keyReleased(int code) {
+    Main.briefBacklightFlash();
+  }
+
+  protected final void pointerPressed(int x, int y) {
+    Main.briefBacklightFlash();
+  }
+
+  protected final void pointerReleased(int x, int y) {
+    Main.briefBacklightFlash();
+  }
+
+  protected final void showNotify() {
+    Main.onCanvasShown(this);
+  }
+
+  protected final void hideNotify() {
+    Main.onCanvasHidden(this);
+  }
+
+  /**
+   * The order matters here. lineWidth is the canvas width stored in Main.pendingAction minus 5,
+   * and the seven tab labels come from StringTable ids 96 to 102, which are read only after
+   * StringTable.load().
+   */
+  private void startLoading() {
+    setProgress("Setting", 0);
+    Main.loadSettings(false, true);
+    setProgress("Messenger", 20);
+    Main.frameManager = new YahooSession();
+    setProgress("Conference", 30);
+    Main.sessionData = new ServerMessageHandler();
+    setProgress("Sound", 40);
+    Main.soundPlayer = new SoundPlayer();
+    setProgress("Parser", 50);
+    // These Main fields receive the canvas width, the height and the double-buffering flag.
+    Main.pendingAction = getWidth();
+    Main.connectAttempts = getHeight();
+    Main.connected = isDoubleBuffered();
+    CommonUtils.isKeypadBroken(this);
+    Main.chatManager = new ChatManager();
+    Main.chatManager.lineWidth = Main.pendingAction - 5;
+    StringTable.load();
+    setProgress("Navigator", 60);
+    Main.windowStack = new NavigatorView();
+    Main.windowStack.setBounds(0, 0, getWidth(), 12);
+    Main.windowStack.listeners.addListener(Main.instance);
+    for (int i = 0; i < 7; i++) {
+      Main.windowStack.tabs.addTab(-1, "", StringTable.get(96 + i));
+    }
+    setProgress("Emoticon", 80);
+    Main.sessionManager = Main.contactStore = new ContactStore();
+    StringTable.postLoad();
+    setProgress("Complete", 100);
+    this.frameLoader.invokeStringCallbacks("Exit", "After Continue");
+  }
+
+  /**
+   * repaint() only queues a paint, so intermediate steps may never be drawn.
+   */
+  private void setProgress(String message, int value) {
+    String stepMsg = message;
+    LoadingScreen self = this;
+    self.stepText = stepMsg;
+    int stepValue = value;
+    self = this;
+    self.progress = stepValue;
+    self.repaint();
+  }
+
+  /**
+   * Entries are joined with newlines; the first entry has no leading newline.
+   */
+  private void appendLog(String entry) {
+    if (this.messageLog.length() == 0) {
+      this.resetLog(entry);
+    } else {
+      this.resetLog(new StringBuffer().append(this.messageLog).append("\n").append(entry).toString());
+    }
+  }
+
+  public final void commandAction(Command cmd, Displayable d) {
+    String label = cmd.getLabel();
+    if (label.equals("Close")) {
+      this.frameLoader.invokeStringCallbacks("Exit", "After Close");
+    }
+  }
+
+  /**
+   * Loading continues only while hasError stays true. It turns false only when serverName is null,
+   * and then just Close is offered. An exception is printed and no exit callback fires.
+   */
+  public final void run() {
+    try {
+      boolean hasError = false;
+      LoadingScreen self = this;
+      hasError = true;
+      AppInfo.headerBytes = CommonUtils.toAsciiBytes("YMSG");
+      AppInfo.separatorBytes = new byte[]{-64, -128};
+      // A null result is treated as an encoding failure, and its message is logged.
+      AppInfo.serverName = CommonUtils.fromAsciiBytes(AppInfo.separatorBytes);
+      self = this;
+      self.appendLog(new StringBuffer().append("Java System Time:\n").append(DateFormatter.format(System.currentTimeMillis(), 0, 18)).toString());
+      if (AppInfo.serverName == null) {
+        self = this;
+        self.appendLog(AppInfo.getEncodingError());
+        self = this;
+        self.commands.detach(self);
+        self.commands.addCommand("Close");
+        self.commands.attach(self, self);
+        hasError = false;
+      } else {
+        Main.loadSettings(true, false);
+        // A stored loginId other than "2.4" wipes every record and resets the login fields to
+        // defaults.
+        if (!Main.loginId.equals("2.4")) {
+          RecordSettings.deleteAll();
+          new ParserModule();
+          Main.loginId = "";
+          Main.loginName = "";
+          Main.loginPassword = "";
+          Main.defaultStatus = 99;
+          Main.defaultStatusText = AppInfo.startupMessage;
+          Main.autoAway = false;
+          Main.sessionStep = 1;
+        }
+      }
+      // Repaints on the error path too, so the log is visible.
+      this.repaint();
+      if (!hasError) return;
+      this.startLoading();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public static void release() {
+    if (instance != null) {
+      LoadingScreen screen = instance;
+      if (screen.frameLoader != null) {
+        screen.frameLoader.clear();
+        screen.frameLoader = null;
+      }
+      if (screen.commands != null) {
+        screen.commands.release();
+        screen.commands = null;
+      }
+      screen.messageLines.removeAllElements();
+      screen.messageLines = null;
+      screen.iconImage = null;
+      instance = null;
+    }
+  }
+}

@@ -1,0 +1,795 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Application entry point and shared state holder. Settings, services and the window stack are
+ * static, so every screen reaches them through this class. Main also handles the loading screen's
+ * exit events and is called when a window entry is selected.
+ */
+public class Main extends MIDlet implements ValueLookup, FrameListener {
+
+    public static Main instance;
+
+    public static Display display;
+
+    public static long startTime = System.currentTimeMillis();
+
+    public static int sessionStep = 0;
+
+    public static int pendingAction;
+
+    public static int connectAttempts;
+
+    public static boolean connected;
+
+    public static int logLevel = 1;
+
+    public static String loginId;
+
+    public static String serverHost;
+
+    public static int serverPort;
+
+    public static int proxyType;
+
+    public static int proxyPort;
+
+    public static int connectTimeout;
+
+    public static int httpPort;
+
+    public static int pingInterval;
+
+    public static int keepAliveInterval;
+
+    public static boolean autoReconnect;
+
+    public static boolean showNotify;
+
+    public static boolean soundOnMessage;
+
+    public static boolean vibrate;
+
+    public static boolean flashOnChat;
+
+    public static boolean backlightFlash;
+
+    public static boolean backlightOn = false;
+
+    public static boolean hideOffline;
+
+    public static boolean stealthMode;
+
+    public static boolean useProxy;
+
+    public static boolean showStatusText;
+
+    public static boolean showAvatars;
+
+    public static boolean logChats;
+
+    public static boolean notifyOnSignIn;
+
+    public static TextStyle settings;
+
+    public static ChatSettings colorSetA;
+
+    public static ChatSettings colorSetB;
+
+    public static ChatSettings colorSetC;
+
+    public static boolean pendingSave = false;
+
+    public static String loginName;
+
+    public static String loginPassword;
+
+    public static int defaultStatus;
+
+    public static String defaultStatusText;
+
+    public static boolean autoAway;
+
+    public static ContactStore contactStore;
+
+    public static ResourceLoader sessionManager;
+
+    public static SoundPlayer soundPlayer;
+
+    public static ChatManager chatManager;
+
+    public static NavigatorView windowStack;
+
+    public static YahooSession frameManager;
+
+    public static ServerMessageHandler sessionData;
+
+    public Main() {
+        // The previous object graph is collected before the loading screen and display are
+        // created.
+        CommonUtils.collectGarbage();
+
+        display = Display.getDisplay(this);
+
+        instance = this;
+
+        if (LoadingScreen.instance == null) {
+            LoadingScreen.instance = new LoadingScreen();
+        }
+        // Clearing the listeners first means that, when the loading screen is reused, its events
+        // reach only this instance.
+        LoadingScreen.instance.frame.clearEntries();
+        LoadingScreen.instance.frame.addListener(this);
+        LoadingScreen loading;
+        (loading = LoadingScreen.instance).repaint();
+        showCanvas(loading);
+
+        // the loading screen runs on its own thread
+        Thread thread;
+        (thread = new Thread(LoadingScreen.instance)).setPriority(5);
+        thread.start();
+    }
+
+    protected void startApp() {
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        releaseResources();
+    }
+
+    /**
+     * Each field is nulled after release, so a second call skips what is already gone.
+     */
+    private static void releaseResources() {
+        if (soundPlayer != null) {
+            soundPlayer.release();
+            soundPlayer = null;
+        }
+        if (chatManager != null) {
+            chatManager.release();
+            chatManager = null;
+        }
+        if (windowStack != null) {
+            windowStack.release();
+            windowStack = null;
+        }
+        if (frameManager != null) {
+            frameManager.dispose();
+            frameManager = null;
+        }
+        if (sessionData != null) {
+            ServerMessageHandler m;
+            if ((m = sessionData).chatRooms != null) {
+                ConferenceRegistry r;
+                (r = m.chatRooms).items.removeAllElements();
+                r.items = null;
+                r.keys.removeAllElements();
+                r.keys = null;
+                m.chatRooms = null;
+            }
+            sessionData = null;
+        }
+        if (contactStore != null) {
+            contactStore.release();
+            contactStore = null;
+        }
+        if (sessionManager != null) {
+            sessionManager.release();
+            sessionManager = null;
+        }
+    }
+
+    /**
+     * Order matters. Login data is written first, then all forms, then the screens (including the
+     * loader stack), then the services, and the MIDlet exits last. The app-settings record is
+     * never written here.
+     */
+    public static void shutdown(boolean closeForms, boolean closeScreens) {
+        saveSettings(closeForms, false);
+        initServices(true);
+        closeScreens(true);
+        releaseResources();
+        instance.notifyDestroyed();
+    }
+
+    /**
+     * Menus are rebuilt from scratch. The full friend-list menu appears only when sessionStep is
+     * 4; any other step gets the reduced set.
+     */
+    public static void refreshUi() {
+        if (FriendCanvas.instance != null) {
+            FriendCanvas.instance.refreshList(false);
+            FriendCanvas c;
+            (c = FriendCanvas.instance).chatMenu.setDisplayable(c);
+            if (sessionStep == 4) {
+                c.chatMenu.addItem("Chat");
+                c.chatMenu.addItem("Status");
+                c.chatMenu.addItem("Log Off");
+                c.chatMenu.addItem("New Private Chat");
+                c.chatMenu.addItem("New Conference");
+                c.chatMenu.addItem("Info Friend");
+                c.chatMenu.addItem("Info User");
+                c.chatMenu.addItem("Clear All Chat");
+                c.chatMenu.addItem("Close All Chat");
+                c.chatMenu.addItem("Add Friend");
+                c.chatMenu.addItem("Remove Friend");
+                c.chatMenu.addItem("Move Friend");
+                c.chatMenu.addItem("Stealth Friend");
+                c.chatMenu.addItem("Ignore Friend");
+                c.chatMenu.addItem("Rename Group");
+                c.chatMenu.addItem("System Info");
+                c.chatMenu.addItem("Setting");
+                c.chatMenu.addItem("About");
+            } else {
+                c.chatMenu.addItem("Chat");
+                c.chatMenu.addItem("Info Friend");
+                c.chatMenu.addItem("Info User");
+                c.chatMenu.addItem("Clear All Chat");
+                c.chatMenu.addItem("Close All Chat");
+                c.chatMenu.addItem("System Info");
+                c.chatMenu.addItem("Setting");
+                c.chatMenu.addItem("About");
+            }
+            c.chatMenu.attach(c, c);
+        }
+        if (ChatScreen2.instance != null) {
+            ChatScreen2.instance.refreshMenu();
+        }
+        if (ChatScreen.instance != null) {
+            ChatScreen.instance.refreshMenu();
+        }
+        if (NotifyScreen.instance != null) {
+            NotifyScreen.instance.refresh();
+        }
+        if (WaitCanvas.instance != null) {
+            WaitCanvas.instance.reapplyCommands();
+        }
+        if (ChatTypingScreen.instance != null) {
+            ChatTypingScreen.instance.refreshCommands();
+        }
+    }
+
+    /**
+     * With closeLoaderStack false, the WaitCanvas survives, for example while a connection is
+     * still in progress.
+     */
+    public static void closeScreens(boolean closeLoaderStack) {
+        if (FriendCanvas.instance != null) {
+            FriendCanvas c;
+            if ((c = FriendCanvas.instance).screenFrame != null) {
+                c.screenFrame.release();
+                c.screenFrame = null;
+            }
+            if (c.chatMenu != null) {
+                c.chatMenu.release();
+                c.chatMenu = null;
+            }
+            if (c.chatList != null) {
+                c.chatList.release();
+                c.chatList = null;
+            }
+            FriendCanvas.instance = null;
+        }
+        ChatScreen2.dispose();
+        ChatScreen.dispose();
+        if (NotifyScreen.instance != null) {
+            NotifyScreen.instance.release();
+            NotifyScreen.instance = null;
+        }
+        if (ChatTypingScreen.instance != null) {
+            ChatTypingScreen.instance.release();
+            ChatTypingScreen.instance = null;
+        }
+        if (closeLoaderStack) {
+            WaitCanvas.dispose();
+        }
+    }
+
+    /**
+     * LoginForm is kept unless disposeLoginForm is set, so it can be shown again after a logout.
+     */
+    public static void initServices(boolean disposeLoginForm) {
+        StatusScreen.dispose();
+        ConferenceForm.dispose();
+        AddFriendForm.dispose();
+        MoveFriendForm.dispose();
+        RemoveFriendForm.dispose();
+        StealthFriendForm.dispose();
+        IgnoreListScreen.dispose();
+        ChatScreen3.dispose();
+        FontSettingScreen.dispose();
+        HelpScreen.dispose();
+        SoundSettingsForm.dispose();
+        LoadingScreen.release();
+        ColorPickerScreen.release();
+        EmoticonCanvas.dispose();
+        PreviewCanvas.dispose();
+        TextInputScreen.release();
+        if (disposeLoginForm) {
+            LoginForm.release();
+        }
+    }
+
+    /**
+     * The "dbid" record holds login data and the "dbset" record holds app settings. Keys are short
+     * strings and must match those read in loadSettings.
+     */
+    public static void saveSettings(boolean saveLogin, boolean saveAppFlag) {
+        new ParserModule();
+        if (saveLogin) {
+            RecordSettings r;
+            (r = new RecordSettings("dbid")).setString("0", "2.4");
+            r.setString("1", loginName);
+            r.setString("2", loginPassword);
+            r.setInt("3", defaultStatus);
+            r.setString("4", defaultStatusText);
+            r.setBoolean("5", autoAway);
+            r.saveAll();
+            r.release();
+        }
+        if (saveAppFlag) {
+            RecordSettings r;
+            (r = new RecordSettings("dbset")).setString("1", serverHost);
+            r.setInt("2", serverPort);
+            r.setInt("3", proxyType);
+            r.setInt("4", proxyPort);
+            r.setInt("5", connectTimeout);
+            r.setInt("51", httpPort);
+            r.setInt("6", pingInterval);
+            r.setInt("7", keepAliveInterval);
+            r.setBoolean("8", autoReconnect);
+            r.setBoolean("9", showNotify);
+            r.setBoolean("10", soundOnMessage);
+            r.setBoolean("11", vibrate);
+            r.setBoolean("12", flashOnChat);
+            r.setBoolean("13", backlightFlash);
+            r.setBoolean("14", hideOffline);
+            r.setBoolean("15", stealthMode);
+            r.setBoolean("16", showStatusText);
+            r.setBoolean("17", showAvatars);
+            r.setBoolean("18", logChats);
+            r.setBoolean("19", notifyOnSignIn);
+            r.setBoolean("191", useProxy);
+            r.setString("20", ChatSettings.serialize(colorSetA));
+            r.setString("21", ChatSettings.serialize(colorSetB));
+            r.setString("22", ChatSettings.serialize(colorSetC));
+            TextStyle s;
+            StringBuffer b;
+            (b = new StringBuffer()).append((s = settings).fontName);
+            b.append(new StringBuffer("#").append(s.fontSize).toString());
+            b.append(new StringBuffer("#").append(s.bold).toString());
+            b.append(new StringBuffer("#").append(s.italic).toString());
+            b.append(new StringBuffer("#").append(s.underline).toString());
+            b.append(new StringBuffer("#").append(s.styleIndex).toString());
+            b.append(new StringBuffer("#").append(s.baseColor.toHex()).toString());
+            StringBuffer c = new StringBuffer();
+            int size = s.colors.size();
+            // Null colors are skipped, so the saved list can be shorter than the vector.
+            for (int i = 0; i < size; i++) {
+                RgbColor k;
+                if ((k = ((RgbColor) s.colors.elementAt(i))) != null) {
+                    if (i == 0) {
+                        c.append(k.toHex());
+                    } else {
+                        c.append(new StringBuffer(",").append(k.toHex()).toString());
+                    }
+                }
+            }
+            b.append(new StringBuffer("#").append((Object) c).toString());
+            r.setString("23", b.toString());
+            r.saveAll();
+            r.release();
+            return;
+        }
+    }
+
+    /**
+     * Missing keys fall back to the defaults given here, such as host "scs.msg.yahoo.com" and port
+     * 5050.
+     */
+    public static void loadSettings(boolean loadLogin, boolean loadAppFlag) {
+        new ParserModule();
+        if (loadLogin) {
+            RecordSettings r;
+            (r = new RecordSettings("dbid")).loadAll();
+            loginId = r.getString("0", "");
+            loginName = r.getString("1", "");
+            loginPassword = r.getString("2", "");
+            defaultStatus = r.getInt("3", 99);
+            defaultStatusText = r.getString("4", AppInfo.startupMessage);
+            autoAway = r.getBoolean("5", false);
+            // status values always start from their defaults
+            defaultStatus = 99;
+            defaultStatusText = AppInfo.startupMessage;
+            autoAway = false;
+            r.release();
+        }
+        if (loadAppFlag) {
+            RecordSettings r;
+            (r = new RecordSettings("dbset")).loadAll();
+            serverHost = r.getString("1", "scs.msg.yahoo.com");
+            serverPort = r.getInt("2", 5050);
+            proxyType = r.getInt("3", 0);
+            proxyPort = r.getInt("4", 0);
+            connectTimeout = r.getInt("5", 0);
+            httpPort = r.getInt("51", 0);
+            pingInterval = r.getInt("6", 30);
+            keepAliveInterval = r.getInt("7", 50);
+            autoReconnect = r.getBoolean("8", false);
+            showNotify = r.getBoolean("9", true);
+            soundOnMessage = r.getBoolean("10", false);
+            vibrate = r.getBoolean("11", true);
+            flashOnChat = r.getBoolean("12", false);
+            backlightFlash = r.getBoolean("13", false);
+            hideOffline = r.getBoolean("14", false);
+            stealthMode = r.getBoolean("15", false);
+            showStatusText = r.getBoolean("16", true);
+            showAvatars = r.getBoolean("17", true);
+            logChats = r.getBoolean("18", false);
+            notifyOnSignIn = r.getBoolean("19", false);
+            useProxy = r.getBoolean("191", false);
+            colorSetA = ChatSettings.parse(0, r.getString("20", ""));
+            colorSetB = ChatSettings.parse(1, r.getString("21", ""));
+            colorSetC = ChatSettings.parse(2, r.getString("22", ""));
+            String[] a;
+            TextStyle s = new TextStyle();
+            // Anything other than exactly eight fields, including an empty or absent key, leaves
+            // the TextStyle at its constructor defaults.
+            if ((a = CommonUtils.split(r.getString("23", ""), "#")).length == 8) {
+                s.fontName = CommonUtils.defaultString(a[0], "Arial");
+                s.fontSize = CommonUtils.parseIntOr(a[1], 10);
+                s.bold = CommonUtils.isTrue(a[2]);
+                s.italic = CommonUtils.isTrue(a[3]);
+                s.underline = CommonUtils.isTrue(a[4]);
+                s.styleIndex = CommonUtils.parseIntOr(a[5], 10);
+                s.baseColor = new RgbColor(a[6]);
+                (s.colors).removeAllElements();
+                String[] a1;
+                int i = (a1 = CommonUtils.split(a[7], ",")).length;
+                for (int j = 0; j < i; j++) {
+                    (s.colors).addElement(new RgbColor(a1[j].trim()));
+                }
+            }
+            settings = s;
+            r.release();
+        }
+    }
+
+    /**
+     * Only the login record is written. The flag is cleared after the write.
+     */
+    public static void saveIfDirty() {
+        if (pendingSave) {
+            saveSettings(true, false);
+            pendingSave = false;
+        }
+    }
+
+    /**
+     * If the current entry's screen already exists, it is refreshed in place and its state is set
+     * to the "shown" value. Otherwise, and always when forceReselect is true, the same index is
+     * selected again.
+     */
+    public static void refreshCurrent(boolean forceReselect) {
+        int originalIndex = windowStack.currentIndex();
+        int repainted = 0;
+        WindowEntry current;
+        if (!forceReselect && (current = windowStack.entryAt(originalIndex)) != null && current.type != null) {
+            if (current.type.equals("FrmFriend")) {
+                if (FriendCanvas.instance != null) {
+                    repainted = 1;
+                    FriendCanvas.instance.repaint();
+                }
+            } else if (current.type.equals("FrmChat")) {
+                if (ChatScreen2.instance != null) {
+                    repainted = 1;
+                    current.state = 1;
+                    ChatScreen2.instance.refreshChat();
+                }
+            } else if (current.type.equals("FrmNotify")) {
+                if (NotifyScreen.instance != null) {
+                    repainted = 1;
+                    current.state = 3;
+                    NotifyScreen.instance.repaint();
+                }
+            } else if (current.type.equals("FrmConference") && ChatScreen.instance != null) {
+                repainted = 1;
+                current.state = 5;
+                ChatScreen.instance.reloadChat();
+            }
+        }
+        if (repainted == 0) {
+            windowStack.selectIndex(originalIndex);
+        }
+    }
+
+    public static int openConnectionWindow() {
+        int index;
+        // The connection window is inserted only once, at position 0, so it stays at the front of
+        // the stack.
+        if ((index = windowStack.findIndex("system-connection", false)) < 0) {
+            index = windowStack.insert(0, "system-connection", "FrmConnection", WaitCanvas.instance, 3);
+        }
+        refreshCurrent(false);
+        return index;
+    }
+
+    public static void closeConnectionWindow() {
+        closeWindow("system-connection");
+    }
+
+    public static int openFriendListWindow() {
+        int index;
+        if ((index = windowStack.findIndex("system-friendlist", false)) < 0) {
+            index = windowStack.insert(0, "system-friendlist", "FrmFriend", FriendCanvas.instance, 0);
+        }
+        refreshCurrent(false);
+        return index;
+    }
+
+    /**
+     * The id is "chat-" plus the lowercased name, so names that differ only in case share one
+     * window.
+     */
+    public static int openChatWindow(Buddy user) {
+        return openWindow("FrmChat", new StringBuffer("chat-").append(user.name.toLowerCase()).toString(), user, 2);
+    }
+
+    public static void closeChatWindow(Buddy user) {
+        closeWindow(new StringBuffer("chat-").append(user.name.toLowerCase()).toString());
+    }
+
+    /**
+     * Leaves the chat entries in place but closes every buddy and marks the chat entries as shown.
+     */
+    public static void refreshChatWindows() {
+        closeWindowByName("FrmChat", false, true);
+    }
+
+    /**
+     * Removes all chat windows. Buddies are closed as well only when flashOnChat is set.
+     */
+    public static void refreshVisibleChatWindows() {
+        closeWindowByName("FrmChat", true, flashOnChat);
+    }
+
+    /**
+     * Conference ids use room.id unchanged, with no case folding.
+     */
+    public static int openConferenceWindow(ChatRoom room) {
+        return openWindow("FrmConference", new StringBuffer("conf-").append(room.id).toString(), room, 6);
+    }
+
+    public static void closeConferenceWindow(ChatRoom room) {
+        closeWindow(new StringBuffer("conf-").append(room.id).toString());
+    }
+
+    public static int openNotifyWindow(NotifyData data) {
+        return openWindow("FrmNotify", new StringBuffer("notify-").append(data.name.toLowerCase()).toString(), data, 4);
+    }
+
+    public static void closeNotifyWindow(NotifyData data) {
+        closeWindow(new StringBuffer("notify-").append(data.name.toLowerCase()).toString());
+    }
+
+    private static void closeWindowByName(String windowType, boolean closeContacts, boolean releaseEntries) {
+        if (closeContacts) {
+            windowStack.removeByName(windowType);
+        }
+        if (releaseEntries) {
+            if (windowType.equals("FrmChat")) {
+                if (frameManager != null && frameManager.roster != null) {
+                    BuddyStore c = frameManager.roster;
+                    // Buddy.open is read before close(). Only buddies that were open are taken out
+                    // of the store.
+                    int groupCount = c.groups.size();
+                    for (int j = 0; j < groupCount; j++) {
+                        SortedEntryList g;
+                        if ((g = c.getGroup(j)) != null) {
+                            int entryCount = (g.entries).size();
+                            for (int k = 0; k < entryCount; k++) {
+                                Buddy e;
+                                if ((e = g.get(k)) != null) {
+                                    boolean t = e.open;
+                                    e.close();
+                                    if (t) {
+                                        BuddyStore.removeBuddy(e);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                NavigatorView n = windowStack;
+                int count = n.count();
+                // The loop starts at 1, so the entry at index 0 is never touched.
+                for (int i = 1; i < count; i++) {
+                    WindowEntry w;
+                    if ((w = n.entryAt(i)) != null && w.type.equals(windowType)) {
+                        w.state = 1;
+                    }
+                }
+            }
+            CommonUtils.collectGarbage();
+        }
+        // Always ends on the front entry, whatever was closed.
+        windowStack.selectIndex(0);
+    }
+
+    /**
+     * An existing window gets the new data object. Its state is set to containerType only when it
+     * is not the current window. The state pairs used are: chat 2 while off screen and 1 once
+     * shown, notify 4 and 3, conference 6 and 5.
+     */
+    private static int openWindow(String shortName, String windowId, Object source, int containerType) {
+        int index;
+        if ((index = windowStack.findIndex(windowId, false)) < 0) {
+            index = windowStack.add(windowId, shortName, source, containerType);
+        } else {
+            windowStack.entryAt(index).data = source;
+            if (index != windowStack.currentIndex()) {
+                windowStack.entryAt(index).state = containerType;
+            }
+        }
+        refreshCurrent(false);
+        return index;
+    }
+
+    private static void closeWindow(String windowId) {
+        int index;
+        if ((index = windowStack.findIndex(windowId, false)) >= 0) {
+            // After removal the same index holds the next entry, which becomes the selection.
+            windowStack.removeAt(index);
+            windowStack.selectIndex(index);
+        }
+        refreshCurrent(false);
+    }
+
+    /**
+     * The backlight is lit for 10000 ms, which is 10 s. backlightOn false marks this short mode.
+     */
+    public static void briefBacklightFlash() {
+        if (backlightFlash) {
+            backlightOn = false;
+            display.flashBacklight(10000);
+        }
+    }
+
+    /**
+     * The backlight is lit for 3600000 ms, which is one hour. This is used while forms, alerts and
+     * text boxes are up, where the user may type for a while.
+     */
+    private static void longBacklightFlash() {
+        if (backlightFlash) {
+            backlightOn = true;
+            display.flashBacklight(3600000);
+        }
+    }
+
+    public static void onCanvasShown(Canvas canvas) {
+        if (display.getCurrent() == canvas) {
+            briefBacklightFlash();
+        }
+    }
+
+    /**
+     * The long flash is applied only if the canvas is still the current displayable.
+     */
+    public static void onCanvasHidden(Canvas canvas) {
+        if (display.getCurrent() == canvas) {
+            longBacklightFlash();
+        }
+    }
+
+    /**
+     * The short flash is reapplied even when the canvas is already current.
+     */
+    public static void showCanvas(Canvas canvas) {
+        if (display.getCurrent() != canvas) {
+            display.setCurrent(canvas);
+        }
+        briefBacklightFlash();
+    }
+
+    public static void showAlert(Alert alert) {
+        if (display.getCurrent() != alert) {
+            display.setCurrent(alert);
+        }
+        longBacklightFlash();
+    }
+
+    public static void showForm(Form form) {
+        if (display.getCurrent() != form) {
+            display.setCurrent(form);
+        }
+        longBacklightFlash();
+    }
+
+    public static void showTextBox(TextBox textBox) {
+        if (display.getCurrent() != textBox) {
+            display.setCurrent(textBox);
+        }
+        longBacklightFlash();
+    }
+
+    /**
+     * Only the loading frame's "Exit" event is handled; all others are ignored. The loading screen
+     * is released for any action of that event.
+     */
+    public final int onFrameExit(String sourceId, String eventName, String actionName) {
+        if (sourceId.equals("FrameLoading") && eventName.equals("Exit")) {
+            if (actionName.equals("After Continue")) {
+                // Step 1 sends a notice through the session. Any other step moves to step 2 and
+                // starts the login path.
+                if (sessionStep == 1) {
+                    CallbackList.sendNotice(frameManager, null);
+                } else {
+                    sessionStep = 2;
+                    if (autoReconnect) {
+                        // Login starts automatically only when both the name and the password are
+                        // non-empty.
+                        if (loginName.length() > 0 && loginPassword.length() > 0) {
+                            frameManager.beginLogin(0);
+                        }
+                    } else {
+                        LoginForm.show(frameManager);
+                    }
+                }
+            } else if (actionName.equals("After Close")) {
+                notifyDestroyed();
+            }
+            LoadingScreen.release();
+        }
+        return 0;
+    }
+
+    /**
+     * Shows the screen for the entry at index. Entries with null data or type, and indexes past
+     * the end of the stack, are removed and the same index is reselected. The return value is
+     * always 0.
+     */
+    public final int onValueLookup(String key, int index) {
+        WindowEntry w;
+        if ((w = windowStack.entryAt(index)) != null) {
+            if (w.data == null || w.type == null) {
+                windowStack.removeAt(index);
+                windowStack.selectIndex(index);
+            } else if (w.type.equals("FrmFriend")) {
+                showCanvas(FriendCanvas.instance);
+            } else if (w.type.equals("FrmConnection")) {
+                showCanvas(WaitCanvas.instance);
+            } else if (w.type.equals("FrmChat")) {
+                w.state = 1;
+                Buddy e = (Buddy) w.data;
+                ChatScreen2.show(this, e);
+            } else if (w.type.equals("FrmConference")) {
+                w.state = 5;
+                ChatRoom r = (ChatRoom) w.data;
+                ChatScreen.openRoom(this, r);
+            } else if (w.type.equals("FrmNotify")) {
+                w.state = 3;
+                NotifyData o = (NotifyData) w.data;
+                if (NotifyScreen.instance == null) {
+                    NotifyScreen.instance = new NotifyScreen();
+                }
+                // The notify screen is reused; its listeners are reset so that only this instance
+                // receives its events.
+                NotifyScreen.instance.frame.clearEntries();
+                NotifyScreen.instance.frame.addListener(this);
+                NotifyScreen.instance.load(o);
+                showCanvas(NotifyScreen.instance);
+            }
+        } else if (index >= 0) {
+            windowStack.removeAt(index);
+            windowStack.selectIndex(index);
+        }
+        return 0;
+    }
+}
