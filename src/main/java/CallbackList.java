@@ -64,10 +64,10 @@ public class CallbackList {
 							// throws ClassCastException here. That is logged like any other
 							// exception and treated as a zero result, so later callbacks still
 							// run.
-							result = ((StringCallback) callback).onCallback(name, event, text);
+							result = ((FrameListener) callback).onFrameExit(name, event, text);
 							break;
 						case 1:
-							result = ((IntCallback) callback).onCallback(name, value);
+							result = ((ValueLookup) callback).lookup(name, value);
 							break;
 						case 2:
 							result = ((StreamCallback) callback).onCallback(name, event, data);

@@ -184,7 +184,7 @@ public final class ChatScreen extends Canvas implements FrameListener, CommandLi
     /**
      * Handles results from child screens. It always returns 0.
      */
-    public final int onFrameResult(String frame, String action, String context) {
+    public final int onFrameExit(String frame, String action, String context) {
         if (frame.equals("FrameEmoticon") && action.equals("Exit")) {
             Main.showCanvas(this);
             if (context.equals("After OK")) {

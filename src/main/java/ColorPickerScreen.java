@@ -24,7 +24,7 @@ public final class ColorPickerScreen extends Canvas implements ValueLookup, Comm
     this.rgb[1] = 128;
     this.rgb[2] = 128;
     this.channelSlider = new TickTimer();
-    this.channelSlider.timerClient.addListener(this);
+    this.channelSlider.timerClient.addIfAbsent(this);
     this.buttons.addCommand("OK");
     this.buttons.addCommand("Cancel");
     this.buttons.attach(this, this);

@@ -311,7 +311,7 @@ public final class FontSettingScreen
      * Handles picker results for the three frame ids. Any result other than "After OK" just
      * returns to this form. The form is shown before the picker is released.
      */
-    public final int onResult(String frameId, String origin, String result)
+    public final int onFrameExit(String frameId, String origin, String result)
     {
         if(frameId.equals("FrameFontColorEdit") && origin.equals("Exit"))
         {

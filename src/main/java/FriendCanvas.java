@@ -126,7 +126,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
       return;
     boolean neither = buddy.group.equals( ":::Not Friend::" );
     // Entries outside the friend groups are dropped locally at once. Real friends go through a
-    // confirmation form whose answer arrives in handleAlertResult under "FrameFriendRemove".
+    // confirmation form whose answer arrives in onFrameExit under "FrameFriendRemove".
     if ( neither ) {
       // remove !
       friendList.removeFriend( buddy.group, buddy.friendId );
@@ -390,7 +390,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
     }
     else if ( name.equals( "Log Off" ) ) {
       // The wait canvas is renamed "FrameAlert" so its answer comes back through the FrameAlert
-      // branch of handleAlertResult.
+      // branch of onFrameExit.
       WaitCanvas.show( this, 2, "Log Off", "Are you sure to logoff ?" );
       WaitCanvas.instance.setTopLine( 1 );
       WaitCanvas.instance.frameWait.name = "FrameAlert";
@@ -403,7 +403,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
   //*implement FrameListener
   //************************************************************************
   
-  public final int handleAlertResult( String frameName, String frameMessage, String buttonLabel ) {
+  public final int onFrameExit( String frameName, String frameMessage, String buttonLabel ) {
                    
     // Each branch runs its action only for the matching button label, then always refreshes the
     // current screen and disposes its form; every path returns 0.
@@ -412,8 +412,8 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
         // The same wait canvas is switched from the confirmation into a progress display attached
         // to the session.
         WaitCanvas.instance.frameWait.name = "FrameWait";
-        WaitCanvas.instance.frameWait.reset();
-        WaitCanvas.instance.frameWait.attach( Main.ysession );
+        WaitCanvas.instance.frameWait.clearEntries();
+        WaitCanvas.instance.frameWait.addIfAbsent( Main.ysession );
         WaitCanvas.instance.hasOverlay = true;
         WaitCanvas.instance.setMode( 3 );
         WaitCanvas.instance.setTopLine( 4 );

@@ -58,7 +58,7 @@ public final class IgnoreListScreen
                 }
             }
         }
-        // Refreshing also brings this canvas to the front. show and onResult both depend on that.
+        // Refreshing also brings this canvas to the front. show and onFrameExit both depend on that.
         repaint();
         Main.showCanvas(this);
     }
@@ -73,7 +73,7 @@ public final class IgnoreListScreen
      * The list is redisplayed before the owner is notified. The typed name is read before
      * TextInputScreen is released.
      */
-    public final int onResult(String frameId, String origin, String result)
+    public final int onFrameExit(String frameId, String origin, String result)
     {
         if(frameId.equals("FrameAddIgnore") && origin.equals("Exit"))
         {
@@ -104,7 +104,7 @@ public final class IgnoreListScreen
             frame.invokeStringCallbacks("Exit", "After Close");
             return;
         }
-        // The typed name arrives in onResult under the frame id "FrameAddIgnore".
+        // The typed name arrives in onFrameExit under the frame id "FrameAddIgnore".
         if(label.equals("Add"))
         {
             TextInputScreen.show(this, "FrameAddIgnore", "Add Ignore", "");

@@ -91,7 +91,7 @@ public final class KeyValueMessage implements ValueLookup {
                // assign recovery timer
                timer = new TickTimer();
                timer.setDelay(1000);
-               timer.timerClient.addListener(this);
+               timer.timerClient.addIfAbsent(this);
                timer.start();
 
                boolean recovered = false;

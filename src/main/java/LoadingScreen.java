@@ -172,7 +172,7 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
     setProgress("Navigator", 60);
     Main.windowStack = new NavigatorView();
     Main.windowStack.setBounds(0, 0, getWidth(), 12);
-    Main.windowStack.listeners.addListener(Main.instance);
+    Main.windowStack.listeners.addIfAbsent(Main.instance);
     for (int i = 0; i < 7; i++) {
       Main.windowStack.tabs.addTab(-1, "", StringTable.get(96 + i));
     }

@@ -123,7 +123,7 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
         // Clearing the listeners first means that, when the loading screen is reused, its events
         // reach only this instance.
         LoadingScreen.instance.frame.clearEntries();
-        LoadingScreen.instance.frame.addListener(this);
+        LoadingScreen.instance.frame.addIfAbsent(this);
         LoadingScreen loading;
         (loading = LoadingScreen.instance).repaint();
         showCanvas(loading);
@@ -264,7 +264,7 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
         if (FriendCanvas.instance != null) {
             FriendCanvas c;
             if ((c = FriendCanvas.instance).screenFrame != null) {
-                c.screenFrame.release();
+                c.screenFrame.clear();
                 c.screenFrame = null;
             }
             if (c.chatMenu != null) {
@@ -755,7 +755,7 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
      * the end of the stack, are removed and the same index is reselected. The return value is
      * always 0.
      */
-    public final int onValueLookup(String key, int index) {
+    public final int lookup(String key, int index) {
         WindowEntry w;
         if ((w = windowStack.entryAt(index)) != null) {
             if (w.data == null || w.type == null) {
@@ -782,7 +782,7 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
                 // The notify screen is reused; its listeners are reset so that only this instance
                 // receives its events.
                 NotifyScreen.instance.frame.clearEntries();
-                NotifyScreen.instance.frame.addListener(this);
+                NotifyScreen.instance.frame.addIfAbsent(this);
                 NotifyScreen.instance.load(o);
                 showCanvas(NotifyScreen.instance);
             }

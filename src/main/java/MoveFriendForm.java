@@ -77,7 +77,7 @@ public final class MoveFriendForm extends Form implements CommandListener {
             instance = new MoveFriendForm();
         }
         instance.moveFrame.clearEntries();
-        instance.moveFrame.addListener(listener);
+        instance.moveFrame.addIfAbsent(listener);
         instance.friendId = id;
         instance.oldGroup = group;
         instance.friendIdField = new TextField("Friend ID", instance.friendId, 255, 131072);

@@ -215,8 +215,8 @@ public final class MultiTapTextCanvas extends Canvas implements FrameListener, R
         }
 
         // Leaves this canvas as the only listener, so only it receives the picker's exit.
-        SymbolCanvas.instance.frames.clearListeners();
-        SymbolCanvas.instance.frames.addListener(this);
+        SymbolCanvas.instance.frames.clearEntries();
+        SymbolCanvas.instance.frames.addIfAbsent(this);
         Main.showCanvas(SymbolCanvas.instance);
     }
 
@@ -972,7 +972,7 @@ public final class MultiTapTextCanvas extends Canvas implements FrameListener, R
      * Inserts the picked symbol only when the picker exits after a selection. Any exit returns to
      * this canvas.
      */
-    public final int onFrameSymbol(String frameName, String action, String phase) {
+    public final int onFrameExit(String frameName, String action, String phase) {
         if (frameName.equals("FrameSymbol") && action.equals("Exit")) {
             if (phase.equals("After Select")) {
                 this.insertText(String.valueOf(SymbolCanvas.instance.getSymbol()));

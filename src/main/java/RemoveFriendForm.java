@@ -66,7 +66,7 @@ public final class RemoveFriendForm extends Form implements CommandListener {
         instance.frame.clearEntries();
         // Listeners are reset on each show, so only the latest caller receives "After Remove" and
         // "After Close".
-        instance.frame.addListener(listener);
+        instance.frame.addIfAbsent(listener);
         instance.friendId = id;
         instance.group = group;
         instance.friendIdField.setString(instance.friendId);

@@ -114,7 +114,7 @@ public final class SettingForm extends Form implements FrameListener, Runnable, 
      * Sub-screens close with event "Exit". The param says whether the user confirmed. Every branch
      * returns to this form and always returns 0.
      */
-    public final int onResult(String screen, String event, String param) {
+    public final int onFrameExit(String screen, String event, String param) {
         if (screen.equals("FrameSettingFont") && event.equals("Exit")) {
             if (param.equals("After OK")) {
                 settingsChanged = true;

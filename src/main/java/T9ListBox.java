@@ -73,16 +73,16 @@ public final class T9ListBox implements ValueLookup {
     canvas = canvasObjectCanvas;
     painter = new CanvasUtil(null);
     keyTimer = new TickTimer();
-    keyTimer.timerClient.label = "TimerKey";
-    keyTimer.timerClient.attach(this);
+    keyTimer.timerClient.name = "TimerKey";
+    keyTimer.timerClient.addIfAbsent(this);
     
     infoTimer = new TickTimer();
-    infoTimer.timerClient.label = "TimerInfo";
-    infoTimer.timerClient.attach(this);
+    infoTimer.timerClient.name = "TimerInfo";
+    infoTimer.timerClient.addIfAbsent(this);
     
     upDownTimer = new TickTimer();
-    upDownTimer.timerClient.label = "TimerUpDown";
-    upDownTimer.timerClient.attach(this);
+    upDownTimer.timerClient.name = "TimerUpDown";
+    upDownTimer.timerClient.addIfAbsent(this);
   }
   /**
    * Every timer, the painter and the entry list are nulled here, so the list box cannot be used

@@ -139,7 +139,7 @@ public final class WaitCanvas extends Canvas implements ValueLookup,
 		stopTimer();
 		if (timer == null) {
 			timer = new TickTimer();
-			timer.listeners.addIfAbsent(this);
+			timer.timerClient.addIfAbsent(this);
 		}
 		timer.start();
 	}

@@ -1,0 +1,6 @@
+/**
+ * Receives a CallbackList's stream events: the list's name, the event and the object it carries.
+ */
+public interface StreamCallback {
+   int onCallback(String list, String event, Object data);
+}
