@@ -138,7 +138,7 @@ public class CallbackList {
         int i, count = frames.size();
         frames.trimToSize();
         for (i = 0; i < count; i++) {
-        	messages.addElement(Main.chatManager.toDisplayName((String)frames.elementAt(i)));
+        	messages.addElement(Main.chatManager.parseMarkup((String)frames.elementAt(i)));
         }
         messages.trimToSize();
 		Main.chatManager.htmlEnabled = true;
@@ -149,7 +149,7 @@ public class CallbackList {
         notify.message = message;
         notify.messages = messages;
         notify.events = events;
-        Main.screenManager.refreshAll();
+        Main.windowStack.refresh();
 		Main.openNotifyWindow(notify);
 	}
 
@@ -224,8 +224,8 @@ public class CallbackList {
         Vector messages = new Vector();
         Vector frames = new Vector();
         frames.addElement(room);
-        messages.addElement(new StringBuffer("<blue>From: <black>").append(room.inviter).toString());
-        messages.addElement(new StringBuffer("<blue>Room: <black>").append(room.roomName).toString());
+        messages.addElement(new StringBuffer("<blue>From: <black>").append(room.owner).toString());
+        messages.addElement(new StringBuffer("<blue>Room: <black>").append(room.name).toString());
         messages.addElement(new StringBuffer("<blue>Max User: <black>").append(room.maxUsers).toString());
         // The note line is skipped when the note is null or empty.
         if ( room.note != null && room.note.length() > 0 )
@@ -241,7 +241,7 @@ public class CallbackList {
         messages.addElement("");
         j = messages.size() - 1;
         for (i = 0, size = room.members.size(); i < size; i++) {
-            FlaggedText law = room.memberAt(i);
+            FlaggedText law = room.getMember(i);
             // Null members are left out of both counts.
             if (law != null) {
                 if (law.enabled) {
@@ -257,7 +257,7 @@ public class CallbackList {
         messages.addElement("");
         j = messages.size() - 1;
         for (i = 0, size = room.members.size(); i < size; i++) {
-            FlaggedText law = room.memberAt(i);
+            FlaggedText law = room.getMember(i);
             if (law != null) {
                 if (!law.enabled) {
                     messages.addElement(new StringBuffer("<green>").append(law.text).toString());
@@ -267,7 +267,7 @@ public class CallbackList {
         }
         messages.setElementAt(new StringBuffer("<blue>Invite: ").append(count).toString(), j);
 
-        // The text lines are passed in the frames slot, so each goes through toDisplayName. The
+        // The text lines are passed in the frames slot, so each goes through parseMarkup. The
         // vector holding the room travels as events.
         postDialog(null, 3, false, "Conference Invite", messages, frames);
     }

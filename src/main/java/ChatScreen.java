@@ -22,7 +22,7 @@ public final class ChatScreen extends Canvas implements FrameListener, CommandLi
         menu = new CommandMenu();
         panel = new T9ListBox(this);
         panel.imageStore = Main.sessionManager;
-        panel.accentColor = CanvasUtil.rgb(200, 224, 250);
+        panel.accentColor = CommonUtils.packRgb(200, 224, 250);
         panel.wrapRows = true;
         panel.textEntryEnabled = false;
         refreshMenu();
@@ -46,7 +46,7 @@ public final class ChatScreen extends Canvas implements FrameListener, CommandLi
             menu.addCommand("Clear");
             menu.addCommand("Close");
         }
-        menu.install(this, this);
+        menu.attach(this, this);
     }
 
     /**
@@ -106,13 +106,13 @@ public final class ChatScreen extends Canvas implements FrameListener, CommandLi
     private void sendMessage(String message) {
         if (room != null) {
             boolean selectLast = panel.isLastSelected();
-            Main.sessionData.chatRooms.addMessage(room, new StringBuffer().append("<blue><b>").append(Main.frameManager.connectAttempts.username).append(": </b></blue>").append(message).toString());
-            byte[] packet = Main.frameManager.connectAttempts.buildConferenceMessage(room, message);
+            Main.sessionData.chatRooms.queueMessage(room, new StringBuffer().append("<blue><b>").append(Main.frameManager.encoder.username).append(": </b></blue>").append(message).toString());
+            byte[] packet = Main.frameManager.encoder.buildConferenceRemove(room, message);
             if (packet != null) {
                 Main.frameManager.connection.send(packet);
             } else {
                 // A null packet gets a notice in the room instead of a send.
-                Main.sessionData.chatRooms.sendNotice(room, "<black><b>- No User -");
+                Main.sessionData.chatRooms.queueAlert(room, "<black><b>- No User -");
             }
             if (selectLast) {
                 panel.selectLast();
@@ -126,7 +126,7 @@ public final class ChatScreen extends Canvas implements FrameListener, CommandLi
         if (cmd2.equals("Chat")) {
             openChatTyping();
         } else if (cmd2.equals("Close")) {
-            Main.sessionData.closeRoom(room);
+            Main.sessionData.leaveRoom(room);
         } else if (cmd2.equals("Emoticon")) {
             EmoticonCanvas.show(this);
         } else if (cmd2.equals("Clear")) {
@@ -150,10 +150,10 @@ public final class ChatScreen extends Canvas implements FrameListener, CommandLi
                 // First pass lists only joined members; the second pass lists the rest under the
                 // "Invite" header.
                 for (int i = 0; i < size; i++) {
-                    RoomMember member = room.memberAt(i);
-                    if (member != null && member.joined) {
-                        lines.addElement(new StringBuffer("<green>").append(member.name).toString());
-                        names.addElement(member.name);
+                    FlaggedText member = room.getMember(i);
+                    if (member != null && member.enabled) {
+                        lines.addElement(new StringBuffer("<green>").append(member.text).toString());
+                        names.addElement(member.text);
                         joinedCount++;
                     }
                 }
@@ -164,10 +164,10 @@ public final class ChatScreen extends Canvas implements FrameListener, CommandLi
                 int invitedCount = 0;
                 int invitedSize = room.members.size();
                 for (int i = 0; i < invitedSize; i++) {
-                    RoomMember member = room.memberAt(i);
-                    if (member != null && !member.joined) {
-                        lines.addElement(new StringBuffer("<green>").append(member.name).toString());
-                        names.addElement(member.name);
+                    FlaggedText member = room.getMember(i);
+                    if (member != null && !member.enabled) {
+                        lines.addElement(new StringBuffer("<green>").append(member.text).toString());
+                        names.addElement(member.text);
                         invitedCount++;
                     }
                 }
@@ -217,7 +217,7 @@ public final class ChatScreen extends Canvas implements FrameListener, CommandLi
                 String message = ConferenceForm.instance.message;
                 ChatRoom existingRoom = handler.chatRooms.getByKey(roomId);
                 if (existingRoom != null) {
-                    byte[] packet = Main.frameManager.connectAttempts.buildInviteToConference(existingRoom, invitees, message);
+                    byte[] packet = Main.frameManager.encoder.buildInviteToConference(existingRoom, invitees, message);
                     if (packet != null) {
                         Main.frameManager.connection.send(packet);
                     }
@@ -227,8 +227,8 @@ public final class ChatScreen extends Canvas implements FrameListener, CommandLi
                     for (int len = invitees.size(); i < len; i++) {
                         String username = (String) invitees.elementAt(i);
                         // Null names and the user's own name are skipped.
-                        if (username != null && !username.equals(Main.frameManager.connectAttempts.username)) {
-                            WinChannels.setFlag(existingRoom, username, false);
+                        if (username != null && !username.equals(Main.frameManager.encoder.username)) {
+                            ConferenceRegistry.setFlag(existingRoom, username, false);
                         }
                     }
                     ServerMessageHandler.refreshRoom(existingRoom);
@@ -243,7 +243,7 @@ public final class ChatScreen extends Canvas implements FrameListener, CommandLi
         // room must already be set; openRoom assigns it before the canvas is shown.
         int topMargin = CanvasUtil.drawTitle(g, room.name, getWidth());
         panel.paint(g, 0, topMargin, getWidth(), getHeight() - topMargin);
-        Main.windowStack.paintOverlay(this, g);
+        Main.windowStack.paint(this, g);
     }
 
     protected final void keyPressed(int keyCode) {
@@ -264,7 +264,7 @@ public final class ChatScreen extends Canvas implements FrameListener, CommandLi
                 }
             } else {
                 panel.keyPressed(keyCode);
-                Main.windowStack.keyPressed(keyCode);
+                Main.windowStack.handleKey(keyCode);
             }
         } else {
             if (Main.sessionStep == 4) {
@@ -280,7 +280,7 @@ public final class ChatScreen extends Canvas implements FrameListener, CommandLi
 
     protected final void pointerPressed(int x, int y) {
         Main.briefBacklightFlash();
-        if (!Main.windowStack.pointerPressed(x, y)) {
+        if (!Main.windowStack.handlePointer(x, y)) {
             panel.pointerPressed(x, y);
             // A tap on an entry both selects it and, at session step 4, opens the typing screen.
             if (Main.sessionStep == 4 && panel.entryAt(x, y) >= 0) {
@@ -343,7 +343,7 @@ public final class ChatScreen extends Canvas implements FrameListener, CommandLi
                 instance.frame = null;
             }
             if (instance.menu != null) {
-                instance.menu.dispose();
+                instance.menu.release();
                 instance.menu = null;
             }
             if (instance.panel != null) {

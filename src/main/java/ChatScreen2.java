@@ -29,41 +29,41 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
         this.chatView = new T9ListBox(this);
         this.chatView.imageStore = Main.sessionManager;
         this.chatView.wrapRows = true;
-        this.chatView.accentColor = CanvasUtil.rgb(200, 224, 250);
+        this.chatView.accentColor = CommonUtils.packRgb(200, 224, 250);
         this.chatView.textEntryEnabled = false;
         refreshMenu();
     }
 
     public final void refreshMenu() {
         if (this.buddy != null) {
-            boolean switchState = this.buddy.status.equals(":::Not Friend::");
+            boolean switchState = this.buddy.group.equals(":::Not Friend::");
             // State 3 applies whenever sessionStep is not 4 and leaves only Close, Info Friend and
-            // Clear. Otherwise state 2 is a buddy with the not-friend status and adds Add Friend;
+            // Clear. Otherwise state 2 is a buddy in the not-friend group and adds Add Friend;
             // state 1 is a plain friend.
             int state = ((this.buddy == null || Main.sessionStep != 4) ? 3 : switchState ? 2 : 1);
             // The menu is torn down and rebuilt only when the state changes, so repeated calls
             // cost nothing.
             if (state != this.menuState) {
-                this.menu.reset(this);
+                this.menu.removeCommands(this);
                 if (state == 1) {
-                    this.menu.add("Close");
-                    this.menu.add("Chat");
-                    this.menu.add("Emoticon");
-                    this.menu.add("Buzz");
-                    this.menu.add("Info Friend");
-                    this.menu.add("Clear");
+                    this.menu.addCommand("Close");
+                    this.menu.addCommand("Chat");
+                    this.menu.addCommand("Emoticon");
+                    this.menu.addCommand("Buzz");
+                    this.menu.addCommand("Info Friend");
+                    this.menu.addCommand("Clear");
                 } else if (state == 2) {
-                    this.menu.add("Close");
-                    this.menu.add("Chat");
-                    this.menu.add("Emoticon");
-                    this.menu.add("Buzz");
-                    this.menu.add("Info Friend");
-                    this.menu.add("Add Friend");
-                    this.menu.add("Clear");
+                    this.menu.addCommand("Close");
+                    this.menu.addCommand("Chat");
+                    this.menu.addCommand("Emoticon");
+                    this.menu.addCommand("Buzz");
+                    this.menu.addCommand("Info Friend");
+                    this.menu.addCommand("Add Friend");
+                    this.menu.addCommand("Clear");
                 } else {
-                    this.menu.add("Close");
-                    this.menu.add("Info Friend");
-                    this.menu.add("Clear");
+                    this.menu.addCommand("Close");
+                    this.menu.addCommand("Info Friend");
+                    this.menu.addCommand("Clear");
                 }
                 this.menu.attach(this, this);
                 this.menuState = state;
@@ -121,15 +121,15 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
     }
 
     private void openFriendChat() {
-        ChatTypingScreen.show(this, new StringBuffer("To: ").append(this.buddy.name).toString(), "", this.buddy);
-        this.chatLog.sendStatus(this.buddy.name);
+        ChatTypingScreen.show(this, new StringBuffer("To: ").append(this.buddy.friendId).toString(), "", this.buddy);
+        this.chatLog.sendStatus(this.buddy.friendId);
     }
 
     private void sendMessage(String text) {
         if (this.buddy != null) {
-            Main.frameManager.history.add(this.buddy, text, null);
+            Main.frameManager.store.add(this.buddy, text, null);
             refreshChat();
-            this.chatLog.sendMailNotice(this.buddy.name, text);
+            this.chatLog.sendMailNotice(this.buddy.friendId, text);
         }
     }
 
@@ -158,7 +158,7 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
         } else if (label.equals("Info Friend")) {
             CallbackList.sendFriendInfo(FriendCanvas.instance, this.buddy);
         } else if (label.equals("Add Friend")) {
-            FriendCanvas.instance.openMessage(this.buddy.name);
+            FriendCanvas.instance.openMessage(this.buddy.friendId);
         }
     }
 
@@ -182,7 +182,7 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
 
     @Override
 	public final void paint(Graphics g) {
-        int y = CanvasUtil.headerHeight(g, null, getWidth());
+        int y = CanvasUtil.drawTitle(g, null, getWidth());
         this.chatView.paint(g, 0, y, getWidth(), getHeight() - y);
         this.chatView.painter.reset();
         this.chatView.painter.setColor(255, 255, 255);
@@ -190,9 +190,9 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
         // The header is painted with the clip limited to the header height, then the clip is
         // widened again before the overlay windows are drawn.
         g.setClip(0, 0, g.getClipWidth(), y);
-        this.chatView.paintSegment(0, 0, this.buddy.images.get(0), -1);
+        this.chatView.paintSegment(0, 0, this.buddy.entry.itemAt(0), -1);
         g.setClip(0, 0, g.getClipWidth(), getHeight());
-        Main.windowStack.drawWindows(this, g);
+        Main.windowStack.paint(this, g);
     }
 
     @Override
@@ -273,7 +273,7 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
                     listholder.loaded = true;
                     instance.chatView.addEntry(-1, "", listholder.list);
                 }
-                instance.chatView.selectEntry(instance.buddy.selectedIndex, instance.buddy.selectedSegment);
+                instance.chatView.select(instance.buddy.selectedIndex, instance.buddy.selectedSegment);
                 if (instance.buddy.dirty) {
                     instance.buddy.dirty = false;
                     BuddyStore.save(instance.buddy);
@@ -291,7 +291,7 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
                 instance.frame = null;
             }
             if (instance.menu != null) {
-                instance.menu.dispose();
+                instance.menu.release();
                 instance.menu = null;
             }
             if (instance.chatView != null) {

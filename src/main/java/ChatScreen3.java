@@ -35,12 +35,12 @@ public final class ChatScreen3 extends Canvas implements CommandListener {
 		// create controls
 		chatView = new T9ListBox(this);
 		chatView.imageStore = Main.sessionManager;
-		chatView.accentColor = CanvasUtil.makeColor(200, 224, 250);
+		chatView.accentColor = CommonUtils.packRgb(200, 224, 250);
 		chatView.wrapRows = true;
 	}
 
 	public final void paint(Graphics g) {
-		int shift = CanvasUtil.drawText(g, title, getWidth());
+		int shift = CanvasUtil.drawTitle(g, title, getWidth());
 		// draw the message history
 		chatView.paint(g, 0, shift, getWidth(), getHeight() - shift);
 	}
@@ -75,20 +75,19 @@ public final class ChatScreen3 extends Canvas implements CommandListener {
 			openPrivateMessage();
 		} else if (label.equals("Run GC")) {// system check
 			CommonUtils.collectGarbage();
-			// Memory is shown in KB, for example 2,097,152 bytes shows as 2048 KB. List entries 5
-			// and 6 must already exist, so the rows passed to show must produce at least seven
-			// entries after the title.
+			// Memory is shown in KB, for example 2,097,152 bytes shows as 2048 KB. List entries 6
+			// and 8 are the Max and Free Memory rows of CallbackList.sendSystemInfo.
 			long fm = Runtime.getRuntime().freeMemory() / 1024;
 			long tm = Runtime.getRuntime().totalMemory() / 1024;
-			Section sec = chatView.getEntry(5);
+			Section sec = chatView.getEntry(6);
 			sec.layout = Main.chatManager.parseMarkup("<blue>Max Memory: <black>"
 					+ tm + " KB");
-			sec = chatView.getEntry(6);
+			sec = chatView.getEntry(8);
 			sec.layout = Main.chatManager.parseMarkup("<blue>Free Memory: <black>"
 					+ fm + " KB");
 			repaint();
 		} else if (label.equals("Agreement")) {
-			CallbackList.sendFriendInfo(this, frames.getFirst(0));
+			CallbackList.sendNotice(this, frames.getFirst(0));
 		} else if (label.equals("Agree")) {// accept the agreement
 			// The first acceptance saves settings and moves sessionStep from 1 to 2. At any other
 			// step, a non-null first element of items is handed to sendMenu; without one the
@@ -171,7 +170,7 @@ public final class ChatScreen3 extends Canvas implements CommandListener {
 		// Clearing first leaves only the latest accessor to receive Exit callbacks.
 		ChatScreen3.instance.frames.addIfAbsent(accessor);
 		// create the commands
-		ChatScreen3.instance.menu.reset(ChatScreen3.instance);
+		ChatScreen3.instance.menu.removeCommands(ChatScreen3.instance);
 		switch (screenMode) {
 		case 0:
 			ChatScreen3.instance.menu.addCommand("Close");
@@ -198,7 +197,7 @@ public final class ChatScreen3 extends Canvas implements CommandListener {
 			}
 			break;
 		}
-		ChatScreen3.instance.menu.install(ChatScreen3.instance,
+		ChatScreen3.instance.menu.attach(ChatScreen3.instance,
 				ChatScreen3.instance);
 
 		// save the screen mode
@@ -208,7 +207,7 @@ public final class ChatScreen3 extends Canvas implements CommandListener {
 		// The chat manager is disabled only while mode 2 rows are parsed. It is set back to true
 		// after parsing in every mode.
 		if (ChatScreen3.instance.screenMode == 2) {
-			cm.enabled = false;
+			cm.htmlEnabled = false;
 		}
 		//
 		ChatScreen3.instance.chatView.clear();
@@ -233,7 +232,7 @@ public final class ChatScreen3 extends Canvas implements CommandListener {
 				}
 			}
 		}
-		cm.enabled = true;
+		cm.htmlEnabled = true;
 		//
 		ChatScreen3.instance.repaint();
 		//
@@ -254,7 +253,7 @@ public final class ChatScreen3 extends Canvas implements CommandListener {
 				ChatScreen3.instance.frames = null;
 			}
 			if (ChatScreen3.instance.menu != null) {
-				ChatScreen3.instance.menu.dispose();
+				ChatScreen3.instance.menu.release();
 				ChatScreen3.instance.menu = null;
 			}
 			if (ChatScreen3.instance.chatView != null) {

@@ -80,7 +80,7 @@ public final class ChatTypingScreen implements FrameListener, CommandListener {
     if (!this.useCanvasEditor) {
       ChatTypingScreen self = this;
       if (self.canvasEditor != null) {
-        self.canvasMenu.detach(self.canvasEditor);
+        self.canvasMenu.removeCommands(self.canvasEditor);
         if (self.canvasEditor != null) {
           self.canvasEditor.stop();
           self.canvasEditor = null;
@@ -90,7 +90,7 @@ public final class ChatTypingScreen implements FrameListener, CommandListener {
         // 1024 characters at most; constraint 0 is TextField.ANY.
         self.textBox = new TextBox("", "", 1024, 0);
       }
-      self.textBoxMenu.detach(self.canvasEditor);
+      self.textBoxMenu.removeCommands(self.canvasEditor);
       if (Main.sessionStep == 4) {
         self.textBoxMenu.addCommand("Send");
       }
@@ -103,14 +103,14 @@ public final class ChatTypingScreen implements FrameListener, CommandListener {
     } else {
       ChatTypingScreen self = this;
       if (self.textBox != null) {
-        self.textBoxMenu.detach(self.textBox);
+        self.textBoxMenu.removeCommands(self.textBox);
         self.textBox = null;
       }
       if (self.canvasEditor == null) {
         // Same 1024 capacity as the TextBox.
         self.canvasEditor = new MultiTapTextCanvas(1024);
       }
-      self.canvasMenu.detach(self.canvasEditor);
+      self.canvasMenu.removeCommands(self.canvasEditor);
       if (Main.sessionStep == 4) {
         self.canvasMenu.addCommand("Send");
       }

@@ -33,7 +33,7 @@ public final class ColorPickerScreen extends Canvas implements ValueLookup, Comm
   public static ColorPickerScreen instance;
 
   public final int getColor() {
-    return RgbColor.toRgb(this.rgb[0], this.rgb[1], this.rgb[2]);
+    return RgbColor.pack(this.rgb[0], this.rgb[1], this.rgb[2]);
   }
 
   /**

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * Rooms are found by linear search on ChatRoom.id.
+ * Rooms are found by linear search on ChatRoom.name.
  */
 public final class ConferenceRegistry {
     public Vector items = new Vector();
@@ -39,7 +39,7 @@ public final class ConferenceRegistry {
         int count = items.size();
         for (int i = 0; i < count; i++) {
             ChatRoom room = get(i);
-            if (room != null && room.id.equals(key)) {
+            if (room != null && room.name.equals(key)) {
                 return i;
             }
         }
@@ -87,18 +87,18 @@ public final class ConferenceRegistry {
         if (flag) {
             room.members.removeAllElements();
         }
-        room.id = id;
+        room.name = id;
         room.owner = owner.toLowerCase();
-        room.title = title;
-        room.topic = topic;
+        room.note = title;
+        room.maxUsers = topic;
         // The current user is never added. The owner is enabled, "52" entries are disabled and
         // "53" entries enabled. A name listed under both ends enabled, since setFlag overwrites.
-        if (!room.owner.equals(Main.frameManager.currentUser.name)) {
+        if (!room.owner.equals(Main.frameManager.encoder.username)) {
             setFlag(room, room.owner, true);
         }
         addMembers(room, "52", false, message);
         addMembers(room, "53", true, message);
-        int existing = Main.windowStack.indexOfWindow("conf-" + room.id, false);
+        int existing = Main.windowStack.findIndex("conf-" + room.name, false);
         if (existing >= 0) {
             return null;
         }
@@ -110,7 +110,7 @@ public final class ConferenceRegistry {
      * comparison.
      */
     private void addMembers(ChatRoom room, String key, boolean value, KeyValueMessage message) {
-        KeyValueList entries = message.entries;
+        KeyValueList entries = message.fields;
         int size = entries.keys.size();
         for (int i = 0; i < size; i++) {
             String entryKey = (String) entries.keys.elementAt(i);
@@ -118,7 +118,7 @@ public final class ConferenceRegistry {
                 String item = (String) entries.values.elementAt(i);
                 if (item != null) {
                     item = item.toLowerCase();
-                    if (!item.equals(Main.frameManager.currentUser.name)) {
+                    if (!item.equals(Main.frameManager.encoder.username)) {
                         setFlag(room, item, value);
                     }
                 }
@@ -131,8 +131,8 @@ public final class ConferenceRegistry {
     }
 
     public final ListHolder queueUrgentMessage(ChatRoom room, String text) {
-        room.urgent = true;
-        Main.notifier.refresh();
+        room.unread = true;
+        Main.windowStack.refresh();
         return buildMessage(room, 1, text);
     }
 

@@ -68,10 +68,10 @@ public final class EmoticonCanvas extends Canvas implements ValueLookup, Command
         images.removeAllElements();
         labels.removeAllElements();
 
-        ResourceLoader loader = Main.contactStore;
+        ContactStore loader = Main.contactStore;
         int count = Main.contactStore.count;
         for (int i = 0; i < count; i++) {
-            Image image = loader.imageAt(i);
+            Image image = loader.getImage(i);
             String name = loader.nameAt(i);
             if (image != null) {
                 if (image.getWidth() > cellWidth) {
@@ -105,7 +105,7 @@ public final class EmoticonCanvas extends Canvas implements ValueLookup, Command
         // cursorColumn is the cell offset within the current page, from 0 to cellsPerPage - 1.
         selectedIndex = pageIndex * cellsPerPage + cursorColumn;
         oldPages      = pageCount;
-        headerHeight  = TitleBar.draw(g, "Page: " + String.valueOf(pageIndex + 1) + "/" + pageCount + " ( " + (selectedIndex + 1) + " )", width);
+        headerHeight  = CanvasUtil.drawTitle(g, "Page: " + String.valueOf(pageIndex + 1) + "/" + pageCount + " ( " + (selectedIndex + 1) + " )", width);
         cellY         = g.getFont().getHeight() + 4;
         int gridHeight = height - headerHeight - cellY;
 
@@ -122,7 +122,7 @@ public final class EmoticonCanvas extends Canvas implements ValueLookup, Command
 
         // redraw the header once the page count is known
         if (oldPages != pageCount) {
-            TitleBar.draw(g, "Page: " + String.valueOf(pageIndex + 1) + "/" + pageCount + " ( " + (selectedIndex + 1) + " )", width);
+            CanvasUtil.drawTitle(g, "Page: " + String.valueOf(pageIndex + 1) + "/" + pageCount + " ( " + (selectedIndex + 1) + " )", width);
         }
 
         g.setColor(0, 0, 255);

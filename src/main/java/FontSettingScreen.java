@@ -80,7 +80,7 @@ public final class FontSettingScreen
         append(colorEffectChoice);
         mainCommands.addCommand("OK");
         mainCommands.addCommand("Cancel");
-        mainCommands.attachScreen(this, this);
+        mainCommands.attach(this, this);
         colorCommands.addCommand("Edit Color");
         colorCommands.attachItem(fontColorChoice, this);
         effectCommands.addCommand("Add Color");

@@ -24,13 +24,13 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
   public FriendCanvas() {
     setTitle( "Nefanasa Yahoo" );
     
-    session = Main.ysession;
-    friendList = Main.ysession.store;
+    session = Main.frameManager;
+    friendList = Main.frameManager.store;
 
     chatMenu = new CommandMenu();
     
     chatList = new T9ListBox( this );
-    chatList.imageStore = Main.imageStore;
+    chatList.imageStore = Main.sessionManager;
     chatList.wrapRows = false;
     
     chatList.textEntryEnabled = true;
@@ -43,7 +43,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
    * buddies appear only when Main.showNotify is set or they are in the ":::Not Friend::" group.
    */
   public final void refreshList( boolean keepPosition ) {
-     BuddyStore roster = Main.ysession.store;
+     BuddyStore roster = Main.frameManager.store;
     // Taken before clearing so the same row index can be selected again after the rebuild.
     int select = chatList.getSelectedIndex();
     chatList.clear();
@@ -88,8 +88,8 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
     int hy = 0;                
     int hs = 7;
     // Draws a 7x7 blue square with a 5x5 white inset at the top right; with a width of 176 it
-    // spans x 169 to 175. The position follows Main.chatView.width, not this canvas's width.
-    int hx = Main.chatView.width - 7;
+    // spans x 169 to 175. The position follows Main.windowStack.width, not this canvas's width.
+    int hx = Main.windowStack.width - 7;
 
     // quick setting indicator
     if ( menuMode == 1 ) {
@@ -201,7 +201,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
       return;
     // focus to the friend's chat window
     int idx = Main.openChatWindow( buddy );
-    Main.windowStack.activate( idx );
+    Main.windowStack.selectIndex( idx );
   }
   
   
@@ -310,7 +310,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
       }
 
       lines.addElement( "User Information" );
-      line = Main.ysession.encoder.username;
+      line = Main.frameManager.encoder.username;
       lines.addElement( "<red>"+ line );
       line = store.loginName + " " + store.domain;
       lines.addElement( "<red>" + line );
@@ -413,7 +413,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
         // to the session.
         WaitCanvas.instance.frameWait.name = "FrameWait";
         WaitCanvas.instance.frameWait.clearEntries();
-        WaitCanvas.instance.frameWait.addIfAbsent( Main.ysession );
+        WaitCanvas.instance.frameWait.addIfAbsent( Main.frameManager );
         WaitCanvas.instance.hasOverlay = true;
         WaitCanvas.instance.setMode( 3 );
         WaitCanvas.instance.setTopLine( 4 );
@@ -427,7 +427,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
         for ( int i = 0; i < n; i++ ) {
           server.leaveRoom( server.chatRooms.get( i ) );
         }
-        Main.ysession.closeSession();
+        Main.frameManager.closeSession();
       } 
       else {
         Main.refreshCurrent( true );
@@ -436,7 +436,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
     }
     else if ( frameName.equals( "FrameFriendAdd" ) && frameMessage.equals( "Exit" ) ) {
       if ( buttonLabel.equals( "After Add" ) ) {
-        session.addFriend( AddFriendForm.instance.friendId, AddFriendForm.instance.group, AddFriendForm.instance.newGroup );
+        session.addFriend( AddFriendForm.instance.friendId, AddFriendForm.instance.message, AddFriendForm.instance.group );
       }
       Main.refreshCurrent( true );
       AddFriendForm.dispose(); 
@@ -474,7 +474,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
     }
     else if ( frameName.equals( "FrameStatus" ) && frameMessage.equals( "Exit" ) ) {
       if ( buttonLabel.equals( "After OK" ) ) {
-        Main.ysession.sendLoginRequest();
+        Main.frameManager.sendLoginRequest();
       }
       Main.refreshCurrent( true );
       StatusScreen.dispose(); 
@@ -489,18 +489,18 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
     else if ( frameName.equals( "FrameConferenceInvite" ) && frameMessage.equals( "Exit" ) ) {                    
       if ( buttonLabel.equals( "After OK" ) ) {
         ServerMessageHandler server = Main.sessionData;
-        String room = ConferenceForm.result.name;
-        Vector members = ConferenceForm.result.members;
-        String title = ConferenceForm.result.title;
+        String room = ConferenceForm.instance.roomName;
+        Vector members = ConferenceForm.instance.invitees;
+        String title = ConferenceForm.instance.message;
         	ConferenceRegistry registry = server.chatRooms;          
 		ChatRoom liveData = null;
 		liveData = new ChatRoom();
-                TextStyle.applyTo(liveData, Main.settings);                                                
-		liveData.roomName = room;
+                TextStyle.copyFrom(liveData, Main.settings);                                                
+		liveData.name = room;
                 
-                liveData.owner = Main.ysession.encoder.username;
-		liveData.description = title;
-		liveData.limit = 0xff;
+                liveData.owner = Main.frameManager.encoder.username;
+		liveData.note = title;
+		liveData.maxUsers = 0xff;
         // Null names and the user's own name are skipped, so the owner is never flagged as a
         // member.
         int n = members.size();
@@ -509,14 +509,14 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
             if ( user == null )
                 continue;
             // dont add self
-            if ( user.equals( Main.ysession.encoder.username ) )
+            if ( user.equals( Main.frameManager.encoder.username ) )
                 continue;
             ConferenceRegistry.setFlag( liveData, user, false );
         }
         // The room is registered before the update is sent and the room is refreshed.
         registry.add( -1, liveData );
 		if ( liveData != null ) {                    
-                        Main.ysession.connection.send( Main.ysession.encoder.buildFriendListUpdate( liveData ) );
+                        Main.frameManager.connection.send( Main.frameManager.encoder.buildFriendListUpdate( liveData ) );
 			ServerMessageHandler.refreshRoom( liveData );
 		}
       }
@@ -555,10 +555,10 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
 
   protected final void keyPressed( int code ) {
     Main.briefBacklightFlash();
-    // Key 1 toggles menuMode between 0 and 1, only once ymsgStep is 4; the key is consumed either
+    // Key 1 toggles menuMode between 0 and 1, only once sessionStep is 4; the key is consumed either
     // way.
     if ( code == KEY_NUM1 ) {
-      if (Main.ymsgStep == 4) {
+      if (Main.sessionStep == 4) {
         menuMode++;
         menuMode = (menuMode % 2);
         if ( menuMode == 0 )
@@ -572,13 +572,13 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
     }
     
     // In quick-setting mode keys 2 to 9, 0, * and # are consumed even when no setting is tied to
-    // them (5 to 9) or ymsgStep is not 4.
+    // them (5 to 9) or sessionStep is not 4.
     if ( menuMode > 0
         && ( ( code >= KEY_NUM2 && code <= KEY_NUM9 )
           || ( code == KEY_STAR )
           || ( code == KEY_NUM0 )
           || ( code == KEY_POUND ) ) ) {
-        if (Main.ymsgStep == 4 && menuMode == 1) {
+        if (Main.sessionStep == 4 && menuMode == 1) {
           switch ( code ) {
             case KEY_NUM2 : 
             	Main.showNotify = !Main.showNotify;
@@ -642,7 +642,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
     int n;
     
     chatList.pointerPressed( x, y );
-    if (Main.ymsgStep == 4) {
+    if (Main.sessionStep == 4) {
     	if ( ( n = chatList.entryAt( x, y ) ) < 0 )
     		return;
     	// A tap on a buddy row opens its chat; a tap on a header row restores the earlier

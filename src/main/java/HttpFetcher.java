@@ -17,7 +17,7 @@ public final class HttpFetcher {
     private static HttpFetcher instance;
 
     public final String getContent() {
-        return Util.fromAsciiBytes(this.buffer.toByteArray());
+        return CommonUtils.fromAsciiBytes(this.buffer.toByteArray());
     }
 
     private void closeQuietly() {

@@ -30,18 +30,18 @@ public final class IgnoreListScreen
         commands.addCommand("Close");
         commands.addCommand("Add");
         commands.addCommand("Remove");
-        commands.attachScreen(this, this);
+        commands.attach(this, this);
     }
 
     /**
-     * Names with no matching group in the chat manager are left out of the list.
+     * Names that give no line (empty ones) are left out of the list.
      */
     private void refreshList()
     {
         ignoreList.clear();
-        if(Main.frameManager.ignored != null)
+        if(Main.frameManager.store != null)
         {
-            Vector v = Main.frameManager.ignored.names;
+            Vector v = Main.frameManager.store.ignoreList;
             ChatManager manager = Main.chatManager;
             int c = v.size();
 
@@ -50,7 +50,7 @@ public final class IgnoreListScreen
                 String name = (String)v.elementAt(i);
                 if(name != null)
                 {
-                    LayoutGroup group = manager.findGroup(name);
+                    LayoutGroup group = manager.parseMarkup(name);
                     if(group != null)
                     {
                         ignoreList.addEntry(-1, "", group);
@@ -112,11 +112,11 @@ public final class IgnoreListScreen
         else if(label.equals("Remove"))
         {
             index = ignoreList.getSelectedIndex();
-            if(Main.frameManager.ignored != null && index >= 0)
+            if(Main.frameManager.store != null && index >= 0)
             {
-                if(Main.frameManager.ignored.names != null)
+                if(Main.frameManager.store.ignoreList != null)
                 {
-                    name = (String)Main.frameManager.ignored.names.elementAt(index);
+                    name = (String)Main.frameManager.store.ignoreList.elementAt(index);
                     // When called with a null displayable the removal is not reported. ignoredName
                     // is cleared and the caller gets "After Close".
                     if(d != null)

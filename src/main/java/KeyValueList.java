@@ -79,13 +79,13 @@ public final class KeyValueList {
     }
 
     public static final void dump(KeyValueList self, String label) {
-        Util.log("============================");
-        Util.log(label);
-        Util.log("----------------------------");
+        CommonUtils.log("============================");
+        CommonUtils.log(label);
+        CommonUtils.log("----------------------------");
         for (int i = 0; i < self.keys.size(); i++) {
             String key = (String) self.keys.elementAt(i);
             String value = (String) self.values.elementAt(i);
-            Util.log(new StringBuffer().append(key).append("=").append(value).toString());
+            CommonUtils.log(new StringBuffer().append(key).append("=").append(value).toString());
         }
     }
 }

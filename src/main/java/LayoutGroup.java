@@ -67,6 +67,10 @@ public final class LayoutGroup {
         }
     }
 
+    public final int size() {
+        return items.size();
+    }
+
     public final void addItem(PageState entry) {
         if (entry.pageSize > maxWidth) {
             maxWidth = entry.pageSize;

@@ -174,7 +174,7 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
     Main.windowStack.setBounds(0, 0, getWidth(), 12);
     Main.windowStack.listeners.addIfAbsent(Main.instance);
     for (int i = 0; i < 7; i++) {
-      Main.windowStack.tabs.addTab(-1, "", StringTable.get(96 + i));
+      Main.windowStack.tabs.addElement(StringTable.get(96 + i));
     }
     setProgress("Emoticon", 80);
     Main.sessionManager = Main.contactStore = new ContactStore();
@@ -233,7 +233,7 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
         self = this;
         self.appendLog(AppInfo.getEncodingError());
         self = this;
-        self.commands.detach(self);
+        self.commands.removeCommands(self);
         self.commands.addCommand("Close");
         self.commands.attach(self, self);
         hasError = false;

@@ -63,7 +63,7 @@ public final class LoginForm extends Form implements CommandListener {
         commandMenu.addCommand("Setting");
         commandMenu.addCommand("System Info");
         commandMenu.addCommand("About");
-        commandMenu.install(this, this);
+        commandMenu.attach(this, this);
         this.loadCredentials();
     }
 
@@ -148,7 +148,7 @@ public final class LoginForm extends Form implements CommandListener {
                 form.tracer = null;
             }
             if (form.commandMenu != null) {
-                form.commandMenu.dispose();
+                form.commandMenu.release();
                 form.commandMenu = null;
             }
             form.idField = null;

@@ -122,8 +122,8 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
         }
         // Clearing the listeners first means that, when the loading screen is reused, its events
         // reach only this instance.
-        LoadingScreen.instance.frame.clearEntries();
-        LoadingScreen.instance.frame.addIfAbsent(this);
+        LoadingScreen.instance.frameLoader.clearEntries();
+        LoadingScreen.instance.frameLoader.addIfAbsent(this);
         LoadingScreen loading;
         (loading = LoadingScreen.instance).repaint();
         showCanvas(loading);
@@ -207,35 +207,35 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
         if (FriendCanvas.instance != null) {
             FriendCanvas.instance.refreshList(false);
             FriendCanvas c;
-            (c = FriendCanvas.instance).chatMenu.setDisplayable(c);
+            (c = FriendCanvas.instance).chatMenu.removeCommands(c);
             if (sessionStep == 4) {
-                c.chatMenu.addItem("Chat");
-                c.chatMenu.addItem("Status");
-                c.chatMenu.addItem("Log Off");
-                c.chatMenu.addItem("New Private Chat");
-                c.chatMenu.addItem("New Conference");
-                c.chatMenu.addItem("Info Friend");
-                c.chatMenu.addItem("Info User");
-                c.chatMenu.addItem("Clear All Chat");
-                c.chatMenu.addItem("Close All Chat");
-                c.chatMenu.addItem("Add Friend");
-                c.chatMenu.addItem("Remove Friend");
-                c.chatMenu.addItem("Move Friend");
-                c.chatMenu.addItem("Stealth Friend");
-                c.chatMenu.addItem("Ignore Friend");
-                c.chatMenu.addItem("Rename Group");
-                c.chatMenu.addItem("System Info");
-                c.chatMenu.addItem("Setting");
-                c.chatMenu.addItem("About");
+                c.chatMenu.addCommand("Chat");
+                c.chatMenu.addCommand("Status");
+                c.chatMenu.addCommand("Log Off");
+                c.chatMenu.addCommand("New Private Chat");
+                c.chatMenu.addCommand("New Conference");
+                c.chatMenu.addCommand("Info Friend");
+                c.chatMenu.addCommand("Info User");
+                c.chatMenu.addCommand("Clear All Chat");
+                c.chatMenu.addCommand("Close All Chat");
+                c.chatMenu.addCommand("Add Friend");
+                c.chatMenu.addCommand("Remove Friend");
+                c.chatMenu.addCommand("Move Friend");
+                c.chatMenu.addCommand("Stealth Friend");
+                c.chatMenu.addCommand("Ignore Friend");
+                c.chatMenu.addCommand("Rename Group");
+                c.chatMenu.addCommand("System Info");
+                c.chatMenu.addCommand("Setting");
+                c.chatMenu.addCommand("About");
             } else {
-                c.chatMenu.addItem("Chat");
-                c.chatMenu.addItem("Info Friend");
-                c.chatMenu.addItem("Info User");
-                c.chatMenu.addItem("Clear All Chat");
-                c.chatMenu.addItem("Close All Chat");
-                c.chatMenu.addItem("System Info");
-                c.chatMenu.addItem("Setting");
-                c.chatMenu.addItem("About");
+                c.chatMenu.addCommand("Chat");
+                c.chatMenu.addCommand("Info Friend");
+                c.chatMenu.addCommand("Info User");
+                c.chatMenu.addCommand("Clear All Chat");
+                c.chatMenu.addCommand("Close All Chat");
+                c.chatMenu.addCommand("System Info");
+                c.chatMenu.addCommand("Setting");
+                c.chatMenu.addCommand("About");
             }
             c.chatMenu.attach(c, c);
         }
@@ -246,7 +246,7 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
             ChatScreen.instance.refreshMenu();
         }
         if (NotifyScreen.instance != null) {
-            NotifyScreen.instance.refresh();
+            NotifyScreen.instance.updateCommands();
         }
         if (WaitCanvas.instance != null) {
             WaitCanvas.instance.reapplyCommands();
@@ -272,13 +272,13 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
                 c.chatMenu = null;
             }
             if (c.chatList != null) {
-                c.chatList.release();
+                c.chatList.dispose();
                 c.chatList = null;
             }
             FriendCanvas.instance = null;
         }
         ChatScreen2.dispose();
-        ChatScreen.dispose();
+        ChatScreen.release();
         if (NotifyScreen.instance != null) {
             NotifyScreen.instance.release();
             NotifyScreen.instance = null;
@@ -502,7 +502,7 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
             } else if (current.type.equals("FrmConference") && ChatScreen.instance != null) {
                 repainted = 1;
                 current.state = 5;
-                ChatScreen.instance.reloadChat();
+                ChatScreen.instance.flushPending();
             }
         }
         if (repainted == 0) {
@@ -539,11 +539,11 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
      * window.
      */
     public static int openChatWindow(Buddy user) {
-        return openWindow("FrmChat", new StringBuffer("chat-").append(user.name.toLowerCase()).toString(), user, 2);
+        return openWindow("FrmChat", new StringBuffer("chat-").append(user.friendId.toLowerCase()).toString(), user, 2);
     }
 
     public static void closeChatWindow(Buddy user) {
-        closeWindow(new StringBuffer("chat-").append(user.name.toLowerCase()).toString());
+        closeWindow(new StringBuffer("chat-").append(user.friendId.toLowerCase()).toString());
     }
 
     /**
@@ -561,14 +561,21 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
     }
 
     /**
-     * Conference ids use room.id unchanged, with no case folding.
+     * Conference ids use room.name unchanged, with no case folding.
      */
     public static int openConferenceWindow(ChatRoom room) {
-        return openWindow("FrmConference", new StringBuffer("conf-").append(room.id).toString(), room, 6);
+        return openWindow("FrmConference", new StringBuffer("conf-").append(room.name).toString(), room, 6);
+    }
+
+    /**
+     * The index of the room's window in the stack, or -1 when it has none.
+     */
+    public static int conferenceIndex(ChatRoom room) {
+        return windowStack.findIndex(new StringBuffer("conf-").append(room.name).toString(), false);
     }
 
     public static void closeConferenceWindow(ChatRoom room) {
-        closeWindow(new StringBuffer("conf-").append(room.id).toString());
+        closeWindow(new StringBuffer("conf-").append(room.name).toString());
     }
 
     public static int openNotifyWindow(NotifyData data) {
@@ -585,8 +592,8 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
         }
         if (releaseEntries) {
             if (windowType.equals("FrmChat")) {
-                if (frameManager != null && frameManager.roster != null) {
-                    BuddyStore c = frameManager.roster;
+                if (frameManager != null && frameManager.store != null) {
+                    BuddyStore c = frameManager.store;
                     // Buddy.open is read before close(). Only buddies that were open are taken out
                     // of the store.
                     int groupCount = c.groups.size();
@@ -781,9 +788,9 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
                 }
                 // The notify screen is reused; its listeners are reset so that only this instance
                 // receives its events.
-                NotifyScreen.instance.frame.clearEntries();
-                NotifyScreen.instance.frame.addIfAbsent(this);
-                NotifyScreen.instance.load(o);
+                NotifyScreen.instance.callbacks.clearEntries();
+                NotifyScreen.instance.callbacks.addIfAbsent(this);
+                NotifyScreen.instance.show(o);
                 showCanvas(NotifyScreen.instance);
             }
         } else if (index >= 0) {

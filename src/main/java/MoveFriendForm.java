@@ -86,16 +86,16 @@ public final class MoveFriendForm extends Form implements CommandListener {
         instance.append(instance.oldGroupField);
         // The returned list drives groupCount. A choice type of 1 is Choice.EXCLUSIVE, and the
         // first entry starts out selected.
-        String[] a = Main.frameManager.roster.listGroups("New Group", instance.oldGroup);
+        String[] a = Main.frameManager.store.listGroups("New Group", instance.oldGroup);
         instance.groupCount = a.length;
         instance.groupChoice = new ChoiceGroup("Available Group", 1, a, null);
         instance.groupChoice.setSelectedIndex(0, true);
         instance.append(instance.groupChoice);
         instance.newGroupField = new TextField("New Group", "", 50, 0);
         instance.append(instance.newGroupField);
-        instance.menu.setDisplayable(instance);
-        instance.menu.addItem("Move");
-        instance.menu.addItem("Close");
+        instance.menu.removeCommands(instance);
+        instance.menu.addCommand("Move");
+        instance.menu.addCommand("Close");
         instance.menu.attach(instance, instance);
         Main.showForm(instance);
     }

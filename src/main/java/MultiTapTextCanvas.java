@@ -445,7 +445,7 @@ public final class MultiTapTextCanvas extends Canvas implements FrameListener, R
                         // Anchor 68 is Graphics BOTTOM | LEFT, so the text sits on the row's ruled
                         // line.
                         graphics.drawString(line.buffer.toString(), 0, y + lineHeight, 68);
-                        SymbolCanvas.drawNewlineIcon(graphics, this.cursorX, y + lineHeight / 2 - 5, 10, 10);
+                        SymbolCanvas.drawArrow(graphics, this.cursorX, y + lineHeight / 2 - 5, 10, 10);
                         continue;
                     }
                     // With no pending key, or with the column past the buffer, the cursor is a 2

@@ -24,7 +24,7 @@ public final class NotifyScreen extends Canvas implements FrameListener, Command
 
           listBox = new T9ListBox(this);
           listBox.imageStore = Main.sessionManager;
-          listBox.accentColor = CanvasUtil.rgb(200, 224, 250);
+          listBox.accentColor = CommonUtils.packRgb(200, 224, 250);
           listBox.wrapRows = true;
           listBox.textEntryEnabled = false;
     }
@@ -48,9 +48,9 @@ public final class NotifyScreen extends Canvas implements FrameListener, Command
           // Without data, or when sessionStep is not 4, only Close is offered.
           if ((data == null) || (Main.sessionStep != 4)) {
                if (lastType == 0) {
-                    commandMenu.begin(this);
-                    commandMenu.add("Close");
-                    commandMenu.end(this, this);
+                    commandMenu.removeCommands(this);
+                    commandMenu.addCommand("Close");
+                    commandMenu.attach(this, this);
                     lastType = 0;
                }
                return;
@@ -58,23 +58,23 @@ public final class NotifyScreen extends Canvas implements FrameListener, Command
           // The menu is rebuilt only when the type changes, so showing another notification of the
           // same type keeps the existing commands.
           if (data.type != lastType) {
-               commandMenu.begin(this);
+               commandMenu.removeCommands(this);
                if (data.type == 1)
-                    commandMenu.add("Close");
+                    commandMenu.addCommand("Close");
                else if (data.type == 2) {
-                    commandMenu.add("Approve");
-                    commandMenu.add("Reject");
-                    commandMenu.add("Private Message");
-                    commandMenu.add("Approve and Add");
-                    commandMenu.add("Ignore");
-                    commandMenu.add("Close");
+                    commandMenu.addCommand("Approve");
+                    commandMenu.addCommand("Reject");
+                    commandMenu.addCommand("Private Message");
+                    commandMenu.addCommand("Approve and Add");
+                    commandMenu.addCommand("Ignore");
+                    commandMenu.addCommand("Close");
                } else if (data.type == 3) {
-                    commandMenu.add("Join");
-                    commandMenu.add("Decline");
-                    commandMenu.add("Close");
+                    commandMenu.addCommand("Join");
+                    commandMenu.addCommand("Decline");
+                    commandMenu.addCommand("Close");
                }
                lastType = data.type;
-               commandMenu.end(this, this);
+               commandMenu.attach(this, this);
           }
     }
 
@@ -149,14 +149,14 @@ public final class NotifyScreen extends Canvas implements FrameListener, Command
 
           else if (frame_id.equals("FrameFriendAdd") && exit_name.equals("Exit")) {
                if (query_id.equals("After Add")) {
-                    Main.frameManager.addFriend(AddFriendForm.request.userName, // user name
-                                                             AddFriendForm.request.message,  // msg
-                                                             AddFriendForm.request.group); // group
+                    Main.frameManager.addFriend(AddFriendForm.instance.friendId, // user name
+                                                             AddFriendForm.instance.message,  // msg
+                                                             AddFriendForm.instance.group); // group
                     Main.closeNotifyWindow(data);
                } else
                     Main.showCanvas(this);
 
-               AddFriendForm.release();
+               AddFriendForm.dispose();
           }
 
           return 0;
@@ -171,7 +171,7 @@ public final class NotifyScreen extends Canvas implements FrameListener, Command
           if (label.equals("Join")) {
                ChatRoom room = (ChatRoom)data.events.elementAt(0);
                if (room != null) {
-                    Main.sessionData.joinRoom(room);
+                    Main.sessionData.saveRoom(room);
                     ServerMessageHandler.refreshRoom(room);
                }
                Main.closeNotifyWindow(data);
@@ -203,7 +203,7 @@ public final class NotifyScreen extends Canvas implements FrameListener, Command
                // The contact is rejected with an empty message and then marked as ignored.
                String user_id = (String)data.events.elementAt(0);
                Main.frameManager.rejectContact(user_id, "");
-               Main.frameManager.setIgnored(user_id, true);
+               Main.frameManager.ignoreFriend(user_id, true);
                data.frame.invokeStringCallbacks("Exit", "After Ignore");
                Main.closeNotifyWindow(data);
 
@@ -212,7 +212,7 @@ public final class NotifyScreen extends Canvas implements FrameListener, Command
                // Decline.
                if (data.type == 3) {
                     ChatRoom room = (ChatRoom)data.events.elementAt(0);
-                    Main.sessionData.declineRoom(room);
+                    Main.sessionData.removeRoom(room);
                }
                Main.closeNotifyWindow(data);
           }
@@ -236,7 +236,7 @@ public final class NotifyScreen extends Canvas implements FrameListener, Command
           saveIfDirty();
           Main.briefBacklightFlash();
           // The window stack sees each key before the list box does.
-          Main.windowStack.keyPressed(key_code);
+          Main.windowStack.handleKey(key_code);
           listBox.keyPressed(key_code);
     }
 
@@ -247,8 +247,8 @@ public final class NotifyScreen extends Canvas implements FrameListener, Command
 
     protected final void pointerPressed(int x, int y) {
           Main.briefBacklightFlash();
-          Main.windowStack.pointerPressed(x, y);
-          if (Main.windowStack.pointerPressed(x, y))
+          Main.windowStack.handlePointer(x, y);
+          if (Main.windowStack.handlePointer(x, y))
                return;
           listBox.pointerPressed(x, y);
     }

@@ -108,7 +108,7 @@ public final class PreviewCanvas extends Canvas implements CommandListener {
         String text;
 
         // prep
-        canvas.menu.bindTo(canvas);
+        canvas.menu.removeCommands(canvas);
 
         if ( type == 0 ) {
             canvas.setTitle("Preview");
@@ -118,7 +118,7 @@ public final class PreviewCanvas extends Canvas implements CommandListener {
 
 			canvas.list.addEntry(-1, "", BuddyStore.describe(2, text, null));
 			canvas.list.wrapRows = true;
-			canvas.list.accentColor = CanvasUtil.packRgb(200, 224, 250);
+			canvas.list.accentColor = CommonUtils.packRgb(200, 224, 250);
 			canvas.list.textEntryEnabled = false;
         }
         else {
@@ -135,11 +135,11 @@ public final class PreviewCanvas extends Canvas implements CommandListener {
 				text = (String)messages.elementAt(i);
 				canvas.items.addElement(text);
 				if ( text != null ) {
-					canvas.list.addEntry(-1, "", Main.chatManager.formatEntry(new StringBuffer().append(canvas.items.size()).append(".").append(text).toString(), false));
+					canvas.list.addEntry(-1, "", Main.chatManager.formatMessage(new StringBuffer().append(canvas.items.size()).append(".").append(text).toString()));
 				}
 			}
 
-			canvas.list.accentColor = CanvasUtil.packRgb(36, 93, 219);
+			canvas.list.accentColor = CommonUtils.packRgb(36, 93, 219);
 			canvas.list.wrapRows = false;
 			canvas.list.textEntryEnabled = false;
 			canvas.menu.addCommand("OK");
@@ -147,7 +147,7 @@ public final class PreviewCanvas extends Canvas implements CommandListener {
 
         canvas.menu.addCommand("Cancel");
         canvas.previewMode = type;
-        canvas.menu.bindListeners(canvas, canvas);
+        canvas.menu.attach(canvas, canvas);
 		// Only the most recent caller's callback stays registered.
 		instance.callbacks.clearEntries();
         instance.callbacks.addIfAbsent(callback);
@@ -164,7 +164,7 @@ public final class PreviewCanvas extends Canvas implements CommandListener {
 				canvas.callbacks = null;
             }
             if ( canvas.menu != null ) {
-                canvas.menu.dispose();
+                canvas.menu.release();
                 canvas.menu = null;
             }
 

@@ -39,8 +39,8 @@ public final class RemoveFriendForm extends Form implements CommandListener {
         // text, so repeated shows do not add items.
         this.append(this.friendIdField);
         this.append(this.groupField);
-        this.menu.addItem("Remove");
-        this.menu.addItem("Close");
+        this.menu.addCommand("Remove");
+        this.menu.addCommand("Close");
         this.menu.attach(this, this);
     }
 

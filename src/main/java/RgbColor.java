@@ -13,7 +13,7 @@ public final class RgbColor {
     }
 	
 	public RgbColor(String color) {
-        this.unpack(Util.parseColor(color, 0));
+        this.unpack(CommonUtils.parseColor(color, 0));
     }
 
     /**

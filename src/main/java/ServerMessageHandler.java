@@ -10,7 +10,7 @@ public final class ServerMessageHandler implements FrameListener {
     public final int handleServerMessage(KeyValueMessage msg) {
         // A case does nothing when its required keys are missing or the room is not registered;
         // the method always returns msg.status.
-        switch (msg.type) {
+        switch (msg.service) {
             case 24: {
                 // Types 24 and 28 differ only in the flag passed to createFromMessage; an invite
                 // goes out only when a room is returned.
@@ -40,7 +40,7 @@ public final class ServerMessageHandler implements FrameListener {
                         if (idx < 0) {
                             joinRoom.addMember(-1, joinUser, true);
                         } else {
-                            FlaggedText entry = joinRoom.memberAt(idx);
+                            FlaggedText entry = joinRoom.getMember(idx);
                             if (entry != null) {
                                 entry.enabled = true;
                             }
@@ -107,7 +107,7 @@ public final class ServerMessageHandler implements FrameListener {
                             registry.queueMessage(msgRoom,
                                 new StringBuffer().append("<green><b>Join: </b><blue>").append(sender).toString());
                         } else {
-                            FlaggedText entry = msgRoom.memberAt(idx);
+                            FlaggedText entry = msgRoom.getMember(idx);
                             if (entry != null && !entry.enabled) {
                                 entry.enabled = true;
                                 registry.queueMessage(msgRoom,
@@ -143,7 +143,7 @@ public final class ServerMessageHandler implements FrameListener {
                     TextStyle.copyFrom(declinedRoom, Main.settings);
                     declinedRoom.name = roomName2;
                     declinedRoom.addMember(-1, sender2, false);
-                    byte[] leavePacket = Main.frameManager.encoder.buildRoomPacket(declinedRoom);
+                    byte[] leavePacket = Main.frameManager.encoder.buildSetFriendState(declinedRoom);
                     if (leavePacket != null) {
                         Main.frameManager.connection.send(leavePacket);
                     }
@@ -183,7 +183,7 @@ public final class ServerMessageHandler implements FrameListener {
     public final boolean saveRoom(ChatRoom chatRoom) {
         boolean isSuccess = false;
         if (chatRoom != null) {
-            byte[] savePacket = Main.frameManager.encoder.buildSaveRoom(chatRoom);
+            byte[] savePacket = Main.frameManager.encoder.buildGetFriendInfo(chatRoom);
             if (savePacket != null) {
                 isSuccess = true;
                 this.chatRooms.add(-1, chatRoom);
@@ -196,7 +196,7 @@ public final class ServerMessageHandler implements FrameListener {
     public static boolean sendRoomData(ChatRoom chatRoom, String message) {
         boolean isSuccess = false;
         if (chatRoom != null) {
-            byte[] data = Main.frameManager.encoder.buildRoomData(chatRoom, message);
+            byte[] data = Main.frameManager.encoder.buildSendToFriends(chatRoom, message);
             if (data != null) {
                 isSuccess = true;
                 Main.frameManager.connection.send(data);
@@ -212,7 +212,7 @@ public final class ServerMessageHandler implements FrameListener {
     public final boolean leaveRoom(ChatRoom chatRoom) {
         boolean isSuccess = false;
         if (chatRoom != null) {
-            byte[] packet = Main.frameManager.encoder.buildRoomPacket(chatRoom);
+            byte[] packet = Main.frameManager.encoder.buildSetFriendState(chatRoom);
             if (packet != null) {
                 isSuccess = true;
                 Main.frameManager.connection.send(packet);
@@ -243,7 +243,7 @@ public final class ServerMessageHandler implements FrameListener {
         if (source.equals("FrameNotify") && event.equals("Exit")) {
             // pending holds the room at index 0 and, optionally, a decline reason at index 1; an
             // empty reason is sent when it is absent.
-            Vector pending = NotifyScreen.instance.content.pending;
+            Vector pending = NotifyScreen.instance.data.events;
             if (pending != null) {
                 ChatRoom chatRoom = (ChatRoom) pending.elementAt(0);
                 if (chatRoom != null) {

@@ -119,18 +119,20 @@ public final class SettingForm extends Form implements FrameListener, Runnable, 
             if (param.equals("After OK")) {
                 settingsChanged = true;
                 // Main.settings takes the font screen's object itself. Its values are then copied
-                // into each open frame's style, and entries or styles that are null are skipped.
+                // into each buddy's style, and groups or buddies that are null are skipped.
                 Main.settings = FontSettingScreen.instance.settings;
-                if (Main.frameManager.frames != null) {
-                    FrameGroup group = Main.frameManager.frames;
+                if (Main.frameManager.store != null) {
+                    BuddyStore group = Main.frameManager.store;
                     TextStyle style = Main.settings;
-                    int size = group.items.size();
-                    // apply the new font settings to every open frame
+                    int size = group.groups.size();
+                    // apply the new font settings to every buddy of every group
                     for (int i = 0; i < size; i++) {
-                        FrameEntry entry;
-                        EntryStyle entryStyle;
-                        if ((entry = group.itemAt(i)) != null && (entryStyle = entry.styleAt(i)) != null) {
-                            TextStyle.copyFrom(entryStyle, style);
+                        SortedEntryList entry;
+                        Buddy entryStyle;
+                        for (int j = 0; (entry = group.getGroup(i)) != null && j < entry.entries.size(); j++) {
+                            if ((entryStyle = entry.get(j)) != null) {
+                                TextStyle.copyFrom(entryStyle, style);
+                            }
                         }
                     }
                 }
@@ -178,7 +180,7 @@ public final class SettingForm extends Form implements FrameListener, Runnable, 
             Main.flashOnChat   =  systemGroup.isSelected(4);
             Main.backlightFlash    =  systemGroup.isSelected(5);
             Main.hideOffline     =  systemGroup.isSelected(6);
-            Main.useProxy =  systemGroup.isSelected(7);
+            Main.stealthMode =  systemGroup.isSelected(7);
             Main.showStatusText   =  systemGroup.isSelected(8);
             Main.showAvatars   =  systemGroup.isSelected(9);
             Main.logChats    =  systemGroup.isSelected(10);
@@ -271,7 +273,7 @@ public final class SettingForm extends Form implements FrameListener, Runnable, 
         instance.systemGroup.setSelectedIndex(4, Main.flashOnChat);
         instance.systemGroup.setSelectedIndex(5, Main.backlightFlash);
         instance.systemGroup.setSelectedIndex(6, Main.hideOffline);
-        instance.systemGroup.setSelectedIndex(7, Main.useProxy);
+        instance.systemGroup.setSelectedIndex(7, Main.stealthMode);
         instance.systemGroup.setSelectedIndex(8, Main.showStatusText);
         instance.systemGroup.setSelectedIndex(9, Main.showAvatars);
         instance.systemGroup.setSelectedIndex(10, Main.logChats);

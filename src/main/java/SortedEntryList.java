@@ -17,14 +17,14 @@ public final class SortedEntryList {
      * therefore go ahead of existing ones. Null slots are skipped. Returns the insertion index.
      */
     public final int add(final Buddy buddy) {
-        String key = buddy.id.toLowerCase();
+        String key = buddy.friendId.toLowerCase();
         Vector store = entries;
         int pos = 0;
         final int size = store.size();
         for (int i = 0; i < size; ++i) {
             final Buddy current = elementAt(store, i);
             if (current != null) {
-                final int cmp = key.compareTo(current.id);
+                final int cmp = key.compareTo(current.friendId);
                 if (cmp <= 0) {
                     break;
                 }
@@ -76,7 +76,7 @@ public final class SortedEntryList {
         final int size = store.size();
         for (int i = 0; i < size; ++i) {
             final Buddy current = elementAt(store, i);
-            if (current != null && current.id.equals(userId)) {
+            if (current != null && current.friendId.equals(userId)) {
                 return i;
             }
         }

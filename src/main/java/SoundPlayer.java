@@ -10,13 +10,13 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class SoundPlayer
 {
-    private Player messageSound = createPlayer(Main.soundSettings.messageFile);
-    private Player alertSound = createPlayer(Main.soundSettings.alertFile);
-    private Player sendSound = createPlayer(Main.soundSettings.sendFile);
-    private Player typingSound = createPlayer(Main.soundSettings.typingFile);
-    private Player onlineSound = createPlayer(Main.soundSettings.onlineFile);
-    private Player offlineSound = createPlayer(Main.soundSettings.offlineFile);
-    private Player awaySound = createPlayer(Main.soundSettings.awayFile);
+    private Player messageSound = createPlayer(Main.colorSetA.newSound);
+    private Player alertSound = createPlayer(Main.colorSetA.notifySound);
+    private Player sendSound = createPlayer(Main.colorSetA.newSoundAlt);
+    private Player typingSound = createPlayer(Main.colorSetA.buzzSound);
+    private Player onlineSound = createPlayer(Main.colorSetA.onlineSound);
+    private Player offlineSound = createPlayer(Main.colorSetA.offlineSound);
+    private Player awaySound = createPlayer(Main.colorSetA.disconnectSound);
 
     /**
      * Drops the players only. Later play calls skip the sound but still vibrate and flash.
@@ -34,44 +34,44 @@ public final class SoundPlayer
 
     public final void playMessage()
     {
-        playPlayer(messageSound, Main.soundSettings.messageLevel,
-            Main.vibrateSettings.messageLevel, Main.flashSettings.messageLevel);
+        playPlayer(messageSound, Main.colorSetA.level3,
+            Main.colorSetB.level3, Main.colorSetC.level3);
     }
 
     public final void playAlert()
     {
-        playPlayer(alertSound, Main.soundSettings.alertLevel,
-            Main.vibrateSettings.alertLevel, Main.flashSettings.alertLevel);
+        playPlayer(alertSound, Main.colorSetA.level5,
+            Main.colorSetB.level5, Main.colorSetC.level5);
     }
 
     public final void playSend()
     {
-        playPlayer(sendSound, Main.soundSettings.sendLevel,
-            Main.vibrateSettings.sendLevel, Main.flashSettings.sendLevel);
+        playPlayer(sendSound, Main.colorSetA.level4,
+            Main.colorSetB.level4, Main.colorSetC.level4);
     }
 
     public final void playTyping()
     {
-        playPlayer(typingSound, Main.soundSettings.typingLevel,
-            Main.vibrateSettings.typingLevel, Main.flashSettings.typingLevel);
+        playPlayer(typingSound, Main.colorSetA.level2,
+            Main.colorSetB.level2, Main.colorSetC.level2);
     }
 
     public final void playOnline()
     {
-        playPlayer(onlineSound, Main.soundSettings.onlineLevel,
-            Main.vibrateSettings.onlineLevel, Main.flashSettings.onlineLevel);
+        playPlayer(onlineSound, Main.colorSetA.level0,
+            Main.colorSetB.level0, Main.colorSetC.level0);
     }
 
     public final void playOffline()
     {
-        playPlayer(offlineSound, Main.soundSettings.offlineLevel,
-            Main.vibrateSettings.offlineLevel, Main.flashSettings.offlineLevel);
+        playPlayer(offlineSound, Main.colorSetA.level1,
+            Main.colorSetB.level1, Main.colorSetC.level1);
     }
 
     public final void playAway()
     {
-        playPlayer(awaySound, Main.soundSettings.awayLevel,
-            Main.vibrateSettings.awayLevel, Main.flashSettings.awayLevel);
+        playPlayer(awaySound, Main.colorSetA.level6,
+            Main.colorSetB.level6, Main.colorSetC.level6);
     }
 
     // Plays the sound, then vibrates and flashes the backlight as configured
@@ -80,7 +80,7 @@ public final class SoundPlayer
         if(player != null)
         {
             // A volume of 0 means silent for this event even when sound is enabled.
-            if(Main.soundEnabled && volume > 0)
+            if(Main.showStatusText && volume > 0)
             {
                 try
                 {
@@ -122,11 +122,11 @@ public final class SoundPlayer
         }
         // Vibration and flash run even when the player is null or sound is off. Both values are
         // durations in milliseconds.
-        if(Main.vibrateEnabled && ms > 0)
+        if(Main.showAvatars && ms > 0)
         {
             Main.display.vibrate(ms);
         }
-        if(Main.flashEnabled && flash > 0 && !Main.suppressFlash)
+        if(Main.logChats && flash > 0 && !Main.backlightOn)
         {
             Main.display.flashBacklight(flash);
         }

@@ -121,14 +121,14 @@ public final class SoundSettingsForm extends Form implements CommandListener {
                 instance.logger = null;
             }
             if (instance.menu != null) {
-                instance.menu.dispose();
+                instance.menu.release();
                 instance.menu = null;
             }
             if (instance.buttons != null) {
                 int length = instance.buttons.length;
                 for (int i = 0; i < length; i++) {
                     if (instance.buttons[i] != null) {
-                        instance.buttons[i].dispose();
+                        instance.buttons[i].release();
                         instance.buttons[i] = null;
                     }
                 }

@@ -71,7 +71,7 @@ public final class StatusScreen
         append(statusChoice);
         commands.addCommand("OK");
         commands.addCommand("Cancel");
-        commands.attachScreen(this, this);
+        commands.attach(this, this);
     }
 
     public final void commandAction(Command command, Displayable disp)

@@ -41,7 +41,7 @@ public final class StealthFriendForm extends Form implements CommandListener {
 		// now that everything is in place, add commands and install
 		menu.addCommand("OK");
 		menu.addCommand("Close");
-		menu.install(this, this);
+		menu.attach(this, this);
 	}
 
 	public final void commandAction(Command c, Displayable d) {
@@ -87,7 +87,7 @@ public final class StealthFriendForm extends Form implements CommandListener {
 				StealthFriendForm.instance.frames = null;
 			}
 			if (StealthFriendForm.instance.menu != null) {
-				StealthFriendForm.instance.menu.dispose();
+				StealthFriendForm.instance.menu.release();
 				StealthFriendForm.instance.menu = null;
 			}
 			StealthFriendForm.instance.friendIdField = null;

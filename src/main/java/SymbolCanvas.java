@@ -66,10 +66,10 @@ final class SymbolCanvas extends Canvas implements CommandListener {
 
 	public final void initCommands() {
 		// create the commands
-		menu.reset(this);
+		menu.removeCommands(this);
 		menu.addCommand("OK");
 		menu.addCommand("Cancel");
-		menu.install(this, this);
+		menu.attach(this, this);
 	}
 
 	protected static void drawArrow(Graphics g, int x, int y, int width,
@@ -283,7 +283,7 @@ final class SymbolCanvas extends Canvas implements CommandListener {
 				SymbolCanvas.instance.frames = null;
 			}
 			if (SymbolCanvas.instance.menu != null) {
-				SymbolCanvas.instance.menu.dispose();
+				SymbolCanvas.instance.menu.release();
 				SymbolCanvas.instance.menu = null;
 			}
 			SymbolCanvas.instance = null;

@@ -17,22 +17,22 @@ public final class T9ListBox implements ValueLookup {
   private static final int HS_FOCUSED = 1;
   private static final int HS_FOREGROUND = 2;
   
-  public int accentColor      = CanvasUtil.packRgb(91, 132, 219);
-  private int itemBgColor     = CanvasUtil.packRgb(236, 245, 255);
-  private int focusColor      = CanvasUtil.packRgb(143, 172, 231);
+  public int accentColor      = CommonUtils.packRgb(91, 132, 219);
+  private int itemBgColor     = CommonUtils.packRgb(236, 245, 255);
+  private int focusColor      = CommonUtils.packRgb(143, 172, 231);
   private int selectedBgColor = itemBgColor;
-  private int textColor       = CanvasUtil.packRgb(0, 0, 0);
+  private int textColor       = CommonUtils.packRgb(0, 0, 0);
   private int scrollBarWidth   = 5;
   private int scrollThumbLength= 10;
   private int scrollThumbWidth = 3;
   private int topPadding       = 2;
   private int bottomPadding    = 2;
   private int thumbOffset      = 1;
-  private int scrollThumbColor = CanvasUtil.packRgb(0, 0, 255);
+  private int scrollThumbColor = CommonUtils.packRgb(0, 0, 255);
   private int messageTimeoutMs = 3000;
-  private int messageBgColor   = CanvasUtil.packRgb(255, 255, 255);
-  private int messageBorderColor = CanvasUtil.packRgb(0, 0, 255);
-  private int messageTextColor = CanvasUtil.packRgb(0, 0, 255);
+  private int messageBgColor   = CommonUtils.packRgb(255, 255, 255);
+  private int messageBorderColor = CommonUtils.packRgb(0, 0, 255);
+  private int messageTextColor = CommonUtils.packRgb(0, 0, 255);
   private int itemPadding      = 0;
   private int itemTopPadding   = 2;
   private int itemBottomPadding= 2;
@@ -482,7 +482,7 @@ public final class T9ListBox implements ValueLookup {
             Graphics.BASELINE | Graphics.LEFT);
         x += stringWidth;
       } else if(style.equals("M")) {
-        Image image = imageStore.loadImage(Integer.parseInt(data));
+        Image image = imageStore.getImage(Integer.parseInt(data));
         if(image != null) {
           graphics.drawImage(image, x, y, Graphics.TOP |
               Graphics.LEFT);

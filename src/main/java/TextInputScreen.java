@@ -39,7 +39,7 @@ public final class TextInputScreen implements CommandListener {
             this.menu.addCommand("OK");
             this.menu.addCommand("Reset");
             this.menu.addCommand("Cancel");
-            this.menu.install(this.textBox, this);
+            this.menu.attach(this.textBox, this);
         } else {
             if (this.textBox != null) {
                 this.menu.removeCommands(this.textBox);
@@ -52,7 +52,7 @@ public final class TextInputScreen implements CommandListener {
             this.listMenu.addCommand("OK");
             this.listMenu.addCommand("Reset");
             this.listMenu.addCommand("Cancel");
-            this.listMenu.install(this.customEditor, this);
+            this.listMenu.attach(this.customEditor, this);
             this.customEditor.resume();
         }
     }
@@ -129,11 +129,11 @@ public final class TextInputScreen implements CommandListener {
                 instance.frame = null;
             }
             if (instance.menu != null) {
-                instance.menu.dispose();
+                instance.menu.release();
                 instance.menu = null;
             }
             if (instance.listMenu != null) {
-                instance.listMenu.dispose();
+                instance.listMenu.release();
                 instance.listMenu = null;
             }
             instance = null;

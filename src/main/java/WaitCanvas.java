@@ -31,10 +31,10 @@ public final class WaitCanvas extends Canvas implements ValueLookup,
 	private int titleSize = 4;
 	private String title = "";
 	private int titleHeight = 0;
-	private int titleTextColor = CanvasUtil.makeColor(255, 255, 255);
-	private int titleBgColor = CanvasUtil.makeColor(11, 54, 157);
-	private int alertColor = CanvasUtil.makeColor(255, 0, 0);
-	private int bgColor = CanvasUtil.makeColor(255, 255, 255);
+	private int titleTextColor = CommonUtils.packRgb(255, 255, 255);
+	private int titleBgColor = CommonUtils.packRgb(11, 54, 157);
+	private int alertColor = CommonUtils.packRgb(255, 0, 0);
+	private int bgColor = CommonUtils.packRgb(255, 255, 255);
 	// dialogs
 	public boolean hasOverlay = false;
 	// painters
@@ -79,7 +79,7 @@ public final class WaitCanvas extends Canvas implements ValueLookup,
 	 * unlisted n installs an empty menu but is still stored as the mode.
 	 */
 	public synchronized final void setMode(int n) {
-		menu.reset(this);
+		menu.removeCommands(this);
 		switch (n) {
 		case 0:
 			menu.addCommand("Cancel");
@@ -121,7 +121,7 @@ public final class WaitCanvas extends Canvas implements ValueLookup,
 			stopTimer();
 			break;
 		}
-		menu.install(this, this);
+		menu.attach(this, this);
 		mode = n;
 	}
 
@@ -185,14 +185,14 @@ public final class WaitCanvas extends Canvas implements ValueLookup,
 			// compute the title height
 			titleHeight = fontOffset + g.getFont().getHeight() + 2;
 			// fill the header and footer
-			p.setPackedColor(titleBgColor);
+			p.setColor(titleBgColor);
 			g.fillRect(0, 0, getWidth(), titleHeight);
 			p.setBold(true);
-			p.setPackedColor(titleTextColor);
-			CanvasUtil.drawTextBlock(g, title, 2, fontOffset, getWidth() - 2,
+			p.setColor(titleTextColor);
+			CanvasUtil.drawLines(g, title, 2, fontOffset, getWidth() - 2,
 					titleHeight, 0, titleSize, 2, 0);
 			// fill background color
-			p.setPackedColor(bgColor);
+			p.setColor(bgColor);
 			g.fillRect(0, titleHeight, getWidth(), getHeight() - titleHeight);
 			// marks
 			p.setColor(36, 93, 219);
@@ -212,10 +212,10 @@ public final class WaitCanvas extends Canvas implements ValueLookup,
 				// wrapping forces another pass.
 				messageDirty = false;
 				int w = width - 4;
-				CanvasUtil.drawMessageLines(g, message, lines, w);
+				CanvasUtil.wrapText(g, message, lines, w);
 			}
-			p.setPackedColor(alertColor);
-			CanvasUtil.drawList(g, lines, 2, titleHeight + 2, width - 2,
+			p.setColor(alertColor);
+			CanvasUtil.drawLines(g, lines, 2, titleHeight + 2, width - 2,
 					height, 1, topLine, 2, selectedIndex);
 			// draw the animated spinner
 			if (spinnerVisible) {
@@ -261,7 +261,7 @@ public final class WaitCanvas extends Canvas implements ValueLookup,
 			}
 			// dialog slide out has a lower priority
 			if (hasOverlay) {
-				Main.windowStack.paintOverlay(this, g);
+				Main.windowStack.paint(this, g);
 			}
 		} catch (Exception ex) {
 			// ignore exceptions
@@ -382,7 +382,7 @@ public final class WaitCanvas extends Canvas implements ValueLookup,
 				WaitCanvas.instance.frameWait = null;
 			}
 			if (WaitCanvas.instance.menu != null) {
-				WaitCanvas.instance.menu.dispose();
+				WaitCanvas.instance.menu.release();
 				WaitCanvas.instance.menu = null;
 			}
 			if (WaitCanvas.instance.painter != null) {

@@ -507,9 +507,9 @@ public final class YmsgPacketBuilder {
         boolean itbCheck = false;
         body.reset();
         addField("1", username);
-        addField("50", room.host);
+        addField("50", room.owner);
         addField("57", room.name);
-        addField("58", room.message);
+        addField("58", room.note);
         addField("97", "1");
 
         int sz = room.members.size();
