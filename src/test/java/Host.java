@@ -1,0 +1,144 @@
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.Socket;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Test host: starts the stand-ins of stubs/ and the MIDlet in MicroEmulator's headless host once
+ * per JVM, and drives the current screen the way the phone window does (keys, soft-key commands).
+ */
+public final class Host {
+    private static Process stubs;
+    private static boolean started;
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Polls until the check holds; fails the test after the timeout. */
+    public static void await(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            try {
+                if (check.ok()) return;
+            } catch (RuntimeException e) {
+                // the screen is still changing
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(50);
+        }
+    }
+
+    static boolean listening(int port) {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Starts the stand-ins unless they already run (e.g. started by hand with the README command). */
+    public static synchronized void startStubs() throws Exception {
+        if (listening(5050) && listening(443)) return;
+        stubs = new ProcessBuilder("bash", "stubs/start.sh").redirectErrorStream(true)
+                .redirectOutput(new File("target/stubs.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(Host::stopStubs));
+        await("the stand-ins", () -> listening(5050) && listening(443));
+    }
+
+    /** Stops the stand-ins started here (the server drops every client's line). */
+    public static synchronized void stopStubs() {
+        if (stubs != null) {
+            stubs.descendants().forEach(ProcessHandle::destroy);
+            stubs.destroy();
+            stubs = null;
+        }
+    }
+
+    /** Starts the MIDlet once, as MicroEmulator's headless host does, and waits for its loading screen to end. */
+    public static synchronized void startMidlet() throws Exception {
+        startStubs();
+        if (started) return;
+        started = true;
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "Messenger.jad", "Main"});
+        await("the loading screen", () -> LoadingScreen.instance == null && Main.sessionStep > 0);
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(Main.instance).getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        return Main.display.getCurrent();
+    }
+
+    /** Waits until a screen of the given class is current, and returns it. */
+    public static Displayable awaitScreen(final Class type) throws Exception {
+        await(type.getName() + " on screen", () -> type.isInstance(current()));
+        return current();
+    }
+
+    /** The labels of the soft-key commands on the current screen. */
+    public static Vector labels() throws Exception {
+        Vector labels = new Vector();
+        for (Object c : commands(current())) labels.addElement(((Command) c).getLabel());
+        return labels;
+    }
+
+    static Vector commands(Displayable d) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        return (Vector) m.invoke(d);
+    }
+
+    /** Presses the soft-key command of that label on the current screen. */
+    public static void command(String label) throws Exception {
+        Displayable d = current();
+        for (Object c : commands(d)) {
+            if (((Command) c).getLabel().equals(label)) {
+                display().commandAction((Command) c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d + ": " + labels());
+    }
+
+    public static void key(int code) {
+        display().keyPressed(code);
+        display().keyReleased(code);
+    }
+
+    /** Types into the text field of the current form whose label is given. */
+    public static void type(String label, String text) {
+        Form f = (Form) current();
+        for (int i = 0; i < f.size(); i++) {
+            Item item = f.get(i);
+            if (label.equals(item.getLabel()) && item instanceof TextField) {
+                ((TextField) item).setString(text);
+                return;
+            }
+        }
+        throw new AssertionError("no field " + label);
+    }
+
+    /** Paints the current canvas into an image as the phone window would. */
+    public static Image paint() {
+        Displayable d = current();
+        Image img = Image.createImage(d.getWidth(), d.getHeight());
+        Graphics g = img.getGraphics();
+        display().paint(g);
+        return img;
+    }
+}
