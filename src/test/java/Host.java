@@ -21,6 +21,8 @@ import org.microemu.MIDletBridge;
 public final class Host {
     private static Process stubs;
     private static boolean started;
+    /** The soft keys of the first screen after loading: the Agreement on a first run. */
+    public static Vector firstLabels;
 
     public interface Check {
         boolean ok() throws Exception;
@@ -73,7 +75,28 @@ public final class Host {
         started = true;
         System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "Messenger.jad", "Main"});
-        await("the loading screen", () -> LoadingScreen.instance == null && Main.sessionStep > 0);
+        await("the loading screen", () -> LoadingScreen.instance == null && current() instanceof ChatScreen3);
+        firstLabels = labels();
+    }
+
+    /** Starts the MIDlet if need be and brings up the login form, logged off. */
+    public static LoginForm loginForm() throws Exception {
+        startMidlet();
+        if (current() instanceof ChatScreen3 && labels().contains("Agree")) command("Agree");
+        if (Main.sessionStep == 4) {
+            Main.frameManager.closeSession();
+        }
+        return (LoginForm) awaitScreen(LoginForm.class);
+    }
+
+    /** Logs on as that account of stubs/accounts.txt and waits for the friend list. */
+    public static FriendCanvas logOn(String user) throws Exception {
+        loginForm();
+        type("Yahoo ID", user);
+        type("Yahoo Password", "secret");
+        command("Connect");
+        await("log on of " + user, () -> Main.sessionStep == 4 && current() instanceof FriendCanvas);
+        return (FriendCanvas) current();
     }
 
     public static DisplayAccess display() {
