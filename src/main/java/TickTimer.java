@@ -74,6 +74,11 @@ public final class TickTimer implements Runnable {
             } catch (Exception e) {
             }
         }
-        thread = null;
+        // a retired loop leaves the thread of a later start alone
+        synchronized (this) {
+            if (thread == current) {
+                thread = null;
+            }
+        }
     }
 }
