@@ -90,7 +90,7 @@ public final class ChatTypingScreen implements FrameListener, CommandListener {
         // 1024 characters at most; constraint 0 is TextField.ANY.
         self.textBox = new TextBox("", "", 1024, 0);
       }
-      self.textBoxMenu.removeCommands(self.canvasEditor);
+      self.textBoxMenu.removeCommands(self.textBox);
       if (Main.sessionStep == 4) {
         self.textBoxMenu.addCommand("Send");
       }

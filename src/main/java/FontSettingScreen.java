@@ -102,6 +102,8 @@ public final class FontSettingScreen
         g.setGrayScale(0);
         canvas.setColor(color.red, color.green, color.blue);
         g.fillRect(0, 0, 16, 16);
+        // an immutable copy: ChoiceGroup.set refuses a mutable image on the host
+        image = Image.createImage(image);
 
         if(index == -1)
         {
