@@ -80,7 +80,7 @@ public final class IgnoreListScreen
             refreshList();
             if(result.equals("After OK"))
             {
-                ignoredName = TextInputScreen.instance.getText();
+                ignoredName = TextInputScreen.instance.getInput();
                 TextInputScreen.release();
                 frame.invokeStringCallbacks("Exit", "After Add");
             }
