@@ -136,10 +136,18 @@ public final class BuddyStore {
 
     /**
      * Rebuilds the buddy's row in place, so the friend list and the chat header show it at the next
-     * paint.
+     * paint. The row starts with the status icon: 88 online or mobile, 91 idle, 92 busy, 90 offline.
      */
     public static void save(Buddy buddy) {
         LayoutGroup row = layout(Main.chatManager.parseMarkup(formatBuddy(buddy)));
+        PageState first = row.itemAt(0);
+        if (first != null) {
+            int s = buddy.status;
+            first.items.insertElementAt("M" + (s == 1 || s == 2 ? 88 : s == 4 ? 91 : s == 5 ? 92 : 90), 0);
+            first.pageSize += 16;
+            first.pageIndex = Math.max(first.pageIndex, 17);
+            row.refresh();
+        }
         if (buddy.entry == null) {
             buddy.entry = row;
         } else {

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Image;
  * and <FADE #c,..> (their first colour), and emoticon codes (Main.contactStore, shown as images),
  * is read only while htmlEnabled is on, and for chat text only while "Format Chat" (Main.vibrate)
  * is on; otherwise those tags and codes are dropped and emoticons stay text. Other tags stay text.
+ * With "Format Chat" off chat text is plain: the program's own tags are dropped too.
  */
 public final class ChatManager {
     /** YMSG colours of ESC[30m..ESC[39m; <black> <blue> <green> <red> are 30, 31, 34 and 38. */
@@ -34,7 +35,7 @@ public final class ChatManager {
      * A markup line (About texts, dialog rows, friend rows); null when it gives no line.
      */
     public final LayoutGroup parseMarkup(String text) {
-        LayoutGroup result = parse(text, htmlEnabled);
+        LayoutGroup result = parse(text, htmlEnabled, false);
         return result.size() > 0 ? result : null;
     }
 
@@ -42,14 +43,14 @@ public final class ChatManager {
      * Chat text, unformatted when "Format Chat" is off; never null.
      */
     public final LayoutGroup formatMessage(String text) {
-        return parse(text, htmlEnabled && Main.vibrate);
+        return parse(text, htmlEnabled && Main.vibrate, !Main.vibrate);
     }
 
     public final synchronized void release() {
         codes = null;
     }
 
-    private synchronized LayoutGroup parse(String text, boolean rich) {
+    private synchronized LayoutGroup parse(String text, boolean rich, boolean plain) {
         if (rich && codes == null && Main.contactStore != null) {
             codes = new String[Main.contactStore.count];
             for (int k = 0; k < codes.length; k++) {
@@ -76,6 +77,9 @@ public final class ChatManager {
                     continue;
                 }
                 if (tag(text.substring(i + 1, end).toLowerCase(), rich)) {
+                    for (int k = 0; plain && k < 6; k++) {
+                        style[k] = 0;
+                    }
                     i = end + 1;
                     continue;
                 }

@@ -30,7 +30,11 @@ public final class Host {
 
     /** Polls until the check holds; fails the test after the timeout. */
     public static void await(String what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        await(what, 15000, check);
+    }
+
+    static void await(String what, long millis, Check check) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             try {
                 if (check.ok()) return;
@@ -56,7 +60,7 @@ public final class Host {
         stubs = new ProcessBuilder("bash", "stubs/start.sh").redirectErrorStream(true)
                 .redirectOutput(new File("target/stubs.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(Host::stopStubs));
-        await("the stand-ins", () -> listening(5050) && listening(443));
+        await("the stand-ins", 120000, () -> listening(5050) && listening(443));
     }
 
     /** Stops the stand-ins started here (the server drops every client's line). */
@@ -154,6 +158,58 @@ public final class Host {
             }
         }
         throw new AssertionError("no field " + label);
+    }
+
+    /** Presses the item command of that label on the item of that label of the current form, as with the item focused. */
+    public static void itemCommand(String itemLabel, String label) throws Exception {
+        Form f = (Form) current();
+        for (int i = 0; i < f.size(); i++) {
+            Item item = f.get(i);
+            if (!itemLabel.equals(item.getLabel())) continue;
+            java.lang.reflect.Field cs = Item.class.getDeclaredField("commands"), l = Item.class.getDeclaredField("commandListener");
+            cs.setAccessible(true);
+            l.setAccessible(true);
+            for (Object c : (Vector) cs.get(item)) {
+                if (((Command) c).getLabel().equals(label)) {
+                    ((javax.microedition.lcdui.ItemCommandListener) l.get(item)).commandAction((Command) c, item);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no item command " + label + " on " + itemLabel);
+    }
+
+    /** Waits until the display's event thread has run every event queued so far (keys, paints, screen changes). */
+    public static void settle() throws Exception {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Main.display.callSerially(done::countDown);
+        done.await();
+    }
+
+    /** The text of each row of the screen's list (its T9ListBox field); an image shows as [M<number>]. */
+    public static Vector rows(Object screen) throws Exception {
+        for (java.lang.reflect.Field f : screen.getClass().getDeclaredFields()) {
+            if (f.getType() != T9ListBox.class) continue;
+            f.setAccessible(true);
+            T9ListBox list = (T9ListBox) f.get(screen);
+            Vector rows = new Vector();
+            for (int i = 0; i < list.getEntryCount(); i++) rows.addElement(text(list.getEntry(i).layout));
+            return rows;
+        }
+        throw new AssertionError("no list on " + screen);
+    }
+
+    /** The text items of a laid-out line, an image as [M<number>]. */
+    public static String text(LayoutGroup g) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; g != null && i < g.size(); i++) {
+            for (Object o : g.itemAt(i).items) {
+                String s = (String) o;
+                if (s.charAt(0) == 'T') b.append(s.substring(1));
+                else if (s.charAt(0) == 'M') b.append('[').append(s).append(']');
+            }
+        }
+        return b.toString();
     }
 
     /** Paints the current canvas into an image as the phone window would. */

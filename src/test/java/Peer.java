@@ -32,7 +32,7 @@ public final class Peer implements AutoCloseable {
         String token = field(get("https://login.yahoo.com/config/pwtoken_get?login=" + user + "&passwd=" + password), "ymsgr=");
         String crumb = field(get("https://login.yahoo.com/config/pwtoken_login?token=" + token), "crumb=");
         byte[] md5 = MessageDigest.getInstance("MD5").digest((crumb + chal).getBytes("ISO-8859-1"));
-        send(0x54, "0", user, "307", UrlSafeBase64.encode(md5));
+        send(0x54, "0", user, "1", user, "307", UrlSafeBase64.encode(md5));
         Thread t = new Thread(() -> {
             try {
                 while (true) {
