@@ -17,6 +17,8 @@ public final class YahooSession implements FrameListener, StreamCallback, Runnab
     private int logonStatus;
     /** Set while a log off is under way: the socket closing then ends the session quietly. */
     private boolean loggingOff;
+    /** The connection the log off closes: a new log on may replace connection before run starts. */
+    private SocketClient closing;
 
     /** Texts of the standard away states 1..9, as the status screen names them (2 is plain busy). */
     private static final String[] AWAY_TEXTS = { "", "Be Right Back", "", "Not At Home", "Not At My Desk",
@@ -53,13 +55,14 @@ public final class YahooSession implements FrameListener, StreamCallback, Runnab
     /** Logs off; the session ends, back at the login form, when the socket closes. */
     public final void closeSession() {
         loggingOff = true;
+        closing = connection;
         connection.send(encoder.buildLoginRequest());
         new Thread(this).start();
     }
 
     /** Closes the socket once the log off has been written (at most about 3 s later). */
     public final void run() {
-        SocketClient client = connection;
+        SocketClient client = closing;
         Vector queue = SocketClient.getSendQueue(client);
         try {
             for (int i = 0; i < 30 && !queue.isEmpty(); i++) {
@@ -209,9 +212,11 @@ public final class YahooSession implements FrameListener, StreamCallback, Runnab
                     if (FriendCanvas.instance == null) {
                         FriendCanvas.instance = new FriendCanvas();
                     }
+                    // the menus are set before the friend list is shown: the host's display thread
+                    // reads a screen's commands while it shows it
+                    Main.refreshUi();
                     Main.closeConnectionWindow();
                     Main.windowStack.selectIndex(Main.openFriendListWindow());
-                    Main.refreshUi();
                     sendLoginRequest();
                 }
                 refreshFriends();
@@ -440,15 +445,21 @@ public final class YahooSession implements FrameListener, StreamCallback, Runnab
         for (int i = 0; i < types.length; i++) {
             Main.windowStack.removeByName(types[i]);
         }
-        // the next screen is shown before the old ones are released, so none is painted released
+        // the display switches to the next screen on its event thread: the old screens are released
+        // after that, so none is painted released (the wait screen's paint takes that anyway)
         if (title == null) {
             LoginForm.show(this);
+            WaitCanvas.dispose();
         } else {
             WaitCanvas.show(this, 6, title, text);
             WaitCanvas.instance.hasOverlay = true;
             Main.openConnectionWindow();
         }
-        Main.closeScreens(title == null);
+        Main.display.callSerially(new Runnable() {
+            public void run() {
+                Main.closeScreens(false);
+            }
+        });
         Main.sessionData.chatRooms = new ConferenceRegistry();
     }
 }
