@@ -458,6 +458,7 @@ public final class YahooSession implements FrameListener, StreamCallback, Runnab
         Main.display.callSerially(new Runnable() {
             public void run() {
                 Main.closeScreens(false);
+                Main.initServices(false);
             }
         });
         Main.sessionData.chatRooms = new ConferenceRegistry();
