@@ -42,11 +42,18 @@ public final class BuddyStore {
         SortedEntryList group = findGroup(label);
         if (group == null) {
             group = new SortedEntryList();
-            group.label = label;
-            group.owner = layout(Main.chatManager.parseMarkup("<black><b>" + label));
+            setLabel(group, label);
             groups.addElement(group);
         }
         return group;
+    }
+
+    /**
+     * Names the group and rebuilds its header row.
+     */
+    public static void setLabel(SortedEntryList group, String label) {
+        group.label = label;
+        group.owner = layout(Main.chatManager.parseMarkup("<black><b>" + label));
     }
 
     public final Buddy findBuddy(String group, String id) {

@@ -399,8 +399,7 @@ public final class YahooSession implements FrameListener, StreamCallback, Runnab
             SortedEntryList group = store.findGroup(f.get("65"));
             String name = f.get("67");
             if (group != null && name != null) {
-                group.label = name;
-                group.owner = Main.chatManager.parseMarkup("<black><b>" + name);
+                BuddyStore.setLabel(group, name);
                 for (int i = 0; i < group.entries.size(); i++) {
                     group.get(i).group = name;
                 }
