@@ -568,10 +568,11 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
     }
 
     /**
-     * The index of the room's window in the stack, or -1 when it has none.
+     * The index of the room's window in the stack, added as openConferenceWindow does when it has
+     * none.
      */
     public static int conferenceIndex(ChatRoom room) {
-        return windowStack.findIndex(new StringBuffer("conf-").append(room.name).toString(), false);
+        return openConferenceWindow(room);
     }
 
     public static void closeConferenceWindow(ChatRoom room) {

@@ -95,11 +95,12 @@ public class ConferenceTest {
         Host.logOn("ivy");
         try (Peer jon = new Peer("jon", "secret"); Peer kim = new Peer("kim", "secret")) {
             String room = newConference("Kim");
+            assertTrue(Main.windowStack.findIndex("conf-" + room, false) >= 0); // the room's window, before anyone answers
             jon.await(24, "57", room, "50", "ivy", "58", "Talk with us");
             kim.await(24, "57", room, "50", "ivy");
+            showWindow("conf-" + room);
             jon.send(25, "1", "jon", "3", "ivy", "3", "kim", "57", room);
             kim.send(26, "1", "kim", "3", "ivy", "57", room, "14", "Busy now");
-            showWindow("conf-" + room);
             awaitRow("Join: jon");
             awaitRow("Decline: kim Busy now");
             ChatRoom r = Main.sessionData.chatRooms.getByKey(room);
@@ -212,16 +213,19 @@ public class ConferenceTest {
         return room;
     }
 
-    /** Join on an invite: the inviter is told, and the room shows her messages. */
+    /** Join on an invite: the inviter is told, the room's window opens at once to write first, and it shows her messages. */
     @Test
     public void joinAnInvite() throws Exception {
         Host.logOn("jon");
         try (Peer ivy = new Peer("ivy", "secret")) {
             String room = invited(ivy);
             Host.command("Join");
+            assertTrue(Main.windowStack.findIndex("conf-" + room, false) >= 0);
             ivy.await(25, "57", room, "53", "jon");
-            ivy.send(29, "1", "ivy", "57", room, "14", "welcome", "53", "jon");
             showWindow("conf-" + room);
+            say("hi ivy");
+            assertTrue(((String) ivy.await(29, "57", room, "3", "jon").get("14")).contains("hi ivy"));
+            ivy.send(29, "1", "ivy", "57", room, "14", "welcome", "53", "jon");
             awaitRow("ivy: welcome");
         }
     }
