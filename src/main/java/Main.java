@@ -740,12 +740,10 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
                     CallbackList.sendNotice(frameManager, null);
                 } else {
                     sessionStep = 2;
-                    if (autoReconnect) {
-                        // Login starts automatically only when both the name and the password are
-                        // non-empty.
-                        if (loginName.length() > 0 && loginPassword.length() > 0) {
-                            frameManager.beginLogin(0);
-                        }
+                    // Login starts automatically only with Auto Connect on and both the name and
+                    // the password non-empty; otherwise the login form shows.
+                    if (autoReconnect && loginName.length() > 0 && loginPassword.length() > 0) {
+                        frameManager.beginLogin(0);
                     } else {
                         LoginForm.show(frameManager);
                     }

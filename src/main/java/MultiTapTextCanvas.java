@@ -248,7 +248,7 @@ public final class MultiTapTextCanvas extends Canvas implements FrameListener, R
                     if (this.clearCounter >= 6 && this.text.length() > 0) {
                         this.clearCounter = 0;
                         this.appendText("");
-                        return;
+                        changed = true;
                     }
                 }
 

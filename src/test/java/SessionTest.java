@@ -89,7 +89,7 @@ public class SessionTest {
     }
 
     /** Log Off asks; No keeps the session, Yes logs off (the friends see it) to the login form; with Auto Connect on, leaving
-     * the loading screen logs on by itself. */
+     * the loading screen logs on by itself, or shows the login form when the password was cleared. */
     @Test
     public void logOffAndAutoConnect() throws Exception {
         try (Peer bob = new Peer("bob", "secret")) {
@@ -105,6 +105,13 @@ public class SessionTest {
         }
         Main.autoReconnect = true;
         try {
+            Host.type("Yahoo Password", "");
+            Host.command("About"); // any command keeps the changed password
+            Host.awaitScreen(ChatScreen3.class);
+            Main.instance.onFrameExit("FrameLoading", "Exit", "After Continue");
+            Host.awaitScreen(LoginForm.class);
+            Host.type("Yahoo Password", "secret");
+            Host.command("About");
             Main.instance.onFrameExit("FrameLoading", "Exit", "After Continue");
             Host.await("the log on", () -> Main.sessionStep == 4 && Host.current() instanceof FriendCanvas);
         } finally {

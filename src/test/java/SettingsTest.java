@@ -146,7 +146,8 @@ public class SettingsTest {
         assertTrue(items.toString(), items.contains("C" + RgbColor.pack(20, 180, 0)) && !items.contains("B0"));
     }
 
-    /** With Generic Keyboard on, the input and chat screens edit on the multi-tap canvas; '*' picks a symbol. */
+    /** With Generic Keyboard on, the input and chat screens edit on the multi-tap canvas; holding delete clears the text, each
+     * time; '*' picks a symbol. */
     @Test
     public void genericKeyboardTypesMultiTapAndSymbols() throws Exception {
         Host.logOn("hal");
@@ -158,6 +159,12 @@ public class SettingsTest {
         Host.await("hal typed", () -> input.getText().equals("hal"));
         open("OK", ChatScreen2.class);
         MultiTapTextCanvas chat = (MultiTapTextCanvas) open("Chat", MultiTapTextCanvas.class);
+        for (int i = 0; i < 2; i++) {
+            for (char k : "66655".toCharArray()) Host.key(k);
+            Host.display().keyPressed(-8);
+            Host.await("the text cleared", () -> chat.getText().isEmpty());
+            Host.display().keyReleased(-8);
+        }
         for (char k : "66655*".toCharArray()) Host.key(k);
         Host.awaitScreen(SymbolCanvas.class);
         open("OK", MultiTapTextCanvas.class);
