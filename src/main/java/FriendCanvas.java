@@ -145,6 +145,8 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
   private void renameGroup() {
     int selidx = chatList.getSelectedIndex();
     Section section = chatList.getEntry( selidx );
+    if ( section == null )
+      return;
     String entry= section.label;
     SortedEntryList group = null;
     int n;
@@ -207,13 +209,15 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
   
   /**
    * Resolves the selected row to a buddy. Rows are labelled "group#friendId" and group headers
-   * "group#", so a header always gives null. Action 0 looks the id up within the row's group, 1 by
+   * "group#", so a header, like no selected row, gives null. Action 0 looks the id up within the row's group, 1 by
    * id across all groups, 2 only outside the ":::Not Friend::" group, 3 only inside it; any other
    * action gives null.
    */
   private Buddy getSelectedFriend( int action ) {
     int selidx = chatList.getSelectedIndex(); 
     Section section = chatList.getEntry( selidx );
+    if ( section == null )
+      return null;
     String entry = section.label;
     if ( entry.endsWith( "#" ) )
       return null;

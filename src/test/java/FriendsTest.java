@@ -85,6 +85,31 @@ public class FriendsTest {
         }
     }
 
+    /** hal, with no friends, has no row selected: the commands that read it do nothing, and Add Friend opens with an empty id
+     * and adds fay once she approves. */
+    @Test
+    public void addFirstFriendOnEmptyList() throws Exception {
+        Host.logOn("hal");
+        try (Peer fay = new Peer("fay", "secret")) {
+            for (String c : new String[] {"Chat", "Info Friend", "Remove Friend", "Move Friend", "Stealth Friend", "Rename Group"}) {
+                Host.command(c);
+                Host.settle();
+                assertTrue(c, Host.current() instanceof FriendCanvas);
+            }
+            Host.command("Add Friend");
+            Host.awaitScreen(AddFriendForm.class);
+            assertEquals("", ((TextField) ((Form) Host.current()).get(0)).getString());
+            Host.type("Friend ID", "fay");
+            Host.command("Add");
+            fay.await(0xd6, "4", "hal");
+            fay.send(0xd6, "1", "fay", "5", "hal", "13", "1");
+            select("Friends#fay");
+        } finally {
+            Main.frameManager.removeFriend("fay", "Friends");
+            Host.await("fay removed", () -> store().findFriend("fay") == null);
+        }
+    }
+
     /** hal asks to be fay's contact (and takes it back at once): fay's type 2 notification, holding hal's id, is shown. */
     static NotifyData request(Peer hal) throws Exception {
         hal.send(0x83, "1", "hal", "7", "fay", "65", "Friends", "14", "let me in");
