@@ -228,7 +228,7 @@ public class FriendsTest {
             Host.await("gus in stealth", () -> store().stealthList.contains("gus") && store().findFriend("gus").offline);
             Main.frameManager.stealthFriend("gus", false);
             gus.await(0x01, "7", "fay");
-            assertFalse(store().findFriend("gus").offline);
+            Host.await("gus out of stealth", () -> !store().findFriend("gus").offline); // the ack may come after gus is told
         } finally {
             Main.frameManager.stealthFriend("gus", false);
         }

@@ -162,8 +162,11 @@ public class SettingsTest {
         for (int i = 0; i < 2; i++) {
             for (char k : "66655".toCharArray()) Host.key(k);
             Host.display().keyPressed(-8);
+            Host.settle();
+            assertEquals("o", chat.getText());
             Host.await("the text cleared", () -> chat.getText().isEmpty());
             Host.display().keyReleased(-8);
+            Host.settle();
         }
         for (char k : "66655*".toCharArray()) Host.key(k);
         Host.awaitScreen(SymbolCanvas.class);
