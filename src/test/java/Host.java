@@ -90,7 +90,9 @@ public final class Host {
         if (Main.sessionStep == 4) {
             Main.frameManager.closeSession();
         }
-        return (LoginForm) awaitScreen(LoginForm.class);
+        LoginForm form = (LoginForm) awaitScreen(LoginForm.class);
+        settle(); // a log off releases the session's screens after the login form shows
+        return form;
     }
 
     /** Logs on as that account of stubs/accounts.txt and waits for the friend list. */
