@@ -94,6 +94,7 @@ public class ConferenceTest {
     public void newConferenceShowsJoinAndDecline() throws Exception {
         Host.logOn("ivy");
         try (Peer jon = new Peer("jon", "secret"); Peer kim = new Peer("kim", "secret")) {
+            Host.await("kim online", () -> Main.frameManager.store.findFriend("kim").isOnline()); // the invite reaches only those online
             String room = newConference("Kim");
             assertTrue(Main.windowStack.findIndex("conf-" + room, false) >= 0); // the room's window, before anyone answers
             jon.await(24, "57", room, "50", "ivy", "58", "Talk with us");

@@ -175,7 +175,7 @@ public class FriendsTest {
             assertSame(store().findBuddy(":::Not Friend::", "hal"), Main.windowStack.entryAt(Main.windowStack.currentIndex()).data);
         } finally {
             if (store().findBuddy("Friends", "hal") != null) Main.frameManager.removeFriend("hal", "Friends");
-            Main.frameManager.ignoreFriend("hal", false);
+            if (store().ignoreList.contains("hal")) Main.frameManager.ignoreFriend("hal", false); // no stray ack for the next test
         }
     }
 
@@ -230,7 +230,7 @@ public class FriendsTest {
             gus.await(0x01, "7", "fay");
             Host.await("gus out of stealth", () -> !store().findFriend("gus").offline); // the ack may come after gus is told
         } finally {
-            Main.frameManager.stealthFriend("gus", false);
+            if (store().stealthList.contains("gus")) Main.frameManager.stealthFriend("gus", false);
         }
     }
 
@@ -278,7 +278,7 @@ public class FriendsTest {
             Host.command("Remove");
             Host.await("hal no more ignored", () -> !store().ignoreList.contains("hal"));
         } finally {
-            Main.frameManager.ignoreFriend("hal", false);
+            if (store().ignoreList.contains("hal")) Main.frameManager.ignoreFriend("hal", false);
         }
     }
 
