@@ -209,9 +209,9 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
   
   /**
    * Resolves the selected row to a buddy. Rows are labelled "group#friendId" and group headers
-   * "group#", so a header, like no selected row, gives null. Action 0 looks the id up within the row's group, 1 by
-   * id across all groups, 2 only outside the ":::Not Friend::" group, 3 only inside it; any other
-   * action gives null.
+   * "group#", so a header, like no selected row, gives null. Action 0 looks the id up within the
+   * row's group, 1 by id across all groups, 2 only outside the ":::Not Friend::" group, 3 only
+   * inside it; any other action gives null.
    */
   private Buddy getSelectedFriend( int action ) {
     int selidx = chatList.getSelectedIndex(); 
