@@ -121,7 +121,8 @@ public final class ChatSettings {
         for (int i = 0; i < 7; ++i) {
             if (i == 0) {
                 buf.append(levels[i]);
-                // String concatenation writes a null sound as the text "null".
+                // String concatenation writes a null sound as the text "null", which parse reads
+                // back as null.
                 buf.append("$" + sounds[i]);
             } else {
                 buf.append("#" + levels[i]);
@@ -174,7 +175,8 @@ public final class ChatSettings {
             // through parseIntOr.
             if (kv.length == 2) {
                 levels[i] = CommonUtils.parseIntOr(kv[0], defLevels[i]);
-                sounds[i] = CommonUtils.defaultString(kv[1], defSounds[i]);
+                // serialize writes a null sound as "null"
+                sounds[i] = kv[1].equals("null") ? null : CommonUtils.defaultString(kv[1], defSounds[i]);
             }
         }
 

@@ -198,8 +198,8 @@ public final class CommonUtils {
 
     public static int clamp(int value, int min, int max) {
         int result = value;
-        if (result < 0) {
-            result = 0;
+        if (result < min) {
+            result = min;
         } else if (result > max) {
             result = max;
         }
@@ -268,7 +268,7 @@ public final class CommonUtils {
         if (startIndex >= 0) {
             int endIndex = source.indexOf(endToken, startIndex + startToken.length());
             if (endIndex > startIndex) {
-                result = source.substring(startIndex + startToken.length(), endIndex - 1);
+                result = source.substring(startIndex + startToken.length(), endIndex);
             }
         }
         return result;

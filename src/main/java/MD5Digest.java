@@ -47,10 +47,10 @@ public final class MD5Digest extends DigestBase {
      */
     public final int digest(byte[] output, int offset) {
         finish();
-        writeLE(stateA, output, 0);
-        writeLE(stateB, output, 4);
-        writeLE(stateC, output, 8);
-        writeLE(stateD, output, 12);
+        writeLE(stateA, output, offset);
+        writeLE(stateB, output, offset + 4);
+        writeLE(stateC, output, offset + 8);
+        writeLE(stateD, output, offset + 12);
         reset();
         return 16;
     }

@@ -375,7 +375,7 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
             for (int i = 0; i < size; i++) {
                 RgbColor k;
                 if ((k = ((RgbColor) s.colors.elementAt(i))) != null) {
-                    if (i == 0) {
+                    if (c.length() == 0) {
                         c.append(k.toHex());
                     } else {
                         c.append(new StringBuffer(",").append(k.toHex()).toString());

@@ -36,7 +36,8 @@ public final class RecordSettings {
    */
   public static void deleteAll() {
     String list[] = RecordStore.listRecordStores();
-    int n = list.length;
+    // listRecordStores gives null when the suite has no store
+    int n = list == null ? 0 : list.length;
     for ( int i = 0; i < n; i++ ) {
       try {
         RecordStore.deleteRecordStore( list[i] );
@@ -142,6 +143,9 @@ public final class RecordSettings {
     }
     catch( Exception ex ) {
       CommonUtils.log( "Error " + toString() +  ",SaveAllSetting:" + ex.getMessage() );
+      // a failed write is no save, and the store is closed all the same
+      closeStore();
+      ok = false;
     }
     return ok;
   }

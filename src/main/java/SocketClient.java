@@ -195,8 +195,8 @@ public final class SocketClient implements Runnable {
             th.start();
             eventLog.invokeStringCallbacks("Connected", "");
             // Keeps handing this client to the Arrival callbacks until some close path sets
-            // closed.
-            while (!closed) {
+            // closed, or a later connect has started another worker.
+            while (!closed && worker == Thread.currentThread()) {
                 final int result = eventLog.invokeStreamCallbacks("Arrival",
                         this);
                 // 2 signals a receive error

@@ -1,3 +1,5 @@
+import java.io.InputStream;
+
 import javax.microedition.media.Control;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
@@ -19,10 +21,15 @@ public final class SoundPlayer
     private Player awaySound = createPlayer(Main.colorSetA.disconnectSound);
 
     /**
-     * Drops the players only. Later play calls skip the sound but still vibrate and flash.
+     * Closes and drops the players. Later play calls skip the sound but still vibrate and flash.
      */
     public final void release()
     {
+        Player[] all = { messageSound, alertSound, sendSound, typingSound, onlineSound, offlineSound, awaySound };
+        for (int i = 0; i < all.length; i++)
+        {
+            if (all[i] != null) all[i].close();
+        }
         messageSound = null;
         alertSound = null;
         sendSound = null;
@@ -142,6 +149,7 @@ public final class SoundPlayer
         String ext = CommonUtils.extensionOf(fileName).toLowerCase();
         String type = null;
         Player realized = null;
+        InputStream in = null;
 
         if(ext.equals(".mid"))
         {
@@ -158,11 +166,21 @@ public final class SoundPlayer
         try
         {
             realized = Manager.createPlayer(
-                getClass().getResourceAsStream(fileName), type);
+                in = getClass().getResourceAsStream(fileName), type);
             realized.realize();
         }
         catch(Exception ex)
         {
+            // a player that does not realize is closed and left null, and its stream closed
+            if (realized != null) realized.close();
+            realized = null;
+            try
+            {
+                if (in != null) in.close();
+            }
+            catch(Exception e)
+            {
+            }
             CommonUtils.log(
                 new StringBuffer("Error ").append(
                     toString()).append(

@@ -137,7 +137,7 @@ public final class YmsgPacketBuilder {
                 ok = HttpFetcher.getInstance().fetch(r);
                 if (ok) {
                     String res = HttpFetcher.getInstance().getContent();
-                    String userToken = CommonUtils.substringBetween(res, "ymsgr=", "\n");
+                    String userToken = CommonUtils.substringBetween(res, "ymsgr=", "\r\n");
                     if (userToken.length() == 0) {
                         CommonUtils.buffer.append("No token data, sometimes yahoo does'nt response correctly, so please try another time");
                         return null;
@@ -149,19 +149,19 @@ public final class YmsgPacketBuilder {
                     ok = HttpFetcher.getInstance().fetch(rt);
                     if (ok) {
                         String loginResponse = HttpFetcher.getInstance().getContent();
-                        String crumb = CommonUtils.substringBetween(loginResponse, "crumb=", "\n");
+                        String crumb = CommonUtils.substringBetween(loginResponse, "crumb=", "\r\n");
                         if (crumb.length() == 0) {
                             CommonUtils.buffer.append("No Crumb data");
                             return null;
                         }
 
-                        String yCookie = CommonUtils.substringBetween(loginResponse, "Y=", "\n");
+                        String yCookie = CommonUtils.substringBetween(loginResponse, "Y=", "\r\n");
                         if (yCookie.length() == 0) {
                             CommonUtils.buffer.append("No YCookies data");
                             return null;
                         }
 
-                        String tCookie = CommonUtils.substringBetween(loginResponse, "T=", "\n");
+                        String tCookie = CommonUtils.substringBetween(loginResponse, "T=", "\r\n");
                         if (tCookie.length() == 0) {
                             CommonUtils.buffer.append("No TCookies data");
                             return null;
@@ -469,9 +469,9 @@ public final class YmsgPacketBuilder {
             } else if (presenceValue == 99) {
                 bizarre.write(buildPresence(presenceValue, "99", customMsg, isBusy));
             } else {
-                // Any other value is recorded as 0 in lastType.
+                // Any other value is sent, and recorded in lastType, as 0.
                 presenceValue = 0;
-                buildPresence(0, "0", "", false);
+                bizarre.write(buildPresence(0, "0", "", false));
             }
         } catch (Exception ex) {
         }
