@@ -183,6 +183,11 @@ public final class FontSettingScreen
         }
         if(label.equals("OK"))
         {
+            // Shown with no settings, OK makes a new style from the form.
+            if(settings == null)
+            {
+                settings = new TextStyle();
+            }
             // Indexes 0..2 follow the order of the styles array.
             settings.bold = fontStyleChoice.isSelected(0);
             settings.italic = fontStyleChoice.isSelected(1);

@@ -34,7 +34,8 @@ public final class IgnoreListScreen
     }
 
     /**
-     * Names that give no line (empty ones) are left out of the list.
+     * Names that give no line (empty ones) are left out of the list; each row keeps its name as
+     * its label.
      */
     private void refreshList()
     {
@@ -53,7 +54,7 @@ public final class IgnoreListScreen
                     LayoutGroup group = manager.parseMarkup(name);
                     if(group != null)
                     {
-                        ignoreList.addEntry(-1, "", group);
+                        ignoreList.addEntry(-1, name, group);
                     }
                 }
             }
@@ -116,7 +117,7 @@ public final class IgnoreListScreen
             {
                 if(Main.frameManager.store.ignoreList != null)
                 {
-                    name = (String)Main.frameManager.store.ignoreList.elementAt(index);
+                    name = ignoreList.getEntry(index).label;
                     // When called with a null displayable the removal is not reported. ignoredName
                     // is cleared and the caller gets "After Close".
                     if(d != null)

@@ -116,10 +116,12 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
         repaint = true;
         break;
     }
+    if (this.selectedIndex >= this.messageLines.size()) {
+      this.selectedIndex = this.messageLines.size() - 1;
+    }
+    // the lower bound last, so an empty log gives 0
     if (this.selectedIndex < 0) {
       this.selectedIndex = 0;
-    } else if (this.selectedIndex >= this.messageLines.size()) {
-      this.selectedIndex = this.messageLines.size() - 1;
     }
     if (repaint) {
       this.repaint();
@@ -216,7 +218,7 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
 
   /**
    * Loading continues only while hasError stays true. It turns false only when serverName is null,
-   * and then just Close is offered. An exception is printed and no exit callback fires.
+   * and then just Close is offered. An exception is logged, and Close is offered too.
    */
   public final void run() {
     try {
@@ -259,6 +261,12 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
       this.startLoading();
     } catch (Exception e) {
       e.printStackTrace();
+      // the failure shows in the log, and Close is offered as when the encoding fails
+      this.appendLog(e.toString());
+      this.commands.removeCommands(this);
+      this.commands.addCommand("Close");
+      this.commands.attach(this, this);
+      this.repaint();
     }
   }
 

@@ -80,6 +80,8 @@ public final class MoveFriendForm extends Form implements CommandListener {
         instance.moveFrame.addIfAbsent(listener);
         instance.friendId = id;
         instance.oldGroup = group;
+        // a form shown again gets new fields in place of the old ones
+        instance.deleteAll();
         instance.friendIdField = new TextField("Friend ID", instance.friendId, 255, 131072);
         instance.append(instance.friendIdField);
         instance.oldGroupField = new TextField("Old Group", instance.oldGroup, 255, 131072);

@@ -12,7 +12,7 @@ public final class NotifyScreen extends Canvas implements FrameListener, Command
    private CommandMenu commandMenu;
    private T9ListBox listBox;
    public NotifyData data;
-   private int lastType = 0; // 0- Not assigned, 1 - READY TO CHAT, 2 - CONTACT REQUEST, 3 - CONF
+   private int lastType = 0; // 0- Not assigned, -1 - Close only, 1 - READY TO CHAT, 2 - CONTACT REQUEST, 3 - CONF
 
    public CallbackList callbacks = new CallbackList("FrameNotify");
     public static NotifyScreen instance;
@@ -47,11 +47,11 @@ public final class NotifyScreen extends Canvas implements FrameListener, Command
     public final void updateCommands() {
           // Without data, or when sessionStep is not 4, only Close is offered.
           if ((data == null) || (Main.sessionStep != 4)) {
-               if (lastType == 0) {
+               if (lastType != -1) {
                     commandMenu.removeCommands(this);
                     commandMenu.addCommand("Close");
                     commandMenu.attach(this, this);
-                    lastType = 0;
+                    lastType = -1;
                }
                return;
           }
@@ -247,7 +247,6 @@ public final class NotifyScreen extends Canvas implements FrameListener, Command
 
     protected final void pointerPressed(int x, int y) {
           Main.briefBacklightFlash();
-          Main.windowStack.handlePointer(x, y);
           if (Main.windowStack.handlePointer(x, y))
                return;
           listBox.pointerPressed(x, y);

@@ -103,9 +103,10 @@ public final class SettingForm extends Form implements FrameListener, Runnable, 
      * allows the next startWorker to run again.
      */
     public final void run() {
-        if (settingsChanged) {
-            Main.saveSettings(false, true);
+        // The flag is cleared before each save, so a change flagged during one is saved next.
+        while (settingsChanged) {
             settingsChanged = false;
+            Main.saveSettings(false, true);
         }
         worker = null;
     }

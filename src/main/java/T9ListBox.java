@@ -57,7 +57,7 @@ public final class T9ListBox implements ValueLookup {
   private int selectedSegment = 0;
   private int arrowKeyState[] = new int[2];   // indexed by (Up/Down)
   private int digitPressCount[] = new int[10];  // counts number of times a digit is pressed
-  private int lastDigit = 0;              // last digit pressed (2-9)
+  private int lastDigit = -1;             // last digit pressed (2-9), -1 for none
   private long lastDigitTime = 0;         // time digit was last pressed
   private String infoText = "";           // text shown in the info box
   private long infoExpireTime;            // absolute time for infoText
@@ -136,6 +136,12 @@ public final class T9ListBox implements ValueLookup {
   public final boolean removeEntry( int index) {
     if( index < 0 || index >= entries.size()) return false;
     entries.removeElementAt(index);
+    // The selection stays on its entry; a removed selected entry passes it to the next, or the last.
+    if (index < selectedIndex) {
+      selectedIndex--;
+    } else if (index == selectedIndex) {
+      select(selectedIndex, SELECT_TO_START);
+    }
     return true;
   }
   public final Section getEntry( int index) {
@@ -214,9 +220,9 @@ public final class T9ListBox implements ValueLookup {
         boolean rowBreak = wrapRows;
         if (!rowBreak) {
           LayoutGroup selectedEntry = getRow(firstIndex);
-          // An entry taller than visibleBottom cannot be shown whole, so it is laid out segment by
+          // An entry taller than the list area cannot be shown whole, so it is laid out segment by
           // segment even when wrapRows is off.
-          if (selectedEntry != null && selectedEntry.totalSize > visibleBottom) {
+          if (selectedEntry != null && selectedEntry.totalSize > visibleBottom - y) {
             rowBreak = true;
           }
         }
@@ -637,8 +643,7 @@ public final class T9ListBox implements ValueLookup {
             && lastDigitTime + keyTimeoutMs >= System.currentTimeMillis()) {
           digitPressCount[digit]++;
         } else {
-          // lastDigit starts at 0 and is -1 after a reset. jumpToNextMatch ignores digits below 2,
-          // so neither case searches.
+          // lastDigit is -1 before any digit and after a reset, so then nothing is searched.
           if (lastDigit >= 0)
             jumpToNextMatch(lastDigit);
           digitPressCount[digit] = 1;
@@ -921,7 +926,7 @@ public final class T9ListBox implements ValueLookup {
       if(delta > 0) {
         // An entry that fits moves the selection a whole entry at a time. A taller one is stepped
         // through segment by segment.
-        if(entry.totalSize <= visibleBottom) {
+        if(entry.totalSize <= visibleBottom - painter.y - itemTopPadding) {
           if( (index+delta) >= entries.size()) {
             // Moving down past the last entry wraps to the first.
             select(SELECT_TO_START, SELECT_TO_START);
@@ -932,7 +937,7 @@ public final class T9ListBox implements ValueLookup {
           moveWithinEntry( delta);
         }
       } else {
-        if(entry.totalSize <= visibleBottom) {
+        if(entry.totalSize <= visibleBottom - painter.y - itemTopPadding) {
           if((index + delta) >= 0) {
             select(index+delta, SELECT_TO_START);
             selectLastSegment();

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 import java.util.Objects;
+import java.util.Vector;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -141,6 +142,15 @@ public class FriendsTest {
         try (Peer hal = new Peer("hal", "secret")) {
             NotifyData n = request(hal);
             assertTrue(Host.labels().containsAll(Arrays.asList("Approve", "Reject", "Private Message", "Approve and Add", "Ignore")));
+            // a tap on the notification's own mark selects its window once
+            Vector picks = new Vector();
+            Main.windowStack.listeners.addIfAbsent((ValueLookup) (name, i) -> picks.add(i) ? 0 : 0);
+            int[] mark = (int[]) WindowsTest.marks().elementAt(Main.windowStack.currentIndex());
+            Host.display().pointerPressed((mark[0] + mark[1]) / 2, 6);
+            Host.settle();
+            Main.windowStack.listeners.clearEntries();
+            Main.windowStack.listeners.addIfAbsent(Main.instance);
+            assertEquals(1, picks.size());
             Host.command("Approve");
             hal.await(0xd6, "4", "fay", "13", "1");
             closed(n);
@@ -272,12 +282,14 @@ public class FriendsTest {
             input("hal");
             Host.await("hal ignored", () -> store().ignoreList.contains("hal"));
             Host.awaitScreen(FriendCanvas.class);
+            store().ignoreList.insertElementAt("", 0); // a name with no row, before hal's
             Host.command("Ignore Friend");
             Host.awaitScreen(IgnoreListScreen.class);
-            assertEquals(0, store().ignoreList.indexOf("hal")); // the first row starts selected
+            assertEquals(1, store().ignoreList.indexOf("hal")); // hal's row, the first, starts selected
             Host.command("Remove");
             Host.await("hal no more ignored", () -> !store().ignoreList.contains("hal"));
         } finally {
+            store().ignoreList.removeElement("");
             if (store().ignoreList.contains("hal")) Main.frameManager.ignoreFriend("hal", false);
         }
     }
