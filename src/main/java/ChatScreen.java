@@ -71,22 +71,23 @@ public final class ChatScreen extends Canvas implements FrameListener, CommandLi
                 // following new messages, and any other scroll position is left alone.
                 boolean selectLast = panel.isLastSelected();
                 // The walk runs from the newest message backwards and stops at the first one
-                // already loaded. Only the unseen tail is touched.
+                // already loaded. Only the unseen tail is touched: each older message goes in
+                // before the newer ones, at the end the panel had.
                 int i = room.messageCount() - 1;
+                int at = panel.getEntryCount();
                 while (i >= 0) {
                     ListHolder item = room.messageAt(i);
                     if (item != null) {
                         // messages already shown mark where the new ones end
                         if (item.loaded) break;
                         item.loaded = true;
-                        panel.addEntry(-1, "", item.list);
-                        // The panel keeps at most Main.keepAliveInterval entries; each addition
-                        // past that drops the oldest.
-                        if (panel.getEntryCount() > Main.keepAliveInterval) {
-                            panel.removeEntry(0);
-                        }
+                        panel.addEntry(at, "", item.list);
                     }
                     i--;
+                }
+                // The panel keeps at most Main.keepAliveInterval entries, dropping the oldest.
+                while (panel.getEntryCount() > Main.keepAliveInterval) {
+                    panel.removeEntry(0);
                 }
                 if (room.unread) room.unread = false;
                 if (selectLast) panel.selectLast();

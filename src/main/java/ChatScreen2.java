@@ -90,7 +90,9 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
                 // Read before adding entries, so the view jumps to the newest entry only if the
                 // user was already on the last one.
                 boolean switchState = this.chatView.isLastSelected();
-                // Walk back from the newest entry until one already shown is reached
+                // Walk back from the newest entry until one already shown is reached; each older
+                // entry goes in before the newer ones, at the end the view had.
+                int at = this.chatView.getEntryCount();
                 for (int i = this.buddy.entryCount() - 1; i >= 0; i--) {
                     ListHolder listholder = this.buddy.entryAt(i);
                     if (listholder == null) {
@@ -100,11 +102,11 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
                         break;
                     }
                     listholder.loaded = true;
-                    this.chatView.addEntry(-1, "", listholder.list);
-                    // Caps the view at Main.pingInterval entries by dropping the oldest.
-                    if (this.chatView.getEntryCount() > Main.pingInterval) {
-                        this.chatView.removeEntry(0);
-                    }
+                    this.chatView.addEntry(at, "", listholder.list);
+                }
+                // Caps the view at Main.pingInterval entries by dropping the oldest.
+                while (this.chatView.getEntryCount() > Main.pingInterval) {
+                    this.chatView.removeEntry(0);
                 }
                 // dirty is cleared before saving, so the buddy is stored once per batch of new
                 // entries.

@@ -47,9 +47,9 @@ public final class ChatScreen3 extends Canvas implements CommandListener {
 	
 	private void openPrivateMessage() {
 		// The list index is used directly as an index into items, so items must line up one-to-one
-		// with the list entries. An out-of-range index or an empty string does nothing.
+		// with the list entries. No items, an out-of-range index or an empty string does nothing.
 		int pos = chatView.getSelectedIndex();
-		if (pos >= 0 && pos < items.size()) {
+		if (items != null && pos >= 0 && pos < items.size()) {
 			String s = (String) items.elementAt(pos);
 			if (s != null && s.length() > 0) {
 				selection = new Vector();

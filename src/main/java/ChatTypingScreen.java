@@ -171,8 +171,7 @@ public final class ChatTypingScreen implements FrameListener, CommandListener {
             if (idx >= this.textStyle.colors.size()) idx = 0;
             RgbColor color = (RgbColor) this.textStyle.colors.elementAt(idx);
             head.append(new StringBuffer().append("\u001b[#").append(color.toHex()).append("m").toString());
-            // Stores the next index, so every call advances the colour, including a call made for
-            // Preview.
+            // Stores the next index, so every call advances the colour; Preview puts it back.
             this.textStyle.selectedColor = idx + 1;
             break;
         }
@@ -234,7 +233,10 @@ public final class ChatTypingScreen implements FrameListener, CommandListener {
     } else if (label.equals("Emoticon")) {
       EmoticonCanvas.show(this);
     } else if (label.equals("Preview")) {
+      // Preview shows the colour the next Send takes, without taking it.
+      int next = this.textStyle != null ? this.textStyle.selectedColor : 0;
       PreviewCanvas.show(this, "FramePreview", 0, getStyledText());
+      if (this.textStyle != null) this.textStyle.selectedColor = next;
     } else if (label.equals("Font Setting")) {
       FontSettingScreen.show(this, this.textStyle);
     } else if (label.equals("Recent")) {
@@ -283,7 +285,7 @@ public final class ChatTypingScreen implements FrameListener, CommandListener {
       showCurrentDisplay();
       PreviewCanvas.dispose();
     } else if (frameId.equals("FrameRecent") && action.equals("Exit")) {
-      // The recent-list selection goes through setText, which appends in canvas mode.
+      // The recent-list selection goes through setText, which replaces the text in both modes.
       setText(PreviewCanvas.instance.selected);
       showCurrentDisplay();
       PreviewCanvas.dispose();
@@ -311,7 +313,7 @@ public final class ChatTypingScreen implements FrameListener, CommandListener {
     if (!this.useCanvasEditor) {
       this.textBox.setString(text);
     } else {
-      // In canvas mode the text is appended to what the editor already holds.
+      // appendText empties the canvas editor first, so this replaces the text here too.
       this.canvasEditor.appendText(text);
     }
   }

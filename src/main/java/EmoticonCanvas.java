@@ -213,7 +213,10 @@ public final class EmoticonCanvas extends Canvas implements ValueLookup, Command
      * pages, index 4 becomes 1.
      */
     private void clampPage() {
-        if (pageIndex < 0) {
+        if (pageCount == 0) {
+            // no pages yet (nothing painted, or no emoticons): stay on the first
+            pageIndex = 0;
+        } else if (pageIndex < 0) {
             pageIndex = pageCount - 1;
         } else if (pageIndex >= pageCount) {
             pageIndex %= pageCount;

@@ -537,8 +537,10 @@ public final class MultiTapTextCanvas extends Canvas implements FrameListener, R
 
         if (value != null) {
             this.clampCursor();
+            // the cursor steps over what went in, which a full text cuts short
+            int before = this.text.length();
             this.insertAt(this.cursor, value);
-            this.cursor += value.length();
+            this.cursor += this.text.length() - before;
             this.clampCursor();
             this.wrapDirty = true;
             this.repaint();
@@ -546,8 +548,8 @@ public final class MultiTapTextCanvas extends Canvas implements FrameListener, R
     }
 
     /**
-     * Inserts value at position, cutting it to fit when maxLength would be exceeded and room
-     * remains. With maxLength 1024 and 1020 characters, a 10-character value is cut to 4. A
+     * Inserts value at position, cutting it to fit when maxLength would be exceeded. With
+     * maxLength 1024 and 1020 characters, a 10-character value is cut to 4; at 1024, to none. A
      * negative maxLength sets no limit. Returns true only if something was inserted; an empty
      * value inserts nothing.
      */
@@ -556,7 +558,7 @@ public final class MultiTapTextCanvas extends Canvas implements FrameListener, R
         boolean inserted = false;
         int remaining;
         if (this.maxLength >= 0 && length + value.length() >= this.maxLength && length + value.length() > this.maxLength
-                && (remaining = this.maxLength - length) > 0) {
+                && (remaining = this.maxLength - length) >= 0) {
             value = value.substring(0, remaining);
         }
 
@@ -626,7 +628,8 @@ public final class MultiTapTextCanvas extends Canvas implements FrameListener, R
             keyString = this.getKeyString(key, this.pressCount);
             if (keyString != null) {
                 this.clampCursor();
-                this.insertAt(this.cursor, keyString);
+                // a full text takes no character, and then none is pending
+                if (!this.insertAt(this.cursor, keyString)) this.pendingKey = -100000000;
                 this.clampCursor();
                 changed = true;
             }
@@ -647,7 +650,8 @@ public final class MultiTapTextCanvas extends Canvas implements FrameListener, R
                 this.clampCursor();
                 // Stepping past the pending character commits it, so the new one goes in after it.
                 this.cursor = this.cursor + 1;
-                this.insertAt(this.cursor, keyString);
+                // a full text takes no character, and then none is pending
+                if (!this.insertAt(this.cursor, keyString)) this.pendingKey = -100000000;
                 this.clampCursor();
                 changed = true;
             }

@@ -109,6 +109,7 @@ public final class PreviewCanvas extends Canvas implements CommandListener {
 
         // prep
         canvas.menu.removeCommands(canvas);
+        canvas.list.clear();
 
         if ( type == 0 ) {
             canvas.setTitle("Preview");
@@ -133,8 +134,9 @@ public final class PreviewCanvas extends Canvas implements CommandListener {
 			// "1.c", "2.b", "3.a".
 			for (i = count - 1; i >= 0; i--) {
 				text = (String)messages.elementAt(i);
-				canvas.items.addElement(text);
+				// items line up one-to-one with the list rows, so a null message gets neither
 				if ( text != null ) {
+					canvas.items.addElement(text);
 					canvas.list.addEntry(-1, "", Main.chatManager.formatMessage(new StringBuffer().append(canvas.items.size()).append(".").append(text).toString()));
 				}
 			}

@@ -180,6 +180,8 @@ final class SymbolCanvas extends Canvas implements CommandListener {
 	}
 
 	private void selectSymbol() {
+		// the cell under the cursor, even before the repaint that follows a move has run
+		selected = page * perPage + cursor;
 		if (selected >= 0 && selected < symbols.length) {
 			symbol = symbols[selected];
 			frames.invokeStringCallbacks("Exit", "After Select");

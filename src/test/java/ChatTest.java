@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -120,6 +121,18 @@ public class ChatTest {
             Host.await("the last line", () -> Host.rows(chat).contains("ben: m4"));
             assertEquals("[ben: m2, ben: m3, ben: m4]", Host.rows(chat).toString());
             assertEquals(3, ben().entryCount());
+            // the line being read stays selected while the cap drops an older one
+            Host.key(chat.getKeyCode(Canvas.UP));
+            Host.settle();
+            hear(ben, "m5");
+            Host.await("m5", () -> Host.rows(chat).contains("ben: m5"));
+            T9ListBox list = Host.list(chat);
+            assertEquals("ben: m3", Host.text(list.getEntry(list.getSelectedIndex()).layout));
+            // lines that came in together show oldest first
+            Main.frameManager.store.add(ben(), "n1", "ben");
+            Main.frameManager.store.add(ben(), "n2", "ben");
+            chat.refreshChat();
+            assertEquals("[ben: m5, ben: n1, ben: n2]", Host.rows(chat).toString());
         } finally {
             Main.flashOnChat = clearOnClose;
             Main.pingInterval = max;

@@ -125,6 +125,16 @@ public class ConferenceTest {
             awaitRow("kim: me too");
             Vector rows = rows();
             assertEquals("Join: kim", rows.elementAt(rows.size() - 2));
+            // lines that came in together show oldest first
+            ChatRoom r = Main.sessionData.chatRooms.getByKey(room);
+            for (String text : new String[] {"one", "two"}) {
+                ListHolder line = new ListHolder();
+                line.list = Main.chatManager.formatMessage(text);
+                r.addMessage(line);
+            }
+            ChatScreen.instance.flushPending();
+            rows = rows();
+            assertEquals("[one, two]", rows.subList(rows.size() - 2, rows.size()).toString());
         }
     }
 

@@ -188,17 +188,22 @@ public final class Host {
         done.await();
     }
 
-    /** The text of each row of the screen's list (its T9ListBox field); an image shows as [M<number>]. */
-    public static Vector rows(Object screen) throws Exception {
+    /** The screen's list: its T9ListBox field. */
+    public static T9ListBox list(Object screen) throws Exception {
         for (java.lang.reflect.Field f : screen.getClass().getDeclaredFields()) {
             if (f.getType() != T9ListBox.class) continue;
             f.setAccessible(true);
-            T9ListBox list = (T9ListBox) f.get(screen);
-            Vector rows = new Vector();
-            for (int i = 0; i < list.getEntryCount(); i++) rows.addElement(text(list.getEntry(i).layout));
-            return rows;
+            return (T9ListBox) f.get(screen);
         }
         throw new AssertionError("no list on " + screen);
+    }
+
+    /** The text of each row of the screen's list; an image shows as [M<number>]. */
+    public static Vector rows(Object screen) throws Exception {
+        T9ListBox list = list(screen);
+        Vector rows = new Vector();
+        for (int i = 0; i < list.getEntryCount(); i++) rows.addElement(text(list.getEntry(i).layout));
+        return rows;
     }
 
     /** The text items of a laid-out line, an image as [M<number>]. */
