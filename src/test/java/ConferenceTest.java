@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Issue 9: conferences, with the MIDlet as ivy (or jon) and Peers as the others. */
+/** Conferences, with the MIDlet as ivy (or jon) and Peers as the others. */
 public class ConferenceTest {
 
     static Vector rows() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5: markup to LayoutGroups (ChatManager), the info screens, chat text and the emoticon picker. */
+/** Markup to LayoutGroups (ChatManager), the info screens, chat text and the emoticon picker. */
 public class TextTest {
     static Peer max;
 

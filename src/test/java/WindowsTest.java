@@ -9,7 +9,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4: the window stack, its strip of marks over each canvas, switching and closing windows. */
+/** The window stack, its strip of marks over each canvas, switching and closing windows. */
 public class WindowsTest {
     static final int BLUE = 0x0b369d, RED = 0xff0000, WHITE = 0xffffff;
     static Peer max, ned;
