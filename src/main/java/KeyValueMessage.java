@@ -189,9 +189,9 @@ public final class KeyValueMessage implements ValueLookup {
     * Timer callback. Once the tick passes 600 it reports a timeout and stops the timer. It only
     * reports and does not end the read loop, and it always returns 0.
     */
-   public final int lookup(String query_id, int JVM_tick)
+   public final int lookup(String name, int ticks)
    {
-         if (JVM_tick > 600)
+         if (ticks > 600)
          {
               callbacks.invokeStringCallbacks("Damage", "Recover TimeOut");
           

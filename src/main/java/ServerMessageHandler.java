@@ -183,11 +183,11 @@ public final class ServerMessageHandler implements FrameListener {
     public final boolean saveRoom(ChatRoom chatRoom) {
         boolean isSuccess = false;
         if (chatRoom != null) {
-            byte[] savePacket = Main.frameManager.encoder.buildGetFriendInfo(chatRoom);
-            if (savePacket != null) {
+            byte[] joinPacket = Main.frameManager.encoder.buildGetFriendInfo(chatRoom);
+            if (joinPacket != null) {
                 isSuccess = true;
                 this.chatRooms.add(-1, chatRoom);
-                Main.frameManager.connection.send(savePacket);
+                Main.frameManager.connection.send(joinPacket);
             }
         }
         return isSuccess;

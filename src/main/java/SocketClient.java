@@ -182,17 +182,17 @@ public final class SocketClient implements Runnable {
             eventLog.invokeStringCallbacks("Connecting", "");
             connection = (SocketConnection) Connector.open("socket://"
                     + address);
-            // Option 0 is SocketConnection.DELAY, and a value of 0 turns off small-packet delay.
-            connection.setSocketOption((byte) 0, 0);
-            output = ((SocketConnection) connection).openOutputStream();
-            input = ((SocketConnection) connection).openInputStream();
+            // A DELAY of 0 turns off small-packet delay.
+            connection.setSocketOption(SocketConnection.DELAY, 0);
+            output = connection.openOutputStream();
+            input = connection.openInputStream();
 
-            Thread th = new Thread(new InputReader(this));
+            Thread writer = new Thread(new InputReader(this));
 
-            // Run the socket read/write thread at normal priority
-            th.setPriority(Thread.NORM_PRIORITY);
+            // Run the socket writer thread at normal priority
+            writer.setPriority(Thread.NORM_PRIORITY);
 
-            th.start();
+            writer.start();
             eventLog.invokeStringCallbacks("Connected", "");
             // Keeps handing this client to the Arrival callbacks until some close path sets
             // closed, or a later connect has started another worker.

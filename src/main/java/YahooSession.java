@@ -182,14 +182,13 @@ public final class YahooSession implements FrameListener, StreamCallback, Runnab
         if (message.read((SocketClient) data) != 1) {
             return 2;
         }
-        KeyValueMessage msg = message;
-        KeyValueList f = msg.fields;
-        int svc = msg.service;
+        KeyValueList f = message.fields;
+        int svc = message.service;
         switch (svc) {
             case 0x57: // AUTH: the challenge
-                if (msg.get("94") != null && Main.sessionStep == 3) {
-                    encoder.keys = msg.keyBytes;
-                    byte[] logon = encoder.buildLogon(msg, logonStatus);
+                if (message.get("94") != null && Main.sessionStep == 3) {
+                    encoder.keys = message.keyBytes;
+                    byte[] logon = encoder.buildLogon(message, logonStatus);
                     if (logon == null) {
                         connection.disconnect();
                         endSession("Sign In Failed", CommonUtils.buffer.toString());
@@ -284,7 +283,7 @@ public final class YahooSession implements FrameListener, StreamCallback, Runnab
                 break;
             default:
                 if (svc >= 23 && svc <= 29) {
-                    Main.sessionData.handleServerMessage(msg);
+                    Main.sessionData.handleServerMessage(message);
                     if (svc == 24 || svc == 28) {
                         Main.soundPlayer.playAlert();
                     } else if (svc == 29) {

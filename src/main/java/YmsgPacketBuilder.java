@@ -17,7 +17,7 @@ public final class YmsgPacketBuilder {
     public YmsgPacketBuilder() {
         keys = null;
         secondaryKeys = null;
-        lastType = 0;
+        lastPresence = 0;
         body = new ByteArrayOutputStream();
         reset();
     }
@@ -38,7 +38,7 @@ public final class YmsgPacketBuilder {
     public final void reset() {
         username = "";
         password = "";
-        lastType = 0;
+        lastPresence = 0;
         keys = new int[4];
         secondaryKeys = new int[4];
         body.reset();
@@ -168,18 +168,14 @@ public final class YmsgPacketBuilder {
                         }
 
                         // Hash crumb + challenge with MD5, then Base64-encode the digest
-                        String cookiesBytes = crumb + chal;
-                        UrlSafeBase64 base64 = new UrlSafeBase64();
-                        byte msgBytes[] = CommonUtils.toAsciiBytes(cookiesBytes);
+                        byte msgBytes[] = CommonUtils.toAsciiBytes(crumb + chal);
                         MD5Digest digester = new MD5Digest();
                         digester.update(msgBytes, 0, msgBytes.length);
-                        // MD5 always yields 16 bytes. aa refers to the same array as out, not to a
-                        // copy.
+                        // MD5 always yields 16 bytes.
                         byte[] out = new byte[16];
                         digester.digest(out, 0);
-                        byte aa[] = out;
                         CommonUtils.fromAsciiBytes(out);
-                        String hash = base64.encode(aa);
+                        String hash = UrlSafeBase64.encode(out);
 
                         CommonUtils.log("Challenge=\"" + chal + "\"");
                         CommonUtils.log("Challenge=\"" + CommonUtils.urlEncode(chal) + "\"");
@@ -204,7 +200,7 @@ public final class YmsgPacketBuilder {
                         return buildPacketWithKeys(0x54, kb, keys);
                     } else {
                         if (HttpFetcher.getInstance() != null) {
-                            CommonUtils.buffer.append("Error, HTTPS Token:" + HttpFetcher.getInstance().errors.toString().toString());
+                            CommonUtils.buffer.append("Error, HTTPS Token:" + HttpFetcher.getInstance().errors.toString());
                             HttpFetcher.reset();
                         }
 
@@ -212,7 +208,7 @@ public final class YmsgPacketBuilder {
 
                 } else {
                     if (HttpFetcher.getInstance() != null) {
-                        CommonUtils.buffer.append("Error, HTTPS Login:" + HttpFetcher.getInstance().errors.toString().toString());
+                        CommonUtils.buffer.append("Error, HTTPS Login:" + HttpFetcher.getInstance().errors.toString());
                         HttpFetcher.reset();
                     }
                 }
@@ -264,13 +260,13 @@ public final class YmsgPacketBuilder {
         return buildPacketWithKeys(0x06, kb, keys);
     }
 
-    public final byte[] buildTypingNotification(String user, String typeTerminator) {
+    public final byte[] buildTypingNotification(String user, String to) {
         body.reset();
         addField("49", "TYPING");
         addField("1", user);
         addField("14", "");
         addField("13", "1");
-        addField("5", typeTerminator);
+        addField("5", to);
 
         int[] kb = new int[4];
         kb[3] = 0x16;
@@ -278,17 +274,17 @@ public final class YmsgPacketBuilder {
     }
 
     /**
-     * text and the three tags must not be null. Empty ones are left out rather than sent blank,
-     * while room and username are always sent.
+     * message, group and the two tags must not be null. Empty ones are left out rather than sent
+     * blank, while id and username are always sent.
      */
-    public final byte[] buildConferenceMessage(String room, String text, String tagX, String tagY, String tagZ) {
+    public final byte[] buildConferenceMessage(String id, String message, String group, String tagY, String tagZ) {
         body.reset();
-        if (text.length() > 0) {
-            addField("14", text);
+        if (message.length() > 0) {
+            addField("14", message);
         }
 
-        if (tagX.length() > 0) {
-            addField("65", tagX);
+        if (group.length() > 0) {
+            addField("65", group);
         }
 
         addField("97", "1");
@@ -305,42 +301,42 @@ public final class YmsgPacketBuilder {
         // response, stealth and authorize builders keep this order.
         addField("302", "319");
         addField("300", "319");
-        addField("7", room);
+        addField("7", id);
         addField("334", "0");
         addField("301", "319");
         addField("303", "319");
         return buildPacket(0x83);
     }
 
-    public final byte[] buildConferenceInvite(String room, String whom) {
+    public final byte[] buildConferenceInvite(String id, String group) {
         body.reset();
         addField("1", username);
-        addField("7", room);
-        addField("65", whom);
+        addField("7", id);
+        addField("65", group);
         return buildPacket(0x84);
     }
 
-    public final byte[] buildConferenceResponse(String room, boolean accepted) {
+    public final byte[] buildConferenceResponse(String id, boolean ignore) {
         body.reset();
         addField("1", username);
-        if (accepted) {
+        if (ignore) {
             addField("13", "1");
         } else {
             addField("13", "2");
         }
         addField("302", "319");
         addField("300", "319");
-        addField("7", room);
+        addField("7", id);
         addField("301", "319");
         addField("303", "319");
         return buildPacket(0x85);
     }
 
-    public final byte[] buildStealthSetting(String who, boolean status) {
+    public final byte[] buildStealthSetting(String id, boolean offline) {
         body.reset();
         addField("1", username);
         // true sends 1 in field 31 and false sends 2. Field 13 is 2 either way.
-        if (status) {
+        if (offline) {
             addField("31", "1");
         } else {
             addField("31", "2");
@@ -348,20 +344,20 @@ public final class YmsgPacketBuilder {
         addField("13", "2");
         addField("302", "319");
         addField("300", "319");
-        addField("7", who);
+        addField("7", id);
         addField("301", "319");
         addField("303", "319");
         return buildPacket(0xb9);
     }
 
-    public final byte[] buildAuthorize(String tag, String approve, String declineReason) {
+    public final byte[] buildAuthorize(String id, String oldGroup, String newGroup) {
         body.reset();
         addField("1", username);
         addField("302", "240");
         addField("300", "240");
-        addField("7", tag);
-        addField("224", approve);
-        addField("264", declineReason);
+        addField("7", id);
+        addField("224", oldGroup);
+        addField("264", newGroup);
         addField("301", "240");
         addField("303", "240");
         return buildPacket(0xe7);
@@ -376,14 +372,14 @@ public final class YmsgPacketBuilder {
         return buildPacket(0xd6);
     }
 
-    public final byte[] buildRemoveFriend(String id, String group) {
+    public final byte[] buildRemoveFriend(String id, String message) {
         body.reset();
         addField("1", username);
         addField("5", id);
         addField("13", "2");
         addField("334", "0");
         addField("97", "1");
-        addField("14", group);
+        addField("14", message);
         return buildPacket(0xd6);
     }
 
@@ -418,32 +414,32 @@ public final class YmsgPacketBuilder {
         addField("222", group);
         return buildPacket(0xdc);
     }
-    private int lastType = 0;
+    private int lastPresence = 0;
 
-    private byte[] buildStatus(String id) {
+    private byte[] buildStatus(String visibility) {
         body.reset();
-        addField("13", id);
+        addField("13", visibility);
         return buildPacket(0xc5);
     }
 
     /**
-     * message must not be null. When it is empty, field 19 is left out. et goes into one key byte:
+     * message must not be null. When it is empty, field 19 is left out. status goes into one key byte:
      * 99 fits, anything above 255 loses its high bits.
      */
-    private byte[] buildPresence(int et, String et2, String message, boolean y) {
+    private byte[] buildPresence(int status, String statusField, String message, boolean busy) {
         body.reset();
-        addField("10", et2);
+        addField("10", statusField);
         if (message.length() > 0) {
             addField("19", message); // custom status message
         }
 
-        if (y) {
+        if (busy) {
             addField("47", "1");
         } else {
             addField("47", "");
         }
         int[] kb = new int[4];
-        kb[3] = et;
+        kb[3] = status;
         // 198 is 0xc6.
         return buildPacketWithKeys(198, kb, keys);
     }
@@ -455,38 +451,38 @@ public final class YmsgPacketBuilder {
      * frame with 1, so the result can hold two frames back to back.
      */
     public final byte[] buildTypedPacket(int presenceValue, String customMsg, boolean isBusy) {
-        ByteArrayOutputStream bizarre = new ByteArrayOutputStream();
+        ByteArrayOutputStream packets = new ByteArrayOutputStream();
 
         try {
-            if (presenceValue != 12 && lastType == 12) {
-                bizarre.write(buildStatus("1"));
+            if (presenceValue != 12 && lastPresence == 12) {
+                packets.write(buildStatus("1"));
             }
 
             if ((presenceValue >= 0) && (presenceValue <= 9)) {
-                bizarre.write(buildPresence(presenceValue, String.valueOf(presenceValue), "", presenceValue == 2));
+                packets.write(buildPresence(presenceValue, String.valueOf(presenceValue), "", presenceValue == 2));
             } else if (presenceValue == 12) {
-                bizarre.write(buildStatus("2"));
+                packets.write(buildStatus("2"));
             } else if (presenceValue == 99) {
-                bizarre.write(buildPresence(presenceValue, "99", customMsg, isBusy));
+                packets.write(buildPresence(presenceValue, "99", customMsg, isBusy));
             } else {
-                // Any other value is sent, and recorded in lastType, as 0.
+                // Any other value is sent, and recorded in lastPresence, as 0.
                 presenceValue = 0;
-                bizarre.write(buildPresence(0, "0", "", false));
+                packets.write(buildPresence(0, "0", "", false));
             }
         } catch (Exception ex) {
         }
 
-        // lastType is updated even when an exception cut the output short.
-        lastType = presenceValue;
+        // lastPresence is updated even when an exception cut the output short.
+        lastPresence = presenceValue;
 
-        return bizarre.toByteArray();
+        return packets.toByteArray();
     }
 
-    public final byte[] buildConferenceCreate(String room, String user) {
+    public final byte[] buildConferenceCreate(String oldName, String newName) {
         body.reset();
         addField("1", username);
-        addField("65", room);
-        addField("67", user);
+        addField("65", oldName);
+        addField("67", newName);
         return buildPacket(0x89);
     }
 
@@ -504,7 +500,7 @@ public final class YmsgPacketBuilder {
      * member is non-null, although the body was filled anyway.
      */
     public final byte[] buildFriendListUpdate(ChatRoom room) {
-        boolean itbCheck = false;
+        boolean hasMember = false;
         body.reset();
         addField("1", username);
         addField("50", room.owner);
@@ -517,13 +513,13 @@ public final class YmsgPacketBuilder {
         for (int i = 0; i < sz; i++) {
             ft = room.getMember(i);
             if (ft != null) {
-                itbCheck = true;
+                hasMember = true;
                 addField("52", ft.text);
             }
         }
         addField("13", "0");
 
-        if (itbCheck) {
+        if (hasMember) {
             return buildPacket(24);
         }
         return null;
@@ -535,7 +531,7 @@ public final class YmsgPacketBuilder {
      * members go in field 53, the rest in field 52.
      */
     public final byte[] buildInviteToConference(ChatRoom room, Vector v, String msg) {
-        boolean itbCheck = false;
+        boolean hasInvitee = false;
         body.reset();
         addField("1", username);
         addField("57", room.name);
@@ -545,7 +541,7 @@ public final class YmsgPacketBuilder {
             String invitee;
             invitee = (String) v.elementAt(i);
             if (invitee != null) {
-                itbCheck = true;
+                hasInvitee = true;
                 addField("51", invitee);
             }
         }
@@ -566,7 +562,7 @@ public final class YmsgPacketBuilder {
         addField("13", "256");
         addField("234", room.name);
 
-        if (itbCheck) {
+        if (hasInvitee) {
             return buildPacket(28);
         }
         return null;
@@ -576,15 +572,14 @@ public final class YmsgPacketBuilder {
      * One frame per non-null member, joined back to back. Null when there is none.
      */
     public final byte[] buildGetFriendInfo(ChatRoom room) {
-        boolean itbCheck;
+        boolean hasMember = false;
         ByteArrayOutputStream packets = new ByteArrayOutputStream();
-        itbCheck = false;
         int sz = room.members.size();
         FlaggedText ft;
         for (int i = 0; i < sz; i++) {
             ft = room.getMember(i);
             if (ft != null) {
-                itbCheck = true;
+                hasMember = true;
 
                 body.reset();
                 addField("1", username);
@@ -597,7 +592,7 @@ public final class YmsgPacketBuilder {
             }
         }
 
-        if (itbCheck) {
+        if (hasMember) {
             return packets.toByteArray();
         }
         return null;
@@ -607,15 +602,14 @@ public final class YmsgPacketBuilder {
      * Same per-member framing. A null msg leaves field 14 out of each frame.
      */
     public final byte[] buildSendToFriends(ChatRoom room, String msg) {
-        boolean itbCheck;
+        boolean hasMember = false;
         ByteArrayOutputStream packets = new ByteArrayOutputStream();
-        itbCheck = false;
         int sz = room.members.size();
         FlaggedText ft;
         for (int i = 0; i < sz; i++) {
             ft = room.getMember(i);
             if (ft != null) {
-                itbCheck = true;
+                hasMember = true;
 
                 body.reset();
                 addField("1", username);
@@ -632,21 +626,21 @@ public final class YmsgPacketBuilder {
             }
         }
 
-        if (itbCheck) {
+        if (hasMember) {
             return packets.toByteArray();
         }
         return null;
     }
 
     public final byte[] buildSetFriendState(ChatRoom room) {
-        boolean itbCheck = false;
+        boolean hasMember = false;
         ByteArrayOutputStream packets = new ByteArrayOutputStream();
         int sz = room.members.size();
         FlaggedText ft;
         for (int i = 0; i < sz; i++) {
             ft = room.getMember(i);
             if (ft != null) {
-                itbCheck = true;
+                hasMember = true;
 
                 body.reset();
                 addField("1", username);
@@ -659,7 +653,7 @@ public final class YmsgPacketBuilder {
             }
         }
 
-        if (itbCheck) {
+        if (hasMember) {
             return packets.toByteArray();
         }
         return null;
@@ -669,7 +663,7 @@ public final class YmsgPacketBuilder {
      * Only enabled members are listed, and null is returned when none is enabled.
      */
     public final byte[] buildConferenceRemove(ChatRoom room, String msg) {
-        boolean itbCheck = false;
+        boolean hasJoined = false;
         body.reset();
         addField("1", username);
         addField("57", room.name);
@@ -681,12 +675,12 @@ public final class YmsgPacketBuilder {
             ft = room.getMember(i);
             if (ft != null) {
                 if (ft.enabled) {
-                    itbCheck = true;
+                    hasJoined = true;
                     addField("53", ft.text);
                 }
             }
         }
-        if (itbCheck) {
+        if (hasJoined) {
             return buildPacket(29);
         }
         return null;
