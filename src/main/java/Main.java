@@ -124,13 +124,12 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
         // reach only this instance.
         LoadingScreen.instance.frameLoader.clearEntries();
         LoadingScreen.instance.frameLoader.addIfAbsent(this);
-        LoadingScreen loading;
-        (loading = LoadingScreen.instance).repaint();
-        showCanvas(loading);
+        LoadingScreen.instance.repaint();
+        showCanvas(LoadingScreen.instance);
 
         // the loading screen runs on its own thread
-        Thread thread;
-        (thread = new Thread(LoadingScreen.instance)).setPriority(5);
+        Thread thread = new Thread(LoadingScreen.instance);
+        thread.setPriority(Thread.NORM_PRIORITY);
         thread.start();
     }
 
@@ -165,14 +164,14 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
             frameManager = null;
         }
         if (sessionData != null) {
-            ServerMessageHandler m;
-            if ((m = sessionData).chatRooms != null) {
-                ConferenceRegistry r;
-                (r = m.chatRooms).items.removeAllElements();
-                r.items = null;
-                r.keys.removeAllElements();
-                r.keys = null;
-                m.chatRooms = null;
+            ServerMessageHandler handler = sessionData;
+            if (handler.chatRooms != null) {
+                ConferenceRegistry rooms = handler.chatRooms;
+                rooms.items.removeAllElements();
+                rooms.items = null;
+                rooms.keys.removeAllElements();
+                rooms.keys = null;
+                handler.chatRooms = null;
             }
             sessionData = null;
         }
@@ -191,8 +190,8 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
      * loader stack), then the services, and the MIDlet exits last. The app-settings record is
      * never written here.
      */
-    public static void shutdown(boolean closeForms, boolean closeScreens) {
-        saveSettings(closeForms, false);
+    public static void shutdown(boolean saveLogin, boolean closeScreens) {
+        saveSettings(saveLogin, false);
         initServices(true);
         closeScreens(true);
         releaseResources();
@@ -206,8 +205,8 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
     public static void refreshUi() {
         if (FriendCanvas.instance != null) {
             FriendCanvas.instance.refreshList(false);
-            FriendCanvas c;
-            (c = FriendCanvas.instance).chatMenu.removeCommands(c);
+            FriendCanvas c = FriendCanvas.instance;
+            c.chatMenu.removeCommands(c);
             if (sessionStep == 4) {
                 c.chatMenu.addCommand("Chat");
                 c.chatMenu.addCommand("Status");
@@ -262,8 +261,8 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
      */
     public static void closeScreens(boolean closeLoaderStack) {
         if (FriendCanvas.instance != null) {
-            FriendCanvas c;
-            if ((c = FriendCanvas.instance).screenFrame != null) {
+            FriendCanvas c = FriendCanvas.instance;
+            if (c.screenFrame != null) {
                 c.screenFrame.clear();
                 c.screenFrame = null;
             }
@@ -324,8 +323,8 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
     public static void saveSettings(boolean saveLogin, boolean saveAppFlag) {
         new ParserModule();
         if (saveLogin) {
-            RecordSettings r;
-            (r = new RecordSettings("dbid")).setString("0", "2.4");
+            RecordSettings r = new RecordSettings("dbid");
+            r.setString("0", "2.4");
             r.setString("1", loginName);
             r.setString("2", loginPassword);
             r.setInt("3", defaultStatus);
@@ -335,8 +334,8 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
             r.release();
         }
         if (saveAppFlag) {
-            RecordSettings r;
-            (r = new RecordSettings("dbset")).setString("1", serverHost);
+            RecordSettings r = new RecordSettings("dbset");
+            r.setString("1", serverHost);
             r.setInt("2", serverPort);
             r.setInt("3", proxyType);
             r.setInt("4", proxyPort);
@@ -360,29 +359,29 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
             r.setString("20", ChatSettings.serialize(colorSetA));
             r.setString("21", ChatSettings.serialize(colorSetB));
             r.setString("22", ChatSettings.serialize(colorSetC));
-            TextStyle s;
-            StringBuffer b;
-            (b = new StringBuffer()).append((s = settings).fontName);
+            TextStyle s = settings;
+            StringBuffer b = new StringBuffer();
+            b.append(s.fontName);
             b.append(new StringBuffer("#").append(s.fontSize).toString());
             b.append(new StringBuffer("#").append(s.bold).toString());
             b.append(new StringBuffer("#").append(s.italic).toString());
             b.append(new StringBuffer("#").append(s.underline).toString());
             b.append(new StringBuffer("#").append(s.styleIndex).toString());
             b.append(new StringBuffer("#").append(s.baseColor.toHex()).toString());
-            StringBuffer c = new StringBuffer();
+            StringBuffer colorList = new StringBuffer();
             int size = s.colors.size();
             // Null colors are skipped, so the saved list can be shorter than the vector.
             for (int i = 0; i < size; i++) {
-                RgbColor k;
-                if ((k = ((RgbColor) s.colors.elementAt(i))) != null) {
-                    if (c.length() == 0) {
-                        c.append(k.toHex());
+                RgbColor color = (RgbColor) s.colors.elementAt(i);
+                if (color != null) {
+                    if (colorList.length() == 0) {
+                        colorList.append(color.toHex());
                     } else {
-                        c.append(new StringBuffer(",").append(k.toHex()).toString());
+                        colorList.append(new StringBuffer(",").append(color.toHex()).toString());
                     }
                 }
             }
-            b.append(new StringBuffer("#").append((Object) c).toString());
+            b.append(new StringBuffer("#").append((Object) colorList).toString());
             r.setString("23", b.toString());
             r.saveAll();
             r.release();
@@ -397,8 +396,8 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
     public static void loadSettings(boolean loadLogin, boolean loadAppFlag) {
         new ParserModule();
         if (loadLogin) {
-            RecordSettings r;
-            (r = new RecordSettings("dbid")).loadAll();
+            RecordSettings r = new RecordSettings("dbid");
+            r.loadAll();
             loginId = r.getString("0", "");
             loginName = r.getString("1", "");
             loginPassword = r.getString("2", "");
@@ -412,8 +411,8 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
             r.release();
         }
         if (loadAppFlag) {
-            RecordSettings r;
-            (r = new RecordSettings("dbset")).loadAll();
+            RecordSettings r = new RecordSettings("dbset");
+            r.loadAll();
             serverHost = r.getString("1", "scs.msg.yahoo.com");
             serverPort = r.getInt("2", 5050);
             proxyType = r.getInt("3", 0);
@@ -438,23 +437,23 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
             colorSetA = ChatSettings.parse(0, r.getString("20", ""));
             colorSetB = ChatSettings.parse(1, r.getString("21", ""));
             colorSetC = ChatSettings.parse(2, r.getString("22", ""));
-            String[] a;
             TextStyle s = new TextStyle();
             // Anything other than exactly eight fields, including an empty or absent key, leaves
             // the TextStyle at its constructor defaults.
-            if ((a = CommonUtils.split(r.getString("23", ""), "#")).length == 8) {
-                s.fontName = CommonUtils.defaultString(a[0], "Arial");
-                s.fontSize = CommonUtils.parseIntOr(a[1], 10);
-                s.bold = CommonUtils.isTrue(a[2]);
-                s.italic = CommonUtils.isTrue(a[3]);
-                s.underline = CommonUtils.isTrue(a[4]);
-                s.styleIndex = CommonUtils.parseIntOr(a[5], 10);
-                s.baseColor = new RgbColor(a[6]);
-                (s.colors).removeAllElements();
-                String[] a1;
-                int i = (a1 = CommonUtils.split(a[7], ",")).length;
-                for (int j = 0; j < i; j++) {
-                    (s.colors).addElement(new RgbColor(a1[j].trim()));
+            String[] parts = CommonUtils.split(r.getString("23", ""), "#");
+            if (parts.length == 8) {
+                s.fontName = CommonUtils.defaultString(parts[0], "Arial");
+                s.fontSize = CommonUtils.parseIntOr(parts[1], 10);
+                s.bold = CommonUtils.isTrue(parts[2]);
+                s.italic = CommonUtils.isTrue(parts[3]);
+                s.underline = CommonUtils.isTrue(parts[4]);
+                s.styleIndex = CommonUtils.parseIntOr(parts[5], 10);
+                s.baseColor = new RgbColor(parts[6]);
+                s.colors.removeAllElements();
+                String[] colors = CommonUtils.split(parts[7], ",");
+                int count = colors.length;
+                for (int j = 0; j < count; j++) {
+                    s.colors.addElement(new RgbColor(colors[j].trim()));
                 }
             }
             settings = s;
@@ -550,14 +549,14 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
      * Leaves the chat entries in place but closes every buddy and marks the chat entries as shown.
      */
     public static void refreshChatWindows() {
-        closeWindowByName("FrmChat", false, true);
+        closeWindowsOfType("FrmChat", false, true);
     }
 
     /**
      * Removes all chat windows. Buddies are closed as well only when flashOnChat is set.
      */
     public static void refreshVisibleChatWindows() {
-        closeWindowByName("FrmChat", true, flashOnChat);
+        closeWindowsOfType("FrmChat", true, flashOnChat);
     }
 
     /**
@@ -587,40 +586,39 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
         closeWindow(new StringBuffer("notify-").append(data.name.toLowerCase()).toString());
     }
 
-    private static void closeWindowByName(String windowType, boolean closeContacts, boolean releaseEntries) {
-        if (closeContacts) {
+    private static void closeWindowsOfType(String windowType, boolean removeWindows, boolean closeBuddies) {
+        if (removeWindows) {
             windowStack.removeByName(windowType);
         }
-        if (releaseEntries) {
+        if (closeBuddies) {
             if (windowType.equals("FrmChat")) {
                 if (frameManager != null && frameManager.store != null) {
-                    BuddyStore c = frameManager.store;
+                    BuddyStore store = frameManager.store;
                     // Buddy.open is read before close(). Only buddies that were open are taken out
                     // of the store.
-                    int groupCount = c.groups.size();
+                    int groupCount = store.groups.size();
                     for (int j = 0; j < groupCount; j++) {
-                        SortedEntryList g;
-                        if ((g = c.getGroup(j)) != null) {
-                            int entryCount = (g.entries).size();
+                        SortedEntryList group = store.getGroup(j);
+                        if (group != null) {
+                            int entryCount = group.entries.size();
                             for (int k = 0; k < entryCount; k++) {
-                                Buddy e;
-                                if ((e = g.get(k)) != null) {
-                                    boolean t = e.open;
-                                    e.close();
-                                    if (t) {
-                                        BuddyStore.removeBuddy(e);
+                                Buddy buddy = group.get(k);
+                                if (buddy != null) {
+                                    boolean wasOpen = buddy.open;
+                                    buddy.close();
+                                    if (wasOpen) {
+                                        BuddyStore.removeBuddy(buddy);
                                     }
                                 }
                             }
                         }
                     }
                 }
-                NavigatorView n = windowStack;
-                int count = n.count();
+                int count = windowStack.count();
                 // The loop starts at 1, so the entry at index 0 is never touched.
                 for (int i = 1; i < count; i++) {
-                    WindowEntry w;
-                    if ((w = n.entryAt(i)) != null && w.type.equals(windowType)) {
+                    WindowEntry w = windowStack.entryAt(i);
+                    if (w != null && w.type.equals(windowType)) {
                         w.state = 1;
                     }
                 }
@@ -632,18 +630,18 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
     }
 
     /**
-     * An existing window gets the new data object. Its state is set to containerType only when it
-     * is not the current window. The state pairs used are: chat 2 while off screen and 1 once
+     * An existing window gets the new data object, and the given state only when it is not the
+     * current window. The state pairs used are: chat 2 while off screen and 1 once
      * shown, notify 4 and 3, conference 6 and 5.
      */
-    private static int openWindow(String shortName, String windowId, Object source, int containerType) {
-        int index;
-        if ((index = windowStack.findIndex(windowId, false)) < 0) {
-            index = windowStack.add(windowId, shortName, source, containerType);
+    private static int openWindow(String windowType, String windowId, Object data, int state) {
+        int index = windowStack.findIndex(windowId, false);
+        if (index < 0) {
+            index = windowStack.add(windowId, windowType, data, state);
         } else {
-            windowStack.entryAt(index).data = source;
+            windowStack.entryAt(index).data = data;
             if (index != windowStack.currentIndex()) {
-                windowStack.entryAt(index).state = containerType;
+                windowStack.entryAt(index).state = state;
             }
         }
         refreshCurrent(false);
@@ -773,15 +771,13 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
                 showCanvas(WaitCanvas.instance);
             } else if (w.type.equals("FrmChat")) {
                 w.state = 1;
-                Buddy e = (Buddy) w.data;
-                ChatScreen2.show(this, e);
+                ChatScreen2.show(this, (Buddy) w.data);
             } else if (w.type.equals("FrmConference")) {
                 w.state = 5;
-                ChatRoom r = (ChatRoom) w.data;
-                ChatScreen.openRoom(this, r);
+                ChatScreen.openRoom(this, (ChatRoom) w.data);
             } else if (w.type.equals("FrmNotify")) {
                 w.state = 3;
-                NotifyData o = (NotifyData) w.data;
+                NotifyData data = (NotifyData) w.data;
                 if (NotifyScreen.instance == null) {
                     NotifyScreen.instance = new NotifyScreen();
                 }
@@ -789,7 +785,7 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
                 // receives its events.
                 NotifyScreen.instance.callbacks.clearEntries();
                 NotifyScreen.instance.callbacks.addIfAbsent(this);
-                NotifyScreen.instance.show(o);
+                NotifyScreen.instance.show(data);
                 showCanvas(NotifyScreen.instance);
             }
         } else if (index >= 0) {
