@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -62,15 +63,15 @@ public final class AddFriendForm extends Form implements CommandListener {
         f.addFrame.clearEntries();
         f.addFrame.addIfAbsent(listener);
         f.deleteAll();
-        f.friendIdField = new TextField("Friend ID", id, 255, 0);
+        f.friendIdField = new TextField("Friend ID", id, 255, TextField.ANY);
         f.append(f.friendIdField);
-        // Choice type 1 is Choice.EXCLUSIVE; the first group starts out selected.
-        f.groupChoice = new ChoiceGroup("Group", 1, Main.frameManager.store.listGroups("New Group", null), null);
+        // The first group starts out selected.
+        f.groupChoice = new ChoiceGroup("Group", Choice.EXCLUSIVE, Main.frameManager.store.listGroups("New Group", null), null);
         f.groupChoice.setSelectedIndex(0, true);
         f.append(f.groupChoice);
-        f.newGroupField = new TextField("New Group", "Friends", 50, 0);
+        f.newGroupField = new TextField("New Group", "Friends", 50, TextField.ANY);
         f.append(f.newGroupField);
-        f.messageField = new TextField("Message", "", 255, 0);
+        f.messageField = new TextField("Message", "", 255, TextField.ANY);
         f.append(f.messageField);
         f.menu.removeCommands(f);
         f.menu.addCommand("Add");

@@ -35,7 +35,6 @@ public final class AppInfo
 
     public static String getHelpText()
     {
-        String result = "";
         StringBuffer buffer = new StringBuffer();
         // Items are separated by blank lines, and the last item has no trailing newline. Two of
         // the appends share one line further down.
@@ -67,8 +66,7 @@ public final class AppInfo
         buffer.append("27. 'Vibrate Setting' to customize vibrate length.This setting in milisecond\n\n");
         buffer.append("28. 'Light Setting' to customize light length.This setting in milisecond\n\n");
         buffer.append("29. 'Help' to display help");
-        result = buffer.toString();
-        return result;
+        return buffer.toString();
     }
 
     public static Vector getAgreementList() {

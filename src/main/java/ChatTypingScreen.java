@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Chat input frame that edits through a system TextBox or, when Main.stealthMode is set, a
@@ -78,49 +79,47 @@ public final class ChatTypingScreen implements FrameListener, CommandListener {
   public final void refreshCommands() {
     this.useCanvasEditor = Main.stealthMode;
     if (!this.useCanvasEditor) {
-      ChatTypingScreen self = this;
-      if (self.canvasEditor != null) {
-        self.canvasMenu.removeCommands(self.canvasEditor);
-        if (self.canvasEditor != null) {
-          self.canvasEditor.stop();
-          self.canvasEditor = null;
+      if (this.canvasEditor != null) {
+        this.canvasMenu.removeCommands(this.canvasEditor);
+        if (this.canvasEditor != null) {
+          this.canvasEditor.stop();
+          this.canvasEditor = null;
         }
       }
-      if (self.textBox == null) {
-        // 1024 characters at most; constraint 0 is TextField.ANY.
-        self.textBox = new TextBox("", "", 1024, 0);
+      if (this.textBox == null) {
+        // 1024 characters at most, any text.
+        this.textBox = new TextBox("", "", 1024, TextField.ANY);
       }
-      self.textBoxMenu.removeCommands(self.textBox);
+      this.textBoxMenu.removeCommands(this.textBox);
       if (Main.sessionStep == 4) {
-        self.textBoxMenu.addCommand("Send");
+        this.textBoxMenu.addCommand("Send");
       }
-      self.textBoxMenu.addCommand("Emoticon");
-      self.textBoxMenu.addCommand("Recent");
-      self.textBoxMenu.addCommand("Preview");
-      self.textBoxMenu.addCommand("Font Setting");
-      self.textBoxMenu.addCommand("Close");
-      self.textBoxMenu.attach(self.textBox, self);
+      this.textBoxMenu.addCommand("Emoticon");
+      this.textBoxMenu.addCommand("Recent");
+      this.textBoxMenu.addCommand("Preview");
+      this.textBoxMenu.addCommand("Font Setting");
+      this.textBoxMenu.addCommand("Close");
+      this.textBoxMenu.attach(this.textBox, this);
     } else {
-      ChatTypingScreen self = this;
-      if (self.textBox != null) {
-        self.textBoxMenu.removeCommands(self.textBox);
-        self.textBox = null;
+      if (this.textBox != null) {
+        this.textBoxMenu.removeCommands(this.textBox);
+        this.textBox = null;
       }
-      if (self.canvasEditor == null) {
+      if (this.canvasEditor == null) {
         // Same 1024 capacity as the TextBox.
-        self.canvasEditor = new MultiTapTextCanvas(1024);
+        this.canvasEditor = new MultiTapTextCanvas(1024);
       }
-      self.canvasMenu.removeCommands(self.canvasEditor);
+      this.canvasMenu.removeCommands(this.canvasEditor);
       if (Main.sessionStep == 4) {
-        self.canvasMenu.addCommand("Send");
+        this.canvasMenu.addCommand("Send");
       }
-      self.canvasMenu.addCommand("Emoticon");
-      self.canvasMenu.addCommand("Recent");
-      self.canvasMenu.addCommand("Preview");
-      self.canvasMenu.addCommand("Font Setting");
-      self.canvasMenu.addCommand("Close");
-      self.canvasMenu.attach(self.canvasEditor, self);
-      self.canvasEditor.resume();
+      this.canvasMenu.addCommand("Emoticon");
+      this.canvasMenu.addCommand("Recent");
+      this.canvasMenu.addCommand("Preview");
+      this.canvasMenu.addCommand("Font Setting");
+      this.canvasMenu.addCommand("Close");
+      this.canvasMenu.attach(this.canvasEditor, this);
+      this.canvasEditor.resume();
     }
   }
 

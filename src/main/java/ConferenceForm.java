@@ -77,9 +77,8 @@ public final class ConferenceForm extends Form implements CommandListener {
         f.inviteFrame.addIfAbsent(listener);
         f.deleteAll();
         String user = Main.frameManager.encoder.username;
-        // 131072 is TextField.UNEDITABLE.
-        f.roomField = room != null ? new TextField("Room", room.name, 255, 131072)
-                : new TextField("Room", user + "-" + (System.currentTimeMillis() % 1000000), 255, 0);
+        f.roomField = room != null ? new TextField("Room", room.name, 255, TextField.UNEDITABLE)
+                : new TextField("Room", user + "-" + (System.currentTimeMillis() % 1000000), 255, TextField.ANY);
         f.append(f.roomField);
         // online friends, each listed once
         BuddyStore store = Main.frameManager.store;
@@ -96,9 +95,9 @@ public final class ConferenceForm extends Form implements CommandListener {
         }
         f.friendChoice = new ChoiceGroup("Online Friend", Choice.MULTIPLE, CommonUtils.toStringArray(ids), null);
         f.append(f.friendChoice);
-        f.otherField = new TextField("Other ID (a,b)", "", 255, 0);
+        f.otherField = new TextField("Other ID (a,b)", "", 255, TextField.ANY);
         f.append(f.otherField);
-        f.messageField = new TextField("Message", "Join my conference", 255, 0);
+        f.messageField = new TextField("Message", "Join my conference", 255, TextField.ANY);
         f.append(f.messageField);
         f.menu.removeCommands(f);
         f.menu.addCommand("OK");

@@ -35,10 +35,9 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
     this.frameLoader = new CallbackList("FrameLoading");
 
     setTitle("Nefanasa Yahoo");
-    LoadingScreen self = this;
-    self.loadingTitle = "Loading";
-    self.iconImage = ResourceLoader.loadImage("/icon.png");
-    self.commands = new CommandMenu();
+    this.loadingTitle = "Loading";
+    this.iconImage = ResourceLoader.loadImage("/icon.png");
+    this.commands = new CommandMenu();
   }
 
   /**
@@ -217,28 +216,23 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
   }
 
   /**
-   * Loading continues only while hasError stays true. It turns false only when serverName is null,
+   * Loading continues only while proceed stays true. It turns false only when serverName is null,
    * and then just Close is offered. An exception is logged, and Close is offered too.
    */
   public final void run() {
     try {
-      boolean hasError = false;
-      LoadingScreen self = this;
-      hasError = true;
+      boolean proceed = true;
       AppInfo.headerBytes = CommonUtils.toAsciiBytes("YMSG");
       AppInfo.separatorBytes = new byte[]{-64, -128};
       // A null result is treated as an encoding failure, and its message is logged.
       AppInfo.serverName = CommonUtils.fromAsciiBytes(AppInfo.separatorBytes);
-      self = this;
-      self.appendLog(new StringBuffer().append("Java System Time:\n").append(DateFormatter.format(System.currentTimeMillis(), 0, 18)).toString());
+      this.appendLog(new StringBuffer().append("Java System Time:\n").append(DateFormatter.format(System.currentTimeMillis(), 0, 18)).toString());
       if (AppInfo.serverName == null) {
-        self = this;
-        self.appendLog(AppInfo.getEncodingError());
-        self = this;
-        self.commands.removeCommands(self);
-        self.commands.addCommand("Close");
-        self.commands.attach(self, self);
-        hasError = false;
+        this.appendLog(AppInfo.getEncodingError());
+        this.commands.removeCommands(this);
+        this.commands.addCommand("Close");
+        this.commands.attach(this, this);
+        proceed = false;
       } else {
         Main.loadSettings(true, false);
         // A stored loginId other than "2.4" wipes every record and resets the login fields to
@@ -257,7 +251,7 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
       }
       // Repaints on the error path too, so the log is visible.
       this.repaint();
-      if (!hasError) return;
+      if (!proceed) return;
       this.startLoading();
     } catch (Exception e) {
       e.printStackTrace();

@@ -37,24 +37,20 @@ public final class LoginForm extends Form implements CommandListener {
         g.drawString("Nefanasa Yahoo", 110, 10, 0);
         g.setColor(255, 0, 0);
         g.drawString("Nefanasa Yahoo", 26, 5, 0);
-        // Anchor 20 is TOP|LEFT.
-        g.drawImage(ResourceLoader.loadImage("/icon.png"), 0, 2, 20);
+        g.drawImage(ResourceLoader.loadImage("/icon.png"), 0, 2, Graphics.TOP | Graphics.LEFT);
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, getWidth(), 2);
         g.fillRect(0, 26, getWidth(), 2);
-        final LoginForm loginForm = this;
-        final LoginForm form = loginForm;
-        form.deleteAll();
+        deleteAll();
         if (Main.notifyOnSignIn) {
-            form.append("Nefanasa Yahoo\n\n");
+            append("Nefanasa Yahoo\n\n");
         } else {
-            form.append(loginForm.banner);
+            append(banner);
         }
-        form.idField = new TextField("Yahoo ID", "", 255, 0);
-        // 65536 is TextField.PASSWORD, so the typed text is masked.
-        form.passwordField = new TextField("Yahoo Password", "", 255, 65536);
-        form.append(form.idField);
-        form.append(form.passwordField);
+        idField = new TextField("Yahoo ID", "", 255, TextField.ANY);
+        passwordField = new TextField("Yahoo Password", "", 255, TextField.PASSWORD);
+        append(idField);
+        append(passwordField);
         commandMenu.removeCommands(this);
         commandMenu.addCommand("Connect");
         commandMenu.addCommand("Close");
@@ -98,8 +94,8 @@ public final class LoginForm extends Form implements CommandListener {
             if (Main.loginName.length() == 0
                     || Main.loginPassword.length() == 0) {
                 alert = new Alert("Connect");
-                // -2 is Alert.FOREVER, so the alert stays until the user dismisses it.
-                alert.setTimeout(-2);
+                // The alert stays until the user dismisses it.
+                alert.setTimeout(Alert.FOREVER);
                 alert.setString("Please enter Yahoo ID and Password!");
                 Main.showAlert(alert);
             } else {

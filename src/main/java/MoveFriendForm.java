@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -50,23 +51,22 @@ public final class MoveFriendForm extends Form implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        String selected;
-        if ((selected = command.getLabel()).equals("Close")) {
+        String selected = command.getLabel();
+        if (selected.equals("Close")) {
             moveFrame.invokeStringCallbacks("Exit", "After Close");
             return;
         }
         if (selected.equals("Move")) {
-            MoveFriendForm f;
-            this.friendId = (f = this).friendIdField.getString();
-            f.oldGroup = f.oldGroupField.getString();
-            int i;
+            this.friendId = friendIdField.getString();
+            this.oldGroup = oldGroupField.getString();
+            int i = groupChoice.getSelectedIndex();
             // the last choice stands for a new group typed by the user
-            if ((i = f.groupChoice.getSelectedIndex()) + 1 == f.groupCount) {
-                f.newGroup = f.newGroupField.getString();
+            if (i + 1 == groupCount) {
+                this.newGroup = newGroupField.getString();
             } else if (i < 0) {
-                f.newGroup = f.groupChoice.getString(0);
+                this.newGroup = groupChoice.getString(0);
             } else {
-                f.newGroup = f.groupChoice.getString(i);
+                this.newGroup = groupChoice.getString(i);
             }
             moveFrame.invokeStringCallbacks("Exit", "After Move");
         }
@@ -107,8 +107,8 @@ public final class MoveFriendForm extends Form implements CommandListener {
      */
     public static void dispose() {
         if (instance != null) {
-            MoveFriendForm f;
-            if ((f = instance).moveFrame != null) {
+            MoveFriendForm f = instance;
+            if (f.moveFrame != null) {
                 f.moveFrame.clear();
                 f.moveFrame = null;
             }

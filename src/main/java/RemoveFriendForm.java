@@ -45,16 +45,15 @@ public final class RemoveFriendForm extends Form implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        String selected;
-        if ((selected = command.getLabel()).equals("Close")) {
+        String selected = command.getLabel();
+        if (selected.equals("Close")) {
             frame.invokeStringCallbacks("Exit", "After Close");
             return;
         }
         if (selected.equals("Remove")) {
-            RemoveFriendForm f;
             // The values are read back from the fields, which hold what show() set.
-            this.friendId = (f = this).friendIdField.getString();
-            f.group = f.groupField.getString();
+            this.friendId = friendIdField.getString();
+            this.group = groupField.getString();
             frame.invokeStringCallbacks("Exit", "After Remove");
         }
     }
@@ -76,8 +75,8 @@ public final class RemoveFriendForm extends Form implements CommandListener {
 
     public static void dispose() {
         if (instance != null) {
-            RemoveFriendForm f;
-            if ((f = instance).frame != null) {
+            RemoveFriendForm f = instance;
+            if (f.frame != null) {
                 f.frame.clear();
                 f.frame = null;
             }

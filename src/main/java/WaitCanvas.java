@@ -305,27 +305,26 @@ public final class WaitCanvas extends Canvas implements ValueLookup,
 		Main.briefBacklightFlash();
 		// see if the window is open
 		if (hasOverlay) {
-			// Keys still move the selection below after the overlay has handled them.
+			// Keys still scroll the message below after the overlay has handled them.
 			Main.windowStack.handleKey(keyCode);
 		}
-		WaitCanvas c = this;
 		boolean isDirty = false;
-		int action = c.getGameAction(keyCode);
+		int action = getGameAction(keyCode);
 		if (action == Canvas.DOWN) {
-			c.selectedIndex++;
+			selectedIndex++;
 			isDirty = true;
 		} else if (action == Canvas.UP) {
-			c.selectedIndex--;
+			selectedIndex--;
 			isDirty = true;
 		}
-		// The selection is clamped to the wrapped lines; with no lines it ends at -1.
-		if (c.selectedIndex < 0) {
-			c.selectedIndex = 0;
-		} else if (c.selectedIndex >= c.lines.size()) {
-			c.selectedIndex = c.lines.size() - 1;
+		// The first shown line is clamped to the wrapped lines; with no lines it ends at -1.
+		if (selectedIndex < 0) {
+			selectedIndex = 0;
+		} else if (selectedIndex >= lines.size()) {
+			selectedIndex = lines.size() - 1;
 		}
 		if (isDirty) {
-			c.repaint();
+			repaint();
 		}
 	}
 
