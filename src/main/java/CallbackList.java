@@ -9,9 +9,9 @@ public class CallbackList {
 	private Vector entries;
 	public String name;
 
-	public CallbackList(String _name) {
+	public CallbackList(String name) {
 		entries = new Vector();
-        name = _name;
+        this.name = name;
 	}
 
 	/**
@@ -30,8 +30,7 @@ public class CallbackList {
 	 * be added once and is dropped at the next dispatch.
 	 */
 	public final void addIfAbsent(Object obj) {
-		int index;
-		if ((index = entries.indexOf(obj)) < 0) {
+		if (entries.indexOf(obj) < 0) {
 			entries.addElement(obj);
 		}
 	}
@@ -128,17 +127,17 @@ public class CallbackList {
 		ChatScreen3.show(frame, 0, messages, null);
 	}
 
-	public static void postDialog(Object frame, int type, boolean htmlEnabled, String message, Vector frames, Vector events) {
+	public static void postDialog(Object frame, int type, boolean htmlEnabled, String title, Vector lines, Vector events) {
         NotifyData notify = new NotifyData();
         Vector messages = new Vector();
-		// The html flag applies only while frame names are converted, and is set back to true
-		// afterwards whatever it was before. Every element of frames must be a String, or the cast
+		// The html flag applies only while the lines are converted, and is set back to true
+		// afterwards whatever it was before. Every element of lines must be a String, or the cast
 		// throws.
 		Main.chatManager.htmlEnabled = htmlEnabled;
-        int i, count = frames.size();
-        frames.trimToSize();
+        int i, count = lines.size();
+        lines.trimToSize();
         for (i = 0; i < count; i++) {
-        	messages.addElement(Main.chatManager.parseMarkup((String)frames.elementAt(i)));
+        	messages.addElement(Main.chatManager.parseMarkup((String)lines.elementAt(i)));
         }
         messages.trimToSize();
 		Main.chatManager.htmlEnabled = true;
@@ -146,7 +145,7 @@ public class CallbackList {
         // create overlay
         notify.frame.addIfAbsent(null);
         notify.type = type;
-        notify.message = message;
+        notify.message = title;
         notify.messages = messages;
         notify.events = events;
         Main.windowStack.refresh();
@@ -222,8 +221,8 @@ public class CallbackList {
 
         // message
         Vector messages = new Vector();
-        Vector frames = new Vector();
-        frames.addElement(room);
+        Vector events = new Vector();
+        events.addElement(room);
         messages.addElement(new StringBuffer("<blue>From: <black>").append(room.owner).toString());
         messages.addElement(new StringBuffer("<blue>Room: <black>").append(room.name).toString());
         messages.addElement(new StringBuffer("<blue>Max User: <black>").append(room.maxUsers).toString());
@@ -231,45 +230,45 @@ public class CallbackList {
         if ( room.note != null && room.note.length() > 0 )
             messages.addElement(new StringBuffer("<blue>").append(room.note).toString());
 
-        int i, j, size, count;
+        int i, header, size, count;
 
         // participants
         count = 0;
-        // This blank line reserves the header slot, and j remembers its index. The count is only
-        // known after the loop, when the slot is overwritten. For example, 3 enabled and 1
+        // This blank line reserves the header slot, and header remembers its index. The count is
+        // only known after the loop, when the slot is overwritten. For example, 3 enabled and 1
         // disabled member give "User: 3" followed by three names.
         messages.addElement("");
-        j = messages.size() - 1;
+        header = messages.size() - 1;
         for (i = 0, size = room.members.size(); i < size; i++) {
-            FlaggedText law = room.getMember(i);
+            FlaggedText member = room.getMember(i);
             // Null members are left out of both counts.
-            if (law != null) {
-                if (law.enabled) {
-                    messages.addElement(new StringBuffer("<green>").append(law.text).toString());
+            if (member != null) {
+                if (member.enabled) {
+                    messages.addElement(new StringBuffer("<green>").append(member.text).toString());
                     count++;
                 }
             }
         }
-        messages.setElementAt(new StringBuffer("<blue>User: ").append(count).toString(), j);
+        messages.setElementAt(new StringBuffer("<blue>User: ").append(count).toString(), header);
 
         // invitations
         count = 0;
         messages.addElement("");
-        j = messages.size() - 1;
+        header = messages.size() - 1;
         for (i = 0, size = room.members.size(); i < size; i++) {
-            FlaggedText law = room.getMember(i);
-            if (law != null) {
-                if (!law.enabled) {
-                    messages.addElement(new StringBuffer("<green>").append(law.text).toString());
+            FlaggedText member = room.getMember(i);
+            if (member != null) {
+                if (!member.enabled) {
+                    messages.addElement(new StringBuffer("<green>").append(member.text).toString());
                     count++;
                 }
             }
         }
-        messages.setElementAt(new StringBuffer("<blue>Invite: ").append(count).toString(), j);
+        messages.setElementAt(new StringBuffer("<blue>Invite: ").append(count).toString(), header);
 
-        // The text lines are passed in the frames slot, so each goes through parseMarkup. The
+        // The text lines are passed in the lines slot, so each goes through parseMarkup. The
         // vector holding the room travels as events.
-        postDialog(null, 3, false, "Conference Invite", messages, frames);
+        postDialog(null, 3, false, "Conference Invite", messages, events);
     }
 
     public static void sendConferenceFailed(String session, String text) {

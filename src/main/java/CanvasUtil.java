@@ -13,7 +13,7 @@ public final class CanvasUtil {
     public int x, y, width, height;
     private Graphics g;
     private int color, size, face;
-    private boolean bold, italic, underline, focused;
+    private boolean bold, italic, underline, colorLocked;
 
     public CanvasUtil(Graphics g) {
         this.g = g;
@@ -22,11 +22,11 @@ public final class CanvasUtil {
 
     /**
      * Paints on g from now on, within the given bounds, in the current colour and font; ends
-     * focus.
+     * the colour lock.
      */
     public final void setBounds(Graphics g, int x, int y, int width, int height) {
         this.g = g;
-        focused = false;
+        colorLocked = false;
         this.x = x;
         this.y = y;
         this.width = width;
@@ -43,10 +43,10 @@ public final class CanvasUtil {
     }
 
     /**
-     * Sets a packed colour; while focused the colour stays as it is.
+     * Sets a packed colour; while locked the colour stays as it is.
      */
     public final void setColor(int packed) {
-        if (!focused) {
+        if (!colorLocked) {
             color = packed;
             apply();
         }
@@ -99,20 +99,21 @@ public final class CanvasUtil {
     }
 
     /**
-     * Focused text keeps the colour set before (e.g. white on the title bar) until reset or setBounds.
+     * While on, setColor keeps the colour set before (e.g. white on the title bar), until reset or
+     * setBounds.
      */
     public final void setFocused(boolean on) {
-        focused = on;
+        colorLocked = on;
     }
 
     /**
-     * Black, plain medium system font, not focused.
+     * Black, plain medium system font, colour not locked.
      */
     public final void reset() {
         color = 0;
         size = Font.SIZE_MEDIUM;
         face = Font.FACE_SYSTEM;
-        bold = italic = underline = focused = false;
+        bold = italic = underline = colorLocked = false;
         apply();
     }
 

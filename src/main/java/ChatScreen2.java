@@ -12,7 +12,7 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
 
     private CommandMenu menu;
     private T9ListBox chatView;
-    private YahooSession chatLog;
+    private YahooSession session;
     private Buddy buddy;
     /**
      * 0 matches none of the computed states 1 to 3, so the first refreshMenu call with a buddy
@@ -25,7 +25,7 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
     public ChatScreen2() {
         setTitle("Mobichat Yahoo");
         this.menu = new CommandMenu();
-        this.chatLog = Main.frameManager;
+        this.session = Main.frameManager;
         this.chatView = new T9ListBox(this);
         this.chatView.imageStore = Main.sessionManager;
         this.chatView.wrapRows = true;
@@ -36,11 +36,11 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
 
     public final void refreshMenu() {
         if (this.buddy != null) {
-            boolean switchState = this.buddy.group.equals(":::Not Friend::");
+            boolean notFriend = this.buddy.group.equals(":::Not Friend::");
             // State 3 applies whenever sessionStep is not 4 and leaves only Close, Info Friend and
             // Clear. Otherwise state 2 is a buddy in the not-friend group and adds Add Friend;
             // state 1 is a plain friend.
-            int state = ((this.buddy == null || Main.sessionStep != 4) ? 3 : switchState ? 2 : 1);
+            int state = ((this.buddy == null || Main.sessionStep != 4) ? 3 : notFriend ? 2 : 1);
             // The menu is torn down and rebuilt only when the state changes, so repeated calls
             // cost nothing.
             if (state != this.menuState) {
@@ -72,7 +72,7 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
     }
 
     /**
-     * Stores the current selection on the buddy so show() can restore it with selectEntry; it must
+     * Stores the current selection on the buddy so show() can restore it with select; it must
      * run before the buddy field is replaced.
      */
     private void syncFromChat() {
@@ -89,7 +89,7 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
             synchronized (this.buddy) {
                 // Read before adding entries, so the view jumps to the newest entry only if the
                 // user was already on the last one.
-                boolean switchState = this.chatView.isLastSelected();
+                boolean selectLast = this.chatView.isLastSelected();
                 // Walk back from the newest entry until one already shown is reached; each older
                 // entry goes in before the newer ones, at the end the view had.
                 int at = this.chatView.getEntryCount();
@@ -114,7 +114,7 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
                     this.buddy.dirty = false;
                     BuddyStore.save(this.buddy);
                 }
-                if (switchState) {
+                if (selectLast) {
                     this.chatView.selectLast();
                 }
                 repaint();
@@ -124,21 +124,21 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
 
     private void openFriendChat() {
         ChatTypingScreen.show(this, new StringBuffer("To: ").append(this.buddy.friendId).toString(), "", this.buddy);
-        this.chatLog.sendStatus(this.buddy.friendId);
+        this.session.sendStatus(this.buddy.friendId);
     }
 
     private void sendMessage(String text) {
         if (this.buddy != null) {
             Main.frameManager.store.add(this.buddy, text, null);
             refreshChat();
-            this.chatLog.sendMailNotice(this.buddy.friendId, text);
+            this.session.sendMailNotice(this.buddy.friendId, text);
         }
     }
 
     @Override
-	public final void commandAction(Command command, Displayable arg1) {
-        String label;
-        if ((label = command.getLabel()).equals("Chat")) {
+	public final void commandAction(Command command, Displayable screen) {
+        String label = command.getLabel();
+        if (label.equals("Chat")) {
             openFriendChat();
         } else if (label.equals("Close")) {
             // With flashOnChat the buddy's chat is cleared on close; otherwise only the selection

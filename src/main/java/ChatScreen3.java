@@ -79,11 +79,9 @@ public final class ChatScreen3 extends Canvas implements CommandListener {
 			// and 8 are the Max and Free Memory rows of CallbackList.sendSystemInfo.
 			long fm = Runtime.getRuntime().freeMemory() / 1024;
 			long tm = Runtime.getRuntime().totalMemory() / 1024;
-			Section sec = chatView.getEntry(6);
-			sec.layout = Main.chatManager.parseMarkup("<blue>Max Memory: <black>"
+			chatView.getEntry(6).layout = Main.chatManager.parseMarkup("<blue>Max Memory: <black>"
 					+ tm + " KB");
-			sec = chatView.getEntry(8);
-			sec.layout = Main.chatManager.parseMarkup("<blue>Free Memory: <black>"
+			chatView.getEntry(8).layout = Main.chatManager.parseMarkup("<blue>Free Memory: <black>"
 					+ fm + " KB");
 			repaint();
 		} else if (label.equals("Agreement")) {
@@ -99,9 +97,9 @@ public final class ChatScreen3 extends Canvas implements CommandListener {
 			} else {
 				boolean found = false;
 				if (items != null && items.size() > 0) {
-					Object clientThread = items.elementAt(0);
-					if (clientThread != null) {
-						CallbackList.sendMenu(clientThread);
+					Object aboutCaller = items.elementAt(0);
+					if (aboutCaller != null) {
+						CallbackList.sendMenu(aboutCaller);
 						found = true;
 					}
 				}

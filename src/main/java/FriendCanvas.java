@@ -42,31 +42,31 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
    * Rebuilds the list from the session store: one header row per group, then its buddies. Status-3
    * buddies appear only when Main.showNotify is set or they are in the ":::Not Friend::" group.
    */
-  public final void refreshList( boolean keepPosition ) {
+  public final void refreshList( boolean redraw ) {
      BuddyStore roster = Main.frameManager.store;
     // Taken before clearing so the same row index can be selected again after the rebuild.
     int select = chatList.getSelectedIndex();
     chatList.clear();
     // put friends plus status in list
-    SortedEntryList group;
     int gcount = roster.groups.size();
     for ( int n = 0; n < gcount; n++ ) {
-      if ( ( group = roster.getGroup( n ) ) == null )
+      SortedEntryList group = roster.getGroup( n );
+      if ( group == null )
         continue;
       // group
       chatList.addEntry( -1, group.label + "#", group.owner );
       // Buddies in the ":::Not Friend::" group are listed even with status 3.
-      boolean neither = group.label.equals( ":::Not Friend::" );
+      boolean notFriend = group.label.equals( ":::Not Friend::" );
       // buddies
-      Buddy buddy;
       int fcount = group.entries.size();
       for ( int m = 0; m < fcount; m++ ) {
-        if ( ( buddy = group.get( m ) ) == null )
+        Buddy buddy = group.get( m );
+        if ( buddy == null )
           continue;
         // status 3 is only listed when offline friends are shown or outside the friend groups
         if ( Main.showNotify )
           chatList.addEntry( -1, group.label + "#" + buddy.friendId, buddy.entry );
-        else if ( buddy.status != 3 || neither )
+        else if ( buddy.status != 3 || notFriend )
           chatList.addEntry( -1, group.label + "#" + buddy.friendId, buddy.entry );
       }
     }
@@ -78,7 +78,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
     else
       chatList.selectEntry( select );
     // With false this method does not repaint the canvas.
-    if ( keepPosition )
+    if ( redraw )
       repaint();
   }
 
@@ -124,10 +124,10 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
     Buddy buddy = getSelectedFriend( 0 );
     if ( buddy == null )
       return;
-    boolean neither = buddy.group.equals( ":::Not Friend::" );
+    boolean notFriend = buddy.group.equals( ":::Not Friend::" );
     // Entries outside the friend groups are dropped locally at once. Real friends go through a
     // confirmation form whose answer arrives in onFrameExit under "FrameFriendRemove".
-    if ( neither ) {
+    if ( notFriend ) {
       // remove !
       friendList.removeFriend( buddy.group, buddy.friendId );
       int selidx = chatList.getSelectedIndex();
@@ -209,11 +209,11 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
   
   /**
    * Resolves the selected row to a buddy. Rows are labelled "group#friendId" and group headers
-   * "group#", so a header, like no selected row, gives null. Action 0 looks the id up within the
+   * "group#", so a header, like no selected row, gives null. Mode 0 looks the id up within the
    * row's group, 1 by id across all groups, 2 only outside the ":::Not Friend::" group, 3 only
-   * inside it; any other action gives null.
+   * inside it; any other mode gives null.
    */
-  private Buddy getSelectedFriend( int action ) {
+  private Buddy getSelectedFriend( int mode ) {
     int selidx = chatList.getSelectedIndex(); 
     Section section = chatList.getEntry( selidx );
     if ( section == null )
@@ -221,21 +221,21 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
     String entry = section.label;
     if ( entry.endsWith( "#" ) )
       return null;
-    int n;
-    String group, buddyx;
+    int n = CommonUtils.lastIndexOf( entry, "#" );
+    String group, friendId;
     // Splits at the last "#"; a label with nothing before it (n == 0) gives null.
-    if ( ( n = CommonUtils.lastIndexOf( entry, "#" ) ) > 0 ) {
+    if ( n > 0 ) {
       group = entry.substring( 0, n );
-      buddyx = entry.substring( n + 1 );
-      switch ( action ) {
+      friendId = entry.substring( n + 1 );
+      switch ( mode ) {
         case 0:
-          return friendList.findBuddy( group, buddyx );
+          return friendList.findBuddy( group, friendId );
         case 1:
-          return friendList.findFriend( buddyx );
+          return friendList.findFriend( friendId );
         case 2 :
-          return !group.equals( ":::Not Friend::" ) ? friendList.findBuddy( group, buddyx ) : null;
+          return !group.equals( ":::Not Friend::" ) ? friendList.findBuddy( group, friendId ) : null;
         case 3 : 
-          return group.equals( ":::Not Friend::" ) ? friendList.findBuddy( group, buddyx ) : null;
+          return group.equals( ":::Not Friend::" ) ? friendList.findBuddy( group, friendId ) : null;
       }
     }
     return null;
@@ -426,8 +426,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
         Main.openConnectionWindow();
         //leave all room
         ServerMessageHandler server = Main.sessionData;
-        ConferenceRegistry registry = server.chatRooms;
-        int n = registry.items.size();
+        int n = server.chatRooms.items.size();
         for ( int i = 0; i < n; i++ ) {
           server.leaveRoom( server.chatRooms.get( i ) );
         }
@@ -492,19 +491,17 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
     }
     else if ( frameName.equals( "FrameConferenceInvite" ) && frameMessage.equals( "Exit" ) ) {                    
       if ( buttonLabel.equals( "After OK" ) ) {
-        ServerMessageHandler server = Main.sessionData;
-        String room = ConferenceForm.instance.roomName;
+        String roomName = ConferenceForm.instance.roomName;
         Vector members = ConferenceForm.instance.invitees;
-        String title = ConferenceForm.instance.message;
-        	ConferenceRegistry registry = server.chatRooms;          
-		ChatRoom liveData = null;
-		liveData = new ChatRoom();
-                TextStyle.copyFrom(liveData, Main.settings);                                                
-		liveData.name = room;
+        String message = ConferenceForm.instance.message;
+        	ConferenceRegistry registry = Main.sessionData.chatRooms;          
+		ChatRoom room = new ChatRoom();
+                TextStyle.copyFrom(room, Main.settings);                                                
+		room.name = roomName;
                 
-                liveData.owner = Main.frameManager.encoder.username;
-		liveData.note = title;
-		liveData.maxUsers = 0xff;
+                room.owner = Main.frameManager.encoder.username;
+		room.note = message;
+		room.maxUsers = 0xff;
         // Null names and the user's own name are skipped, so the owner is never flagged as a
         // member.
         int n = members.size();
@@ -515,13 +512,13 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
             // dont add self
             if ( user.equals( Main.frameManager.encoder.username ) )
                 continue;
-            ConferenceRegistry.setFlag( liveData, user, false );
+            ConferenceRegistry.setFlag( room, user, false );
         }
         // The room is registered before the update is sent and the room is refreshed.
-        registry.add( -1, liveData );
-		if ( liveData != null ) {                    
-                        Main.frameManager.connection.send( Main.frameManager.encoder.buildFriendListUpdate( liveData ) );
-			ServerMessageHandler.refreshRoom( liveData );
+        registry.add( -1, room );
+		if ( room != null ) {                    
+                        Main.frameManager.connection.send( Main.frameManager.encoder.buildFriendListUpdate( room ) );
+			ServerMessageHandler.refreshRoom( room );
 		}
       }
       Main.refreshCurrent( true );

@@ -21,13 +21,10 @@ public final class LayoutGroup {
         for (int index = 0; index < count; index++) {
             PageState entry = itemAt(index);
             if (entry.items.size() == 0) {
-                int removeAt = index;
-                boolean removed = false;
-                PageState item = null;
-                item = itemAt(removeAt);
+                PageState item = itemAt(index);
                 if (item != null) {
                     totalSize -= item.pageIndex;
-                    items.removeElementAt(removeAt);
+                    items.removeElementAt(index);
                     maxWidth = 0;
                     int remaining = items.size();
                     for (int j = 0; j < remaining; j++) {
@@ -36,7 +33,6 @@ public final class LayoutGroup {
                             maxWidth = other.pageSize;
                         }
                     }
-                    removed = true;
                 }
                 // Step back because removal shifts the next entry into this slot. For example,
                 // after removing index 2 of 5, the former index 3 is checked next.

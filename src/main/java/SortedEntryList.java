@@ -18,20 +18,18 @@ public final class SortedEntryList {
      */
     public final int add(final Buddy buddy) {
         String key = buddy.friendId.toLowerCase();
-        Vector store = entries;
         int pos = 0;
-        final int size = store.size();
+        final int size = entries.size();
         for (int i = 0; i < size; ++i) {
-            final Buddy current = elementAt(store, i);
+            final Buddy current = elementAt(entries, i);
             if (current != null) {
-                final int cmp = key.compareTo(current.friendId);
-                if (cmp <= 0) {
+                if (key.compareTo(current.friendId) <= 0) {
                     break;
                 }
                 pos = i + 1;
             }
         }
-        store.insertElementAt(buddy, pos);
+        entries.insertElementAt(buddy, pos);
         return pos;
     }
 

@@ -103,7 +103,7 @@ final class SymbolCanvas extends Canvas implements CommandListener {
 			cellWidth = 0;
 			cellHeight = font.getHeight() + 4;
 			//
-			for (int i = 0, length = count; i < length; i++) {
+			for (int i = 0; i < count; i++) {
 				int w = font.charWidth(symbols[i]);
 				if (w > cellWidth) {
 					cellWidth = w;
@@ -127,16 +127,15 @@ final class SymbolCanvas extends Canvas implements CommandListener {
 		g.setColor(255, 255, 255);
 		g.fillRect(0, 0, width, height);
 		// draw the box
-		int textShift = 0;
 		// Centres the grid by splitting the leftover pixels evenly on both sides.
-		int cellX = textShift + (width - columns * cellWidth) / 2;
+		int cellX = (width - columns * cellWidth) / 2;
 		int cellY = (height - rows * cellHeight) / 2;
 		int x = cellX, y = cellY;
 		int cursorIndex = 0;
 		int textIndex = page * perPage;
 		g.setColor(0, 0, 0);
-		for (int i = 0, rowCount = rows; i < rowCount; i++) {
-			for (int j = 0, colCount = columns; j < colCount; j++) {
+		for (int i = 0; i < rows; i++) {
+			for (int j = 0; j < columns; j++) {
 				// draw a frame box behind
 				g.drawRect(x, y, cellWidth, cellHeight);
 				if (cursorIndex == cursor) {

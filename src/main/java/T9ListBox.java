@@ -67,10 +67,10 @@ public final class T9ListBox implements ValueLookup {
   
   /**
    * Creates a new T9ListBox within a Canvas parent
-   * @param canvasObjectCanvas    parent canvas
+   * @param canvas    parent canvas
    */
-  public T9ListBox(Canvas canvasObjectCanvas) {
-    canvas = canvasObjectCanvas;
+  public T9ListBox(Canvas canvas) {
+    this.canvas = canvas;
     painter = new CanvasUtil(null);
     keyTimer = new TickTimer();
     keyTimer.timerClient.name = "TimerKey";
@@ -422,26 +422,23 @@ public final class T9ListBox implements ValueLookup {
       n = entries.size() - 1;
     }
     if (seg < 0) {                          // adjust segment index to last segment
-      LayoutGroup layout;
-      Section section;
-      section = getEntry(n);
-      layout = section != null ? section.layout : null;
+      Section section = getEntry(n);
+      LayoutGroup layout = section != null ? section.layout : null;
       seg = layout != null && layout.size() > 0 ? layout.size() - 1 : 0; 
     }
     selectedIndex = n;
     selectedSegment = seg;
   }
-  public final int paintSegment(int x, int y, PageState segment, int foreground) {
+  public final int paintSegment(int x, int y, PageState segment, int highlight) {
     Vector segmentItems = segment.items;
-    int hs = foreground;
     // Values outside 0..2 skip the background fill and draw only the items.
-    if (hs >= 0 && hs <= 2) {
+    if (highlight >= 0 && highlight <= 2) {
       int backupColor = painter.getColor();
-      if (hs == HS_NORMAL) {
+      if (highlight == HS_NORMAL) {
         painter.setColor(itemBgColor);
-      } else if (hs == HS_FOCUSED) {
+      } else if (highlight == HS_FOCUSED) {
         painter.setColor(focusColor);
-      } else if (hs == HS_FOREGROUND) {
+      } else if (highlight == HS_FOREGROUND) {
         painter.setColor(accentColor);
       }
       // fill our current segment with the chosen color
@@ -547,9 +544,8 @@ public final class T9ListBox implements ValueLookup {
   private int paintEntry( int x0, int y0, LayoutGroup layout, boolean selected, boolean rowBreak, int onSegment) {
     int y = y0;
     painter.reset();
-    LayoutGroup entry = layout;
-    for(int j = 0, m = entry.size(); j < m; j++) {
-      PageState segment = entry.itemAt( j);
+    for(int j = 0, m = layout.size(); j < m; j++) {
+      PageState segment = layout.itemAt( j);
       if (rowBreak) {
         if (selected && onSegment == j)
           paintSegment(x0, y, segment, HS_FOREGROUND);
@@ -727,21 +723,20 @@ public final class T9ListBox implements ValueLookup {
   /**
    * Handles the event when a timer expires
    * @param name                  name of the timer that expired
-   * @param msPassed              ms passed since so last timer was asked to sleep
+   * @param ticks                 ticks counted since the timer was started
    * @return always returns 0
    */
-  public final int lookup(String name, int msPassed) {
-    System.out.println(name+","+msPassed);
+  public final int lookup(String name, int ticks) {
+    System.out.println(name+","+ticks);
     // Timer callbacks are serialized on this object's monitor.
     synchronized(this) {
-      String key = name;
-      if( key.equals( "TimerUpDown")) {
-          if( msPassed > 3) {
+      if( name.equals( "TimerUpDown")) {
+          if( ticks > 3) {
               if( handleArrowKeys()) {
                 requestRepaint();              // update the canvas
               }
           }
-      } else if( key.equals( "TimerKey")) {
+      } else if( name.equals( "TimerKey")) {
         if (lastDigit >= 0) {
           // Keeps waiting while the digit may still be pressed again. The timer keeps running
           // until resetDigitState stops it.
@@ -756,7 +751,7 @@ public final class T9ListBox implements ValueLookup {
           requestRepaint();
           resetDigitState();
         }
-      } else if( key.equals("TimerInfo")) {
+      } else if( name.equals("TimerInfo")) {
         if (infoExpireTime < System.currentTimeMillis()) {
           clearInfo();
           requestRepaint(); 

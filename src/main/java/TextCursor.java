@@ -1,13 +1,13 @@
 /**
- * Holds a text buffer and an offset into it.
+ * One wrapped line of MultiTapTextCanvas's text.
  */
 final class TextCursor {
  /**
-  * The offset is an index into buffer; nothing here keeps it in range.
+  * The line's characters as drawn; a line break that ends the line is not kept here.
   */
  StringBuffer buffer = new StringBuffer();
  /**
-  * The current offset in the StringBuffer. 
+  * How many characters of the text the line covers, counting a line break that ends it.
   */
  int offset = 0;
 }

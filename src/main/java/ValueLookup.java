@@ -1,6 +1,7 @@
 public interface ValueLookup {
    /**
-    * Implementations return an int for key, or fallback when they have none to give.
+    * Receives a CallbackList's int events: the list's name and the value (a timer's ticks, the
+    * navigator's selected index). A non-zero result ends the dispatch.
     */
-   int lookup(String key, int fallback);
+   int lookup(String list, int value);
 }
