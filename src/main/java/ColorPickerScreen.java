@@ -117,55 +117,55 @@ public final class ColorPickerScreen extends Canvas implements ValueLookup, Comm
     }
 
     switch (code) {
-      case 35:
+      case Canvas.KEY_POUND:
         this.stepDelta = 20;
         break;
-      case 42:
+      case Canvas.KEY_STAR:
         this.stepDelta = -20;
         break;
-      case 48:
+      case Canvas.KEY_NUM0:
         this.rgb[this.selectedChannel] = 128;
         this.repaint();
         return;
-      case 49:
+      case Canvas.KEY_NUM1:
         this.stepDelta = -1;
         break;
-      case 50:
+      case Canvas.KEY_NUM2:
         this.selectedChannel = 0;
         break;
-      case 51:
+      case Canvas.KEY_NUM3:
         this.stepDelta = 1;
         break;
-      case 52:
+      case Canvas.KEY_NUM4:
         this.stepDelta = -5;
         break;
-      case 53:
+      case Canvas.KEY_NUM5:
         this.selectedChannel = 1;
         break;
-      case 54:
+      case Canvas.KEY_NUM6:
         this.stepDelta = 5;
         break;
-      case 55:
+      case Canvas.KEY_NUM7:
         this.stepDelta = -10;
         break;
-      case 56:
+      case Canvas.KEY_NUM8:
         this.selectedChannel = 2;
         break;
-      case 57:
+      case Canvas.KEY_NUM9:
         this.stepDelta = 10;
         break;
       default:
         switch (this.getGameAction(code)) {
-          case 2:
+          case Canvas.LEFT:
             this.stepDelta = -1;
             break;
-          case 5:
+          case Canvas.RIGHT:
             this.stepDelta = 1;
             break;
-          case 6:
+          case Canvas.DOWN:
             this.selectedChannel++;
             break;
-          case 1:
+          case Canvas.UP:
             this.selectedChannel--;
             break;
           default:

@@ -252,32 +252,31 @@ public final class EmoticonCanvas extends Canvas implements ValueLookup, Command
 
     protected final void keyPressed(int keyCode) {
         Main.briefBacklightFlash();
-        // Keys '1'..'9' (49..57) jump to a page. With more than 9 pages the jumps are spread
+        // Keys '1'..'9' jump to a page. With more than 9 pages the jumps are spread
         // across all of them; with 21 pages, '5' gives 4 * 20 / 8 = 10 and '9' gives the last
         // page.
-        if (keyCode >= 49 && keyCode <= 57) {
+        if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
             if (pageCount <= 9) {
-                pageIndex = keyCode - 49;
+                pageIndex = keyCode - Canvas.KEY_NUM1;
             } else {
-                pageIndex = (keyCode - 49) * (pageCount - 1) / 8;
+                pageIndex = (keyCode - Canvas.KEY_NUM1) * (pageCount - 1) / 8;
             }
             clampPage();
-        } else if (keyCode == 42) {
+        } else if (keyCode == Canvas.KEY_STAR) {
             pageIndex = 0;
             clampPage();
-        } else if (keyCode == 48) {
+        } else if (keyCode == Canvas.KEY_NUM0) {
             // '0' goes to the middle page: 10 pages gives index 4. With one page the result is -1,
-            // and clampPage wraps it to 0.
+            // and wrapPage wraps it to 0.
             pageIndex = pageCount / 2 - 1;
             clampPage();
-        } else if (keyCode == 35) {
+        } else if (keyCode == Canvas.KEY_POUND) {
             pageIndex = pageCount - 1;
             clampPage();
         } else if (moveCursor(keyCode)) {
             // Resetting ticks makes each new press wait the full delay again before repeating.
             lastKey = keyCode;
-            int repeatDelay = 500;
-            repeatTimer.setDelay(repeatDelay);
+            repeatTimer.setDelay(500);
             repeatTimer.resetTicks(0);
             if (!repeatTimer.isRunning()) {
                 repeatTimer.start();

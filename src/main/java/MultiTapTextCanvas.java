@@ -811,57 +811,54 @@ public final class MultiTapTextCanvas extends Canvas implements FrameListener, R
                     if (keyCode == 8) {
                         keyCode = -8;
                     } else {
-                        int key = keyCode;
                         if (this.pendingKey != -100000000) {
                             this.pendingKey = -100000000;
                             this.pressCount = -1;
                             this.moveCursor(1);
                         }
-                        this.handleDigit(key);
+                        this.handleDigit(keyCode);
                         navigate = false;
                     }
                 }
-            } else if ((keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) && keyCode != -1) {
+            } else if ((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR) && keyCode != -1) {
                 // For inputType 1: pound changes mode, 0 in the letter modes opens the picker, and
                 // star becomes 58 to use keyTable row 10.
                 if (this.inputType == 1) {
                     int key = keyCode;
-                    if (key == 35) {
+                    if (key == Canvas.KEY_POUND) {
                         this.nextMode();
-                    } else if (key == 48 && (this.mode == 1 || this.mode == 0)) {
+                    } else if (key == Canvas.KEY_NUM0 && (this.mode == 1 || this.mode == 0)) {
                         this.openSymbolPicker();
                     } else {
-                        if (key == 42) {
+                        if (key == Canvas.KEY_STAR) {
                             key = 58;
                         }
                         this.handleDigit(key);
                     }
                 } else {
                     // For other types: digits type, pound changes mode and star opens the picker.
-                    int key = keyCode;
-                    if (key >= 48 && key <= 57 && key != -100000000) {
-                        this.handleDigit(key);
-                    } else if (key == 35) {
+                    if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 && keyCode != -100000000) {
+                        this.handleDigit(keyCode);
+                    } else if (keyCode == Canvas.KEY_POUND) {
                         this.nextMode();
-                    } else if (key == 42) {
+                    } else if (keyCode == Canvas.KEY_STAR) {
                         this.openSymbolPicker();
                     }
                 }
                 // Starts the long-press count that run checks.
-                if (keyCode >= 48 && keyCode <= 57) {
+                if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
                     this.commitCounter = 1;
                 }
                 navigate = false;
             }
 
             if (navigate) {
-                // Game actions 2, 5, 1 and 6 are Canvas LEFT, RIGHT, UP and DOWN.
-                if (gameAction == 2) {
+                if (gameAction == Canvas.LEFT) {
                     this.pendingKey = -100000000;
                     this.moveCursor(-1);
                     this.leftHoldCounter = 1;
-                } else if (gameAction == 5) {
-                    // A right press while the last character is pending arms errorFlashTime. A
+                } else if (gameAction == Canvas.RIGHT) {
+                    // A right press while the last character is pending arms repeatArmedTime. A
                     // second right press within 1500 ms, with the cursor at the end, repeats the
                     // last character. For example, with "ab" and "b" pending, the first press
                     // commits and turns the cursor red, and the second press gives "abb".
