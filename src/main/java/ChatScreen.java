@@ -108,7 +108,7 @@ public final class ChatScreen extends Canvas implements FrameListener, CommandLi
         if (room != null) {
             boolean selectLast = panel.isLastSelected();
             Main.sessionData.chatRooms.queueMessage(room, new StringBuffer().append("<blue><b>").append(Main.frameManager.encoder.username).append(": </b></blue>").append(message).toString());
-            byte[] packet = Main.frameManager.encoder.buildConferenceRemove(room, message);
+            byte[] packet = Main.frameManager.encoder.buildConferenceMessage(room, message);
             if (packet != null) {
                 Main.frameManager.connection.send(packet);
             } else {

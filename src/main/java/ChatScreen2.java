@@ -124,14 +124,14 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
 
     private void openFriendChat() {
         ChatTypingScreen.show(this, new StringBuffer("To: ").append(this.buddy.friendId).toString(), "", this.buddy);
-        this.session.sendStatus(this.buddy.friendId);
+        this.session.sendTyping(this.buddy.friendId);
     }
 
     private void sendMessage(String text) {
         if (this.buddy != null) {
             Main.frameManager.store.add(this.buddy, text, null);
             refreshChat();
-            this.session.sendMailNotice(this.buddy.friendId, text);
+            this.session.sendChatMessage(this.buddy.friendId, text);
         }
     }
 

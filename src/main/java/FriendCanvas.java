@@ -477,7 +477,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
     }
     else if ( frameName.equals( "FrameStatus" ) && frameMessage.equals( "Exit" ) ) {
       if ( buttonLabel.equals( "After OK" ) ) {
-        Main.frameManager.sendLoginRequest();
+        Main.frameManager.sendPresence();
       }
       Main.refreshCurrent( true );
       StatusScreen.dispose(); 
@@ -517,7 +517,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
         // The room is registered before the update is sent and the room is refreshed.
         registry.add( -1, room );
 		if ( room != null ) {                    
-                        Main.frameManager.connection.send( Main.frameManager.encoder.buildFriendListUpdate( room ) );
+                        Main.frameManager.connection.send( Main.frameManager.encoder.buildConferenceInvite( room ) );
 			ServerMessageHandler.refreshRoom( room );
 		}
       }

@@ -124,7 +124,7 @@ public final class NotifyScreen extends Canvas implements FrameListener, Command
                     String message = TextInputScreen.instance.getInput();
 
                     if (room != null)
-                         ServerMessageHandler.sendRoomData(room, message);
+                         ServerMessageHandler.declineRoom(room, message);
 
                     data.frame.invokeStringCallbacks("Exit", "After Decline");
                     Main.closeNotifyWindow(data);
@@ -171,7 +171,7 @@ public final class NotifyScreen extends Canvas implements FrameListener, Command
           if (label.equals("Join")) {
                ChatRoom room = (ChatRoom)data.events.elementAt(0);
                if (room != null) {
-                    Main.sessionData.saveRoom(room);
+                    Main.sessionData.joinRoom(room);
                     ServerMessageHandler.refreshRoom(room);
                }
                Main.closeNotifyWindow(data);

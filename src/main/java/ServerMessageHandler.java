@@ -143,7 +143,7 @@ public final class ServerMessageHandler implements FrameListener {
                     TextStyle.copyFrom(declinedRoom, Main.settings);
                     declinedRoom.name = roomName2;
                     declinedRoom.addMember(-1, sender2, false);
-                    byte[] leavePacket = Main.frameManager.encoder.buildSetFriendState(declinedRoom);
+                    byte[] leavePacket = Main.frameManager.encoder.buildConferenceLeave(declinedRoom);
                     if (leavePacket != null) {
                         Main.frameManager.connection.send(leavePacket);
                     }
@@ -180,10 +180,10 @@ public final class ServerMessageHandler implements FrameListener {
      * The room is registered only if its packet could be built; the result tells whether it was
      * sent.
      */
-    public final boolean saveRoom(ChatRoom chatRoom) {
+    public final boolean joinRoom(ChatRoom chatRoom) {
         boolean isSuccess = false;
         if (chatRoom != null) {
-            byte[] joinPacket = Main.frameManager.encoder.buildGetFriendInfo(chatRoom);
+            byte[] joinPacket = Main.frameManager.encoder.buildConferenceJoin(chatRoom);
             if (joinPacket != null) {
                 isSuccess = true;
                 this.chatRooms.add(-1, chatRoom);
@@ -193,10 +193,10 @@ public final class ServerMessageHandler implements FrameListener {
         return isSuccess;
     }
 
-    public static boolean sendRoomData(ChatRoom chatRoom, String message) {
+    public static boolean declineRoom(ChatRoom chatRoom, String message) {
         boolean isSuccess = false;
         if (chatRoom != null) {
-            byte[] data = Main.frameManager.encoder.buildSendToFriends(chatRoom, message);
+            byte[] data = Main.frameManager.encoder.buildConferenceDecline(chatRoom, message);
             if (data != null) {
                 isSuccess = true;
                 Main.frameManager.connection.send(data);
@@ -212,7 +212,7 @@ public final class ServerMessageHandler implements FrameListener {
     public final boolean leaveRoom(ChatRoom chatRoom) {
         boolean isSuccess = false;
         if (chatRoom != null) {
-            byte[] packet = Main.frameManager.encoder.buildSetFriendState(chatRoom);
+            byte[] packet = Main.frameManager.encoder.buildConferenceLeave(chatRoom);
             if (packet != null) {
                 isSuccess = true;
                 Main.frameManager.connection.send(packet);
@@ -248,11 +248,11 @@ public final class ServerMessageHandler implements FrameListener {
                 ChatRoom chatRoom = (ChatRoom) pending.elementAt(0);
                 if (chatRoom != null) {
                     if (actionId.equals("After Join")) {
-                        saveRoom(chatRoom);
+                        joinRoom(chatRoom);
                         refreshRoom(chatRoom);
                     } else if (actionId.equals("After Decline")) {
                         String reason = pending.size() > 1 ? (String) pending.elementAt(1) : "";
-                        sendRoomData(chatRoom, reason);
+                        declineRoom(chatRoom, reason);
                         removeRoom(chatRoom);
                     } else if (actionId.equals("After Close")) {
                         removeRoom(chatRoom);

@@ -48,15 +48,15 @@ public final class YahooSession implements FrameListener, StreamCallback, Runnab
     }
 
     /** Sends the status chosen on the status screen. */
-    public final void sendLoginRequest() {
-        connection.send(encoder.buildTypedPacket(Main.defaultStatus, Main.defaultStatusText, Main.autoAway));
+    public final void sendPresence() {
+        connection.send(encoder.buildStatusUpdate(Main.defaultStatus, Main.defaultStatusText, Main.autoAway));
     }
 
     /** Logs off; the session ends, back at the login form, when the socket closes. */
     public final void closeSession() {
         loggingOff = true;
         closing = connection;
-        connection.send(encoder.buildLoginRequest());
+        connection.send(encoder.buildLogoff());
         new Thread(this).start();
     }
 
@@ -82,25 +82,25 @@ public final class YahooSession implements FrameListener, StreamCallback, Runnab
     }
 
     /** Typing notice to id. */
-    public final void sendStatus(String id) {
+    public final void sendTyping(String id) {
         connection.send(encoder.buildTypingNotification(encoder.username, id));
     }
 
     /** Chat line (or "<ding>", a buzz) to id. */
-    public final void sendMailNotice(String id, String text) {
+    public final void sendChatMessage(String id, String text) {
         connection.send(encoder.buildChatMessage(id, text));
     }
 
     public final void addFriend(String id, String message, String group) {
-        connection.send(encoder.buildConferenceMessage(id, message, group, "", ""));
+        connection.send(encoder.buildAddBuddy(id, message, group, "", ""));
     }
 
     public final void removeFriend(String id, String group) {
-        connection.send(encoder.buildConferenceInvite(id, group));
+        connection.send(encoder.buildRemoveBuddy(id, group));
     }
 
     public final void ignoreFriend(String id, boolean ignore) {
-        connection.send(encoder.buildConferenceResponse(id, ignore));
+        connection.send(encoder.buildIgnoreBuddy(id, ignore));
     }
 
     /** offline true keeps the user permanently offline to id. */
@@ -109,19 +109,19 @@ public final class YahooSession implements FrameListener, StreamCallback, Runnab
     }
 
     public final void moveFriend(String id, String oldGroup, String newGroup) {
-        connection.send(encoder.buildAuthorize(id, oldGroup, newGroup));
+        connection.send(encoder.buildMoveBuddy(id, oldGroup, newGroup));
     }
 
     public final void approveContact(String id) {
-        connection.send(encoder.buildAddFriend(id));
+        connection.send(encoder.buildApproveContact(id));
     }
 
     public final void rejectContact(String id, String message) {
-        connection.send(encoder.buildRemoveFriend(id, message));
+        connection.send(encoder.buildRejectContact(id, message));
     }
 
     public final void renameGroup(String oldName, String newName) {
-        connection.send(encoder.buildConferenceCreate(oldName, newName));
+        connection.send(encoder.buildRenameGroup(oldName, newName));
     }
 
     public final int onFrameExit(String list, String event, String text) {
@@ -216,7 +216,7 @@ public final class YahooSession implements FrameListener, StreamCallback, Runnab
                     Main.refreshUi();
                     Main.closeConnectionWindow();
                     Main.windowStack.selectIndex(Main.openFriendListWindow());
-                    sendLoginRequest();
+                    sendPresence();
                 }
                 refreshFriends();
                 break;

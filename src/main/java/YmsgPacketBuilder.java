@@ -229,12 +229,12 @@ public final class YmsgPacketBuilder {
         }
     }
 
-    public final byte[] buildLogoff() {
+    public final byte[] buildPing() {
         body.reset();
         return buildPacket(0x12);
     }
 
-    public final byte[] buildLoginRequest() {
+    public final byte[] buildLogoff() {
         body.reset();
         addField("0", username);
         return buildPacket(0x02);
@@ -277,7 +277,7 @@ public final class YmsgPacketBuilder {
      * message, group and the two tags must not be null. Empty ones are left out rather than sent
      * blank, while id and username are always sent.
      */
-    public final byte[] buildConferenceMessage(String id, String message, String group, String tagY, String tagZ) {
+    public final byte[] buildAddBuddy(String id, String message, String group, String tagY, String tagZ) {
         body.reset();
         if (message.length() > 0) {
             addField("14", message);
@@ -298,7 +298,7 @@ public final class YmsgPacketBuilder {
 
         addField("1", username);
         // The 302/300 pair before field 7 and the 301/303 pair after it carry the same value. The
-        // response, stealth and authorize builders keep this order.
+        // ignore, stealth and move builders keep this order.
         addField("302", "319");
         addField("300", "319");
         addField("7", id);
@@ -308,7 +308,7 @@ public final class YmsgPacketBuilder {
         return buildPacket(0x83);
     }
 
-    public final byte[] buildConferenceInvite(String id, String group) {
+    public final byte[] buildRemoveBuddy(String id, String group) {
         body.reset();
         addField("1", username);
         addField("7", id);
@@ -316,7 +316,7 @@ public final class YmsgPacketBuilder {
         return buildPacket(0x84);
     }
 
-    public final byte[] buildConferenceResponse(String id, boolean ignore) {
+    public final byte[] buildIgnoreBuddy(String id, boolean ignore) {
         body.reset();
         addField("1", username);
         if (ignore) {
@@ -350,7 +350,7 @@ public final class YmsgPacketBuilder {
         return buildPacket(0xb9);
     }
 
-    public final byte[] buildAuthorize(String id, String oldGroup, String newGroup) {
+    public final byte[] buildMoveBuddy(String id, String oldGroup, String newGroup) {
         body.reset();
         addField("1", username);
         addField("302", "240");
@@ -363,7 +363,7 @@ public final class YmsgPacketBuilder {
         return buildPacket(0xe7);
     }
 
-    public final byte[] buildAddFriend(String id) {
+    public final byte[] buildApproveContact(String id) {
         body.reset();
         addField("1", username);
         addField("5", id);
@@ -372,7 +372,7 @@ public final class YmsgPacketBuilder {
         return buildPacket(0xd6);
     }
 
-    public final byte[] buildRemoveFriend(String id, String message) {
+    public final byte[] buildRejectContact(String id, String message) {
         body.reset();
         addField("1", username);
         addField("5", id);
@@ -450,7 +450,7 @@ public final class YmsgPacketBuilder {
      * 2. Value 99 sends the custom message and isBusy. Moving away from 12 first adds a status
      * frame with 1, so the result can hold two frames back to back.
      */
-    public final byte[] buildTypedPacket(int presenceValue, String customMsg, boolean isBusy) {
+    public final byte[] buildStatusUpdate(int presenceValue, String customMsg, boolean isBusy) {
         ByteArrayOutputStream packets = new ByteArrayOutputStream();
 
         try {
@@ -478,7 +478,7 @@ public final class YmsgPacketBuilder {
         return packets.toByteArray();
     }
 
-    public final byte[] buildConferenceCreate(String oldName, String newName) {
+    public final byte[] buildRenameGroup(String oldName, String newName) {
         body.reset();
         addField("1", username);
         addField("65", oldName);
@@ -499,7 +499,7 @@ public final class YmsgPacketBuilder {
      * Every non-null member goes into one frame as a repeated field 52. Null is returned when no
      * member is non-null, although the body was filled anyway.
      */
-    public final byte[] buildFriendListUpdate(ChatRoom room) {
+    public final byte[] buildConferenceInvite(ChatRoom room) {
         boolean hasMember = false;
         body.reset();
         addField("1", username);
@@ -571,7 +571,7 @@ public final class YmsgPacketBuilder {
     /**
      * One frame per non-null member, joined back to back. Null when there is none.
      */
-    public final byte[] buildGetFriendInfo(ChatRoom room) {
+    public final byte[] buildConferenceJoin(ChatRoom room) {
         boolean hasMember = false;
         ByteArrayOutputStream packets = new ByteArrayOutputStream();
         int sz = room.members.size();
@@ -601,7 +601,7 @@ public final class YmsgPacketBuilder {
     /**
      * Same per-member framing. A null msg leaves field 14 out of each frame.
      */
-    public final byte[] buildSendToFriends(ChatRoom room, String msg) {
+    public final byte[] buildConferenceDecline(ChatRoom room, String msg) {
         boolean hasMember = false;
         ByteArrayOutputStream packets = new ByteArrayOutputStream();
         int sz = room.members.size();
@@ -632,7 +632,7 @@ public final class YmsgPacketBuilder {
         return null;
     }
 
-    public final byte[] buildSetFriendState(ChatRoom room) {
+    public final byte[] buildConferenceLeave(ChatRoom room) {
         boolean hasMember = false;
         ByteArrayOutputStream packets = new ByteArrayOutputStream();
         int sz = room.members.size();
@@ -662,7 +662,7 @@ public final class YmsgPacketBuilder {
     /**
      * Only enabled members are listed, and null is returned when none is enabled.
      */
-    public final byte[] buildConferenceRemove(ChatRoom room, String msg) {
+    public final byte[] buildConferenceMessage(ChatRoom room, String msg) {
         boolean hasJoined = false;
         body.reset();
         addField("1", username);

@@ -314,7 +314,7 @@ public class FriendsTest {
             Main.defaultStatus = status;
             Main.defaultStatusText = text;
             Main.autoAway = busy;
-            Main.frameManager.sendLoginRequest();
+            Main.frameManager.sendPresence();
         }
     }
 }
