@@ -193,7 +193,7 @@ public final class BuddyStore {
 
     /**
      * Appends a chat line to the buddy (sender null: the user's own line), keeping at most "Chat
-     * Max Message" (Main.pingInterval) lines, counts it and marks the buddy open and dirty.
+     * Max Message" (Main.chatMaxMessages) lines, counts it and marks the buddy open and dirty.
      */
     public final ListHolder add(Buddy buddy, String text, String sender) {
         ListHolder line = new ListHolder();
@@ -201,7 +201,7 @@ public final class BuddyStore {
         line.list = describe(line.index, text, sender);
         synchronized (buddy) {
             buddy.lines.addElement(line);
-            if (buddy.entryCount() > Main.pingInterval) {
+            if (buddy.entryCount() > Main.chatMaxMessages) {
                 buddy.lines.removeElementAt(0);
             }
             if (sender == null) {

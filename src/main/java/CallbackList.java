@@ -178,12 +178,12 @@ public class CallbackList {
 		Vector messages = new Vector();
         messages.addElement("System Information");
         long st = System.currentTimeMillis();
-        messages.addElement(new StringBuffer("<blue>Java Time: <black>").append(DateFormatter.format(st,Main.proxyType,18)).toString());
-        messages.addElement(new StringBuffer("<blue>Time Fixed: <black>").append(Main.proxyType).toString());
-        messages.addElement(new StringBuffer("<blue>Start Time: <black>").append(DateFormatter.format(Main.startTime,Main.proxyType,18)).toString());
-        messages.addElement(new StringBuffer("<blue>App Time: <black>").append(DateFormatter.format(st,Main.proxyType,18)).toString());
-        messages.addElement(new StringBuffer("<blue>Screen: <black>").append(Main.pendingAction).append("x").append(Main.connectAttempts).toString());
-        messages.addElement(new StringBuffer("<blue>Double Buffer: <black>").append(Main.connected).toString());
+        messages.addElement(new StringBuffer("<blue>Java Time: <black>").append(DateFormatter.format(st,Main.timeOffset,18)).toString());
+        messages.addElement(new StringBuffer("<blue>Time Fixed: <black>").append(Main.timeOffset).toString());
+        messages.addElement(new StringBuffer("<blue>Start Time: <black>").append(DateFormatter.format(Main.startTime,Main.timeOffset,18)).toString());
+        messages.addElement(new StringBuffer("<blue>App Time: <black>").append(DateFormatter.format(st,Main.timeOffset,18)).toString());
+        messages.addElement(new StringBuffer("<blue>Screen: <black>").append(Main.screenWidth).append("x").append(Main.screenHeight).toString());
+        messages.addElement(new StringBuffer("<blue>Double Buffer: <black>").append(Main.doubleBuffered).toString());
         // Integer division truncates to whole kilobytes, e.g. 1536500 bytes gives 1500 KB.
         messages.addElement(new StringBuffer("<blue>Max Memory: <black>").append(Runtime.getRuntime().totalMemory() / 1024).append(" KB").toString());
         messages.addElement(new StringBuffer("<blue>Used Memory: <black>").append((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024).append(" KB").toString());
@@ -203,8 +203,8 @@ public class CallbackList {
         messages.addElement(BuddyStore.formatBuddy(buddy));
         messages.addElement("");
         messages.addElement("<blue>Time");
-        messages.addElement(new StringBuffer("<green>Message: <black>").append(DateFormatter.format(buddy.messageTime,Main.proxyType,18)).toString());
-        messages.addElement(new StringBuffer("<green>Typing: <black>").append(DateFormatter.format(buddy.typingTime,Main.proxyType,18)).toString());
+        messages.addElement(new StringBuffer("<green>Message: <black>").append(DateFormatter.format(buddy.messageTime,Main.timeOffset,18)).toString());
+        messages.addElement(new StringBuffer("<green>Typing: <black>").append(DateFormatter.format(buddy.typingTime,Main.timeOffset,18)).toString());
         messages.addElement("<blue>Current Chat");
         messages.addElement(new StringBuffer("<green>In: <black>").append(buddy.currentIn).toString());
         messages.addElement(new StringBuffer("<green>Out: <black>").append(buddy.currentOut).toString());

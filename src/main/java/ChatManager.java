@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * The program's own tags are always read: <black> <blue> <green> <red> <#rrggbb>, <b> <i> <u> and
  * their closers. What a chat client writes, ESC[..m codes, <font size="n" face="f">, <ALT #c,..>
  * and <FADE #c,..> (their first colour), and emoticon codes (Main.contactStore, shown as images),
- * is read only while htmlEnabled is on, and for chat text only while "Format Chat" (Main.vibrate)
+ * is read only while htmlEnabled is on, and for chat text only while "Format Chat" (Main.formatChat)
  * is on; otherwise those tags and codes are dropped and emoticons stay text. Other tags stay text.
  * With "Format Chat" off chat text is plain: the program's own tags are dropped too.
  */
@@ -43,7 +43,7 @@ public final class ChatManager {
      * Chat text, unformatted when "Format Chat" is off; never null.
      */
     public final LayoutGroup formatMessage(String text) {
-        return parse(text, htmlEnabled && Main.vibrate, !Main.vibrate);
+        return parse(text, htmlEnabled && Main.formatChat, !Main.formatChat);
     }
 
     public final synchronized void release() {

@@ -85,8 +85,8 @@ public final class ChatScreen extends Canvas implements FrameListener, CommandLi
                     }
                     i--;
                 }
-                // The panel keeps at most Main.keepAliveInterval entries, dropping the oldest.
-                while (panel.getEntryCount() > Main.keepAliveInterval) {
+                // The panel keeps at most Main.conferenceMaxMessages entries, dropping the oldest.
+                while (panel.getEntryCount() > Main.conferenceMaxMessages) {
                     panel.removeEntry(0);
                 }
                 if (room.unread) room.unread = false;
@@ -259,7 +259,7 @@ public final class ChatScreen extends Canvas implements FrameListener, CommandLi
         } else if ((keyCode < 50 || keyCode > 57) && getGameAction(keyCode) != FIRE) {
             // In this mode, any other key code from 0 to 255 except '#', '*' and '0' also opens
             // typing instead of scrolling.
-            if (Main.stealthMode && Main.httpPort == 4 && keyCode >= 0 && keyCode <= 255 && keyCode != 35 && keyCode != 42 && keyCode != 48) {
+            if (Main.genericKeyboard && Main.keyboardLayout == 4 && keyCode >= 0 && keyCode <= 255 && keyCode != 35 && keyCode != 42 && keyCode != 48) {
                 if (Main.sessionStep == 4) {
                     openChatTyping();
                 }

@@ -104,8 +104,8 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
                     listholder.loaded = true;
                     this.chatView.addEntry(at, "", listholder.list);
                 }
-                // Caps the view at Main.pingInterval entries by dropping the oldest.
-                while (this.chatView.getEntryCount() > Main.pingInterval) {
+                // Caps the view at Main.chatMaxMessages entries by dropping the oldest.
+                while (this.chatView.getEntryCount() > Main.chatMaxMessages) {
                     this.chatView.removeEntry(0);
                 }
                 // dirty is cleared before saving, so the buddy is stored once per batch of new
@@ -141,9 +141,9 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
         if (label.equals("Chat")) {
             openFriendChat();
         } else if (label.equals("Close")) {
-            // With flashOnChat the buddy's chat is cleared on close; otherwise only the selection
+            // With clearChatOnClose the buddy's chat is cleared on close; otherwise only the selection
             // is kept for the next show().
-            if (Main.flashOnChat) {
+            if (Main.clearChatOnClose) {
                 this.buddy.clearChat();
             } else {
                 syncFromChat();
@@ -202,14 +202,14 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
         syncFromChat();
         Main.briefBacklightFlash();
         // In MIDP key codes 49 is '1', which opens emoticons. Digits '2' to '9' and FIRE open the
-        // typing screen when sessionStep is 4. In the stealth and httpPort case, other codes from
+        // typing screen when sessionStep is 4. With Generic Keyboard on QWERTY, other codes from
         // 0 to 255 do the same, except '#', '*' and '0'. All other keys go to the list and the
         // window stack.
         if (keycode == 49) {
             if (Main.sessionStep == 4) {
                 EmoticonCanvas.show(this);
             }
-        } else if ((keycode < 50 || keycode > 57) && getGameAction(keycode) != 8 && (!Main.stealthMode || Main.httpPort != 4 || keycode < 0 || keycode > 255 || keycode == 35 || keycode == 42 || keycode == 48)) {			
+        } else if ((keycode < 50 || keycode > 57) && getGameAction(keycode) != 8 && (!Main.genericKeyboard || Main.keyboardLayout != 4 || keycode < 0 || keycode > 255 || keycode == 35 || keycode == 42 || keycode == 48)) {			
 			this.chatView.keyPressed(keycode);
 			Main.windowStack.handleKey(keycode);
 		} else if (Main.sessionStep == 4) {

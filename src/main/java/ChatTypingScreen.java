@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Chat input frame that edits through a system TextBox or, when Main.stealthMode is set, a
+ * Chat input frame that edits through a system TextBox or, when Main.genericKeyboard is set, a
  * MultiTapTextCanvas. Results go to listeners as "Exit" callbacks through frameTracker.
  */
 public final class ChatTypingScreen implements FrameListener, CommandListener {
@@ -72,12 +72,12 @@ public final class ChatTypingScreen implements FrameListener, CommandListener {
   }
 
   /**
-   * Re-reads Main.stealthMode and keeps exactly one editor. An editor that already exists in the
+   * Re-reads Main.genericKeyboard and keeps exactly one editor. An editor that already exists in the
    * current mode is reused, so its text survives. "Send" is offered only while Main.sessionStep is
    * 4.
    */
   public final void refreshCommands() {
-    this.useCanvasEditor = Main.stealthMode;
+    this.useCanvasEditor = Main.genericKeyboard;
     if (!this.useCanvasEditor) {
       if (this.canvasEditor != null) {
         this.canvasMenu.removeCommands(this.canvasEditor);
@@ -261,13 +261,13 @@ public final class ChatTypingScreen implements FrameListener, CommandListener {
         int textLen = getText().length();
         String selected = EmoticonCanvas.instance.selectedText;
         // An emoticon gets spaces only where it touches existing text. With empty text it goes in
-        // alone. At position 0 it is appended after a space when hideOffline is set and stealth is
+        // alone. At position 0 it is appended after a space when genericInsertText is set and genericKeyboard is
         // off; otherwise it is inserted as "emo ". At the end it becomes " emo", and in the middle
         // " emo ".
         if (cursorPos == 0) {
           if (textLen == 0) {
             setText(selected);
-          } else if (Main.hideOffline && !Main.stealthMode) {
+          } else if (Main.genericInsertText && !Main.genericKeyboard) {
             setText(new StringBuffer().append(getText()).append(" ").append(selected).toString());
           } else {
             insertText(new StringBuffer().append(selected).append(" ").toString(), cursorPos);

@@ -142,14 +142,14 @@ public final class ConferenceRegistry {
 
     /**
      * kind is 3 for a message, 1 for urgent and 2 for an alert. Once the count exceeds
-     * Main.keepAliveInterval, one oldest entry is dropped per call.
+     * Main.conferenceMaxMessages, one oldest entry is dropped per call.
      */
     private static ListHolder buildMessage(ChatRoom room, int kind, String text) {
         ListHolder holder = new ListHolder();
         holder.list = Main.chatManager.formatMessage(text);
         holder.index = kind;
         room.addMessage(holder);
-        if (room.messageCount() > Main.keepAliveInterval) {
+        if (room.messageCount() > Main.conferenceMaxMessages) {
             room.removeMessage(0);
         }
         Main.openConferenceWindow(room);

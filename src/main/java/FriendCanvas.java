@@ -40,7 +40,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
   
   /**
    * Rebuilds the list from the session store: one header row per group, then its buddies. Status-3
-   * buddies appear only when Main.showNotify is set or they are in the ":::Not Friend::" group.
+   * buddies appear only when Main.showOffline is set or they are in the ":::Not Friend::" group.
    */
   public final void refreshList( boolean redraw ) {
      BuddyStore roster = Main.frameManager.store;
@@ -64,7 +64,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
         if ( buddy == null )
           continue;
         // status 3 is only listed when offline friends are shown or outside the friend groups
-        if ( Main.showNotify )
+        if ( Main.showOffline )
           chatList.addEntry( -1, group.label + "#" + buddy.friendId, buddy.entry );
         else if ( buddy.status != 3 || notFriend )
           chatList.addEntry( -1, group.label + "#" + buddy.friendId, buddy.entry );
@@ -318,7 +318,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
       lines.addElement( "<red>"+ line );
       line = store.loginName + " " + store.domain;
       lines.addElement( "<red>" + line );
-      line = DateFormatter.format( store.startDate, Main.proxyType, 18 );        
+      line = DateFormatter.format( store.startDate, Main.timeOffset, 18 );        
       lines.addElement( "<blue>Start: <black>"+ line ) ;
       line = String.valueOf( yahooginfo );
       lines.addElement( "<blue>Group: <black>"+ line );
@@ -582,29 +582,29 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
         if (Main.sessionStep == 4 && menuMode == 1) {
           switch ( code ) {
             case KEY_NUM2 : 
-            	Main.showNotify = !Main.showNotify;
-                chatList.showInfo( "Show Offline-" + onOffText( Main.showNotify ) );
+            	Main.showOffline = !Main.showOffline;
+                chatList.showInfo( "Show Offline-" + onOffText( Main.showOffline ) );
                 refreshList(false);
                 break;
             case KEY_NUM3 : 
-            	Main.soundOnMessage = !Main.soundOnMessage;
-            	chatList.showInfo( "Ignore not Friend-" + onOffText( Main.soundOnMessage ) );
+            	Main.ignoreNotFriend = !Main.ignoreNotFriend;
+            	chatList.showInfo( "Ignore not Friend-" + onOffText( Main.ignoreNotFriend ) );
             	break;
             case KEY_NUM4 : 
-            	Main.useProxy = !Main.useProxy;
-                chatList.showInfo( "Incoming Email Notification-" + onOffText( Main.useProxy) );
+            	Main.incomingEmailNotification = !Main.incomingEmailNotification;
+                chatList.showInfo( "Incoming Email Notification-" + onOffText( Main.incomingEmailNotification) );
             	break;
             case KEY_STAR : 
-            	Main.showStatusText = !Main.showStatusText;
-            	chatList.showInfo( "Sound Enabled-" + onOffText( Main.showStatusText ) );
+            	Main.soundEnabled = !Main.soundEnabled;
+            	chatList.showInfo( "Sound Enabled-" + onOffText( Main.soundEnabled ) );
             	break;
             case KEY_NUM0 : 
-            	Main.showAvatars = !Main.showAvatars;
-            	chatList.showInfo( "Vibrate Enabled-" + onOffText( Main.showAvatars ) );
+            	Main.vibrateEnabled = !Main.vibrateEnabled;
+            	chatList.showInfo( "Vibrate Enabled-" + onOffText( Main.vibrateEnabled ) );
                 break;
             case KEY_POUND : 
-            	Main.logChats = !Main.logChats;                                                                
-            	chatList.showInfo( "Light Enabled-" + onOffText( Main.logChats ) );                                                
+            	Main.lightEnabled = !Main.lightEnabled;                                                                
+            	chatList.showInfo( "Light Enabled-" + onOffText( Main.lightEnabled ) );                                                
             	break;
           }
         }

@@ -148,7 +148,7 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
   }
 
   /**
-   * The order matters here. lineWidth is the canvas width stored in Main.pendingAction minus 5,
+   * The order matters here. lineWidth is the canvas width stored in Main.screenWidth minus 5,
    * and the seven tab labels come from StringTable ids 96 to 102, which are read only after
    * StringTable.load().
    */
@@ -163,12 +163,12 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
     Main.soundPlayer = new SoundPlayer();
     setProgress("Parser", 50);
     // These Main fields receive the canvas width, the height and the double-buffering flag.
-    Main.pendingAction = getWidth();
-    Main.connectAttempts = getHeight();
-    Main.connected = isDoubleBuffered();
+    Main.screenWidth = getWidth();
+    Main.screenHeight = getHeight();
+    Main.doubleBuffered = isDoubleBuffered();
     CommonUtils.isKeypadBroken(this);
     Main.chatManager = new ChatManager();
-    Main.chatManager.lineWidth = Main.pendingAction - 5;
+    Main.chatManager.lineWidth = Main.screenWidth - 5;
     StringTable.load();
     setProgress("Navigator", 60);
     Main.windowStack = new NavigatorView();
@@ -235,17 +235,17 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
         proceed = false;
       } else {
         Main.loadSettings(true, false);
-        // A stored loginId other than "2.4" wipes every record and resets the login fields to
+        // A stored dataVersion other than "2.4" wipes every record and resets the login fields to
         // defaults.
-        if (!Main.loginId.equals("2.4")) {
+        if (!Main.dataVersion.equals("2.4")) {
           RecordSettings.deleteAll();
           new ParserModule();
-          Main.loginId = "";
+          Main.dataVersion = "";
           Main.loginName = "";
           Main.loginPassword = "";
           Main.defaultStatus = 99;
           Main.defaultStatusText = AppInfo.startupMessage;
-          Main.autoAway = false;
+          Main.defaultBusy = false;
           Main.sessionStep = 1;
         }
       }

@@ -42,7 +42,7 @@ public final class LoginForm extends Form implements CommandListener {
         g.fillRect(0, 0, getWidth(), 2);
         g.fillRect(0, 26, getWidth(), 2);
         deleteAll();
-        if (Main.notifyOnSignIn) {
+        if (Main.hideImageLogo) {
             append("Nefanasa Yahoo\n\n");
         } else {
             append(banner);

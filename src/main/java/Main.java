@@ -20,67 +20,67 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
 
     public static int sessionStep = 0;
 
-    public static int pendingAction;
+    public static int screenWidth;
 
-    public static int connectAttempts;
+    public static int screenHeight;
 
-    public static boolean connected;
+    public static boolean doubleBuffered;
 
-    public static int logLevel = 1;
+    public static int timerSpeed = 1;
 
-    public static String loginId;
+    public static String dataVersion;
 
     public static String serverHost;
 
     public static int serverPort;
 
-    public static int proxyType;
+    public static int timeOffset;
 
-    public static int proxyPort;
+    public static int gmtOffset;
 
-    public static int connectTimeout;
+    public static int menuLayout;
 
-    public static int httpPort;
+    public static int keyboardLayout;
 
-    public static int pingInterval;
+    public static int chatMaxMessages;
 
-    public static int keepAliveInterval;
+    public static int conferenceMaxMessages;
 
-    public static boolean autoReconnect;
+    public static boolean autoConnect;
 
-    public static boolean showNotify;
+    public static boolean showOffline;
 
-    public static boolean soundOnMessage;
+    public static boolean ignoreNotFriend;
 
-    public static boolean vibrate;
+    public static boolean formatChat;
 
-    public static boolean flashOnChat;
+    public static boolean clearChatOnClose;
 
     public static boolean backlightFlash;
 
-    public static boolean backlightOn = false;
+    public static boolean longBacklight = false;
 
-    public static boolean hideOffline;
+    public static boolean genericInsertText;
 
-    public static boolean stealthMode;
+    public static boolean genericKeyboard;
 
-    public static boolean useProxy;
+    public static boolean incomingEmailNotification;
 
-    public static boolean showStatusText;
+    public static boolean soundEnabled;
 
-    public static boolean showAvatars;
+    public static boolean vibrateEnabled;
 
-    public static boolean logChats;
+    public static boolean lightEnabled;
 
-    public static boolean notifyOnSignIn;
+    public static boolean hideImageLogo;
 
     public static TextStyle settings;
 
-    public static ChatSettings colorSetA;
+    public static ChatSettings soundSettings;
 
-    public static ChatSettings colorSetB;
+    public static ChatSettings vibrateSettings;
 
-    public static ChatSettings colorSetC;
+    public static ChatSettings lightSettings;
 
     public static boolean pendingSave = false;
 
@@ -92,7 +92,7 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
 
     public static String defaultStatusText;
 
-    public static boolean autoAway;
+    public static boolean defaultBusy;
 
     public static ContactStore contactStore;
 
@@ -329,7 +329,7 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
             r.setString("2", loginPassword);
             r.setInt("3", defaultStatus);
             r.setString("4", defaultStatusText);
-            r.setBoolean("5", autoAway);
+            r.setBoolean("5", defaultBusy);
             r.saveAll();
             r.release();
         }
@@ -337,28 +337,28 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
             RecordSettings r = new RecordSettings("dbset");
             r.setString("1", serverHost);
             r.setInt("2", serverPort);
-            r.setInt("3", proxyType);
-            r.setInt("4", proxyPort);
-            r.setInt("5", connectTimeout);
-            r.setInt("51", httpPort);
-            r.setInt("6", pingInterval);
-            r.setInt("7", keepAliveInterval);
-            r.setBoolean("8", autoReconnect);
-            r.setBoolean("9", showNotify);
-            r.setBoolean("10", soundOnMessage);
-            r.setBoolean("11", vibrate);
-            r.setBoolean("12", flashOnChat);
+            r.setInt("3", timeOffset);
+            r.setInt("4", gmtOffset);
+            r.setInt("5", menuLayout);
+            r.setInt("51", keyboardLayout);
+            r.setInt("6", chatMaxMessages);
+            r.setInt("7", conferenceMaxMessages);
+            r.setBoolean("8", autoConnect);
+            r.setBoolean("9", showOffline);
+            r.setBoolean("10", ignoreNotFriend);
+            r.setBoolean("11", formatChat);
+            r.setBoolean("12", clearChatOnClose);
             r.setBoolean("13", backlightFlash);
-            r.setBoolean("14", hideOffline);
-            r.setBoolean("15", stealthMode);
-            r.setBoolean("16", showStatusText);
-            r.setBoolean("17", showAvatars);
-            r.setBoolean("18", logChats);
-            r.setBoolean("19", notifyOnSignIn);
-            r.setBoolean("191", useProxy);
-            r.setString("20", ChatSettings.serialize(colorSetA));
-            r.setString("21", ChatSettings.serialize(colorSetB));
-            r.setString("22", ChatSettings.serialize(colorSetC));
+            r.setBoolean("14", genericInsertText);
+            r.setBoolean("15", genericKeyboard);
+            r.setBoolean("16", soundEnabled);
+            r.setBoolean("17", vibrateEnabled);
+            r.setBoolean("18", lightEnabled);
+            r.setBoolean("19", hideImageLogo);
+            r.setBoolean("191", incomingEmailNotification);
+            r.setString("20", ChatSettings.serialize(soundSettings));
+            r.setString("21", ChatSettings.serialize(vibrateSettings));
+            r.setString("22", ChatSettings.serialize(lightSettings));
             TextStyle s = settings;
             StringBuffer b = new StringBuffer();
             b.append(s.fontName);
@@ -398,16 +398,16 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
         if (loadLogin) {
             RecordSettings r = new RecordSettings("dbid");
             r.loadAll();
-            loginId = r.getString("0", "");
+            dataVersion = r.getString("0", "");
             loginName = r.getString("1", "");
             loginPassword = r.getString("2", "");
             defaultStatus = r.getInt("3", 99);
             defaultStatusText = r.getString("4", AppInfo.startupMessage);
-            autoAway = r.getBoolean("5", false);
+            defaultBusy = r.getBoolean("5", false);
             // status values always start from their defaults
             defaultStatus = 99;
             defaultStatusText = AppInfo.startupMessage;
-            autoAway = false;
+            defaultBusy = false;
             r.release();
         }
         if (loadAppFlag) {
@@ -415,28 +415,28 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
             r.loadAll();
             serverHost = r.getString("1", "scs.msg.yahoo.com");
             serverPort = r.getInt("2", 5050);
-            proxyType = r.getInt("3", 0);
-            proxyPort = r.getInt("4", 0);
-            connectTimeout = r.getInt("5", 0);
-            httpPort = r.getInt("51", 0);
-            pingInterval = r.getInt("6", 30);
-            keepAliveInterval = r.getInt("7", 50);
-            autoReconnect = r.getBoolean("8", false);
-            showNotify = r.getBoolean("9", true);
-            soundOnMessage = r.getBoolean("10", false);
-            vibrate = r.getBoolean("11", true);
-            flashOnChat = r.getBoolean("12", false);
+            timeOffset = r.getInt("3", 0);
+            gmtOffset = r.getInt("4", 0);
+            menuLayout = r.getInt("5", 0);
+            keyboardLayout = r.getInt("51", 0);
+            chatMaxMessages = r.getInt("6", 30);
+            conferenceMaxMessages = r.getInt("7", 50);
+            autoConnect = r.getBoolean("8", false);
+            showOffline = r.getBoolean("9", true);
+            ignoreNotFriend = r.getBoolean("10", false);
+            formatChat = r.getBoolean("11", true);
+            clearChatOnClose = r.getBoolean("12", false);
             backlightFlash = r.getBoolean("13", false);
-            hideOffline = r.getBoolean("14", false);
-            stealthMode = r.getBoolean("15", false);
-            showStatusText = r.getBoolean("16", true);
-            showAvatars = r.getBoolean("17", true);
-            logChats = r.getBoolean("18", false);
-            notifyOnSignIn = r.getBoolean("19", false);
-            useProxy = r.getBoolean("191", false);
-            colorSetA = ChatSettings.parse(0, r.getString("20", ""));
-            colorSetB = ChatSettings.parse(1, r.getString("21", ""));
-            colorSetC = ChatSettings.parse(2, r.getString("22", ""));
+            genericInsertText = r.getBoolean("14", false);
+            genericKeyboard = r.getBoolean("15", false);
+            soundEnabled = r.getBoolean("16", true);
+            vibrateEnabled = r.getBoolean("17", true);
+            lightEnabled = r.getBoolean("18", false);
+            hideImageLogo = r.getBoolean("19", false);
+            incomingEmailNotification = r.getBoolean("191", false);
+            soundSettings = ChatSettings.parse(0, r.getString("20", ""));
+            vibrateSettings = ChatSettings.parse(1, r.getString("21", ""));
+            lightSettings = ChatSettings.parse(2, r.getString("22", ""));
             TextStyle s = new TextStyle();
             // Anything other than exactly eight fields, including an empty or absent key, leaves
             // the TextStyle at its constructor defaults.
@@ -553,10 +553,10 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
     }
 
     /**
-     * Removes all chat windows. Buddies are closed as well only when flashOnChat is set.
+     * Removes all chat windows. Buddies are closed as well only when clearChatOnClose is set.
      */
     public static void refreshVisibleChatWindows() {
-        closeWindowsOfType("FrmChat", true, flashOnChat);
+        closeWindowsOfType("FrmChat", true, clearChatOnClose);
     }
 
     /**
@@ -659,11 +659,11 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
     }
 
     /**
-     * The backlight is lit for 10000 ms, which is 10 s. backlightOn false marks this short mode.
+     * The backlight is lit for 10000 ms, which is 10 s. longBacklight false marks this short mode.
      */
     public static void briefBacklightFlash() {
         if (backlightFlash) {
-            backlightOn = false;
+            longBacklight = false;
             display.flashBacklight(10000);
         }
     }
@@ -674,7 +674,7 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
      */
     private static void longBacklightFlash() {
         if (backlightFlash) {
-            backlightOn = true;
+            longBacklight = true;
             display.flashBacklight(3600000);
         }
     }
@@ -740,7 +740,7 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
                     sessionStep = 2;
                     // Login starts automatically only with Auto Connect on and both the name and
                     // the password non-empty; otherwise the login form shows.
-                    if (autoReconnect && loginName.length() > 0 && loginPassword.length() > 0) {
+                    if (autoConnect && loginName.length() > 0 && loginPassword.length() > 0) {
                         frameManager.beginLogin(0);
                     } else {
                         LoginForm.show(frameManager);

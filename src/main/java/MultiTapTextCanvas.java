@@ -70,10 +70,10 @@ public final class MultiTapTextCanvas extends Canvas implements FrameListener, R
     }
 
     /**
-     * Re-reads inputType from Main.httpPort and rebuilds the key tables, since they depend on it.
+     * Re-reads inputType from Main.keyboardLayout and rebuilds the key tables, since they depend on it.
      */
     public final void resume() {
-        this.inputType = Main.httpPort;
+        this.inputType = Main.keyboardLayout;
         this.setMode(this.mode);
         if (SymbolCanvas.instance != null) {
             SymbolCanvas.instance.initCommands();
@@ -221,7 +221,7 @@ public final class MultiTapTextCanvas extends Canvas implements FrameListener, R
     }
 
     /**
-     * Timer loop. Each tick runs under the canvas lock and then sleeps 500 / Main.logLevel ms. The
+     * Timer loop. Each tick runs under the canvas lock and then sleeps 500 / Main.timerSpeed ms. The
      * hold counters start at 1 on a key press and are zeroed on release, so each one counts the
      * ticks a key is held down.
      */
@@ -321,7 +321,7 @@ public final class MultiTapTextCanvas extends Canvas implements FrameListener, R
                 }
             }
             try {
-                Thread.sleep(500 / Main.logLevel);
+                Thread.sleep(500 / Main.timerSpeed);
             } catch (Exception e) {
             }
         }

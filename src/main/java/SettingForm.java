@@ -166,27 +166,27 @@ public final class SettingForm extends Form implements FrameListener, Runnable, 
             // Each second argument equals the value that Default Setting writes into the same
             // field.
             Main.serverPort  = CommonUtils.parseIntOr(portField.getString(), 5050);
-            Main.proxyType   = CommonUtils.parseIntOr(timeFixedField.getString(), 0);
-            Main.proxyPort   = CommonUtils.parseIntOr(gmtFixedField.getString(), 0);
-            Main.connectTimeout          =  menuLayoutGroup.getSelectedIndex();
-            Main.httpPort        =  genericKeyboardGroup.getSelectedIndex();
-            Main.pingInterval    = CommonUtils.parseIntOr(chatMaxField.getString(), 30);
-            Main.keepAliveInterval   = CommonUtils.parseIntOr(conferenceMaxField.getString(), 50);
+            Main.timeOffset   = CommonUtils.parseIntOr(timeFixedField.getString(), 0);
+            Main.gmtOffset   = CommonUtils.parseIntOr(gmtFixedField.getString(), 0);
+            Main.menuLayout          =  menuLayoutGroup.getSelectedIndex();
+            Main.keyboardLayout        =  genericKeyboardGroup.getSelectedIndex();
+            Main.chatMaxMessages    = CommonUtils.parseIntOr(chatMaxField.getString(), 30);
+            Main.conferenceMaxMessages   = CommonUtils.parseIntOr(conferenceMaxField.getString(), 50);
             // Index i of systemGroup is stored in the flag on its line. show reads the flags back
             // at the same indices.
-            Main.autoReconnect         =  systemGroup.isSelected(0);
-            Main.showNotify     =  systemGroup.isSelected(1);
-            Main.soundOnMessage      =  systemGroup.isSelected(2);
-            Main.vibrate      =  systemGroup.isSelected(3);
-            Main.flashOnChat   =  systemGroup.isSelected(4);
+            Main.autoConnect         =  systemGroup.isSelected(0);
+            Main.showOffline     =  systemGroup.isSelected(1);
+            Main.ignoreNotFriend      =  systemGroup.isSelected(2);
+            Main.formatChat      =  systemGroup.isSelected(3);
+            Main.clearChatOnClose   =  systemGroup.isSelected(4);
             Main.backlightFlash    =  systemGroup.isSelected(5);
-            Main.hideOffline     =  systemGroup.isSelected(6);
-            Main.stealthMode =  systemGroup.isSelected(7);
-            Main.showStatusText   =  systemGroup.isSelected(8);
-            Main.showAvatars   =  systemGroup.isSelected(9);
-            Main.logChats    =  systemGroup.isSelected(10);
-            Main.notifyOnSignIn   =  systemGroup.isSelected(11);
-            Main.useProxy       =  systemGroup.isSelected(12);
+            Main.genericInsertText     =  systemGroup.isSelected(6);
+            Main.genericKeyboard =  systemGroup.isSelected(7);
+            Main.soundEnabled   =  systemGroup.isSelected(8);
+            Main.vibrateEnabled   =  systemGroup.isSelected(9);
+            Main.lightEnabled    =  systemGroup.isSelected(10);
+            Main.hideImageLogo   =  systemGroup.isSelected(11);
+            Main.incomingEmailNotification       =  systemGroup.isSelected(12);
             Main.settings.selectedColor = 0;
 
             // The flag must be set before startWorker so that run sees it.
@@ -221,11 +221,11 @@ public final class SettingForm extends Form implements FrameListener, Runnable, 
         } else if (cmd.equals("Sound Settting")) {
             // Sound, vibrate and light all open the same form, each with its own data set from
             // Main.
-            SoundSettingsForm.show(this, Main.colorSetA);
+            SoundSettingsForm.show(this, Main.soundSettings);
         } else if (cmd.equals("Vibrate Settting")) {
-            SoundSettingsForm.show(this, Main.colorSetB);
+            SoundSettingsForm.show(this, Main.vibrateSettings);
         } else if (cmd.equals("Light Settting")) {
-            SoundSettingsForm.show(this, Main.colorSetC);
+            SoundSettingsForm.show(this, Main.lightSettings);
         } else if (cmd.equals("Help")) {
             HelpScreen.show(this);
         }
@@ -259,27 +259,27 @@ public final class SettingForm extends Form implements FrameListener, Runnable, 
 
         instance.serverField.setString(Main.serverHost);
         instance.portField.setString(String.valueOf(Main.serverPort));
-        instance.timeFixedField.setString(String.valueOf(Main.proxyType));
-        instance.gmtFixedField.setString(String.valueOf(Main.proxyPort));
+        instance.timeFixedField.setString(String.valueOf(Main.timeOffset));
+        instance.gmtFixedField.setString(String.valueOf(Main.gmtOffset));
         // For an exclusive group the stored index must be in range: 0..3 for the layout and 0..4
         // for the keyboard.
-        instance.menuLayoutGroup.setSelectedIndex(Main.connectTimeout, true);
-        instance.genericKeyboardGroup.setSelectedIndex(Main.httpPort, true);
-        instance.chatMaxField.setString(String.valueOf(Main.pingInterval));
-        instance.conferenceMaxField.setString(String.valueOf(Main.keepAliveInterval));
-        instance.systemGroup.setSelectedIndex(0, Main.autoReconnect);
-        instance.systemGroup.setSelectedIndex(1, Main.showNotify);
-        instance.systemGroup.setSelectedIndex(2, Main.soundOnMessage);
-        instance.systemGroup.setSelectedIndex(3, Main.vibrate);
-        instance.systemGroup.setSelectedIndex(4, Main.flashOnChat);
+        instance.menuLayoutGroup.setSelectedIndex(Main.menuLayout, true);
+        instance.genericKeyboardGroup.setSelectedIndex(Main.keyboardLayout, true);
+        instance.chatMaxField.setString(String.valueOf(Main.chatMaxMessages));
+        instance.conferenceMaxField.setString(String.valueOf(Main.conferenceMaxMessages));
+        instance.systemGroup.setSelectedIndex(0, Main.autoConnect);
+        instance.systemGroup.setSelectedIndex(1, Main.showOffline);
+        instance.systemGroup.setSelectedIndex(2, Main.ignoreNotFriend);
+        instance.systemGroup.setSelectedIndex(3, Main.formatChat);
+        instance.systemGroup.setSelectedIndex(4, Main.clearChatOnClose);
         instance.systemGroup.setSelectedIndex(5, Main.backlightFlash);
-        instance.systemGroup.setSelectedIndex(6, Main.hideOffline);
-        instance.systemGroup.setSelectedIndex(7, Main.stealthMode);
-        instance.systemGroup.setSelectedIndex(8, Main.showStatusText);
-        instance.systemGroup.setSelectedIndex(9, Main.showAvatars);
-        instance.systemGroup.setSelectedIndex(10, Main.logChats);
-        instance.systemGroup.setSelectedIndex(11, Main.notifyOnSignIn);
-        instance.systemGroup.setSelectedIndex(12, Main.useProxy);
+        instance.systemGroup.setSelectedIndex(6, Main.genericInsertText);
+        instance.systemGroup.setSelectedIndex(7, Main.genericKeyboard);
+        instance.systemGroup.setSelectedIndex(8, Main.soundEnabled);
+        instance.systemGroup.setSelectedIndex(9, Main.vibrateEnabled);
+        instance.systemGroup.setSelectedIndex(10, Main.lightEnabled);
+        instance.systemGroup.setSelectedIndex(11, Main.hideImageLogo);
+        instance.systemGroup.setSelectedIndex(12, Main.incomingEmailNotification);
         Main.showForm(instance);
     }
 

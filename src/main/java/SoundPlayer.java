@@ -12,13 +12,13 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class SoundPlayer
 {
-    private Player messageSound = createPlayer(Main.colorSetA.newSound);
-    private Player alertSound = createPlayer(Main.colorSetA.notifySound);
-    private Player sendSound = createPlayer(Main.colorSetA.newSoundAlt);
-    private Player typingSound = createPlayer(Main.colorSetA.buzzSound);
-    private Player onlineSound = createPlayer(Main.colorSetA.onlineSound);
-    private Player offlineSound = createPlayer(Main.colorSetA.offlineSound);
-    private Player awaySound = createPlayer(Main.colorSetA.disconnectSound);
+    private Player messageSound = createPlayer(Main.soundSettings.newSound);
+    private Player alertSound = createPlayer(Main.soundSettings.notifySound);
+    private Player sendSound = createPlayer(Main.soundSettings.newSoundAlt);
+    private Player typingSound = createPlayer(Main.soundSettings.buzzSound);
+    private Player onlineSound = createPlayer(Main.soundSettings.onlineSound);
+    private Player offlineSound = createPlayer(Main.soundSettings.offlineSound);
+    private Player awaySound = createPlayer(Main.soundSettings.disconnectSound);
 
     /**
      * Closes and drops the players. Later play calls skip the sound but still vibrate and flash.
@@ -41,44 +41,44 @@ public final class SoundPlayer
 
     public final void playMessage()
     {
-        playPlayer(messageSound, Main.colorSetA.level3,
-            Main.colorSetB.level3, Main.colorSetC.level3);
+        playPlayer(messageSound, Main.soundSettings.level3,
+            Main.vibrateSettings.level3, Main.lightSettings.level3);
     }
 
     public final void playAlert()
     {
-        playPlayer(alertSound, Main.colorSetA.level5,
-            Main.colorSetB.level5, Main.colorSetC.level5);
+        playPlayer(alertSound, Main.soundSettings.level5,
+            Main.vibrateSettings.level5, Main.lightSettings.level5);
     }
 
     public final void playSend()
     {
-        playPlayer(sendSound, Main.colorSetA.level4,
-            Main.colorSetB.level4, Main.colorSetC.level4);
+        playPlayer(sendSound, Main.soundSettings.level4,
+            Main.vibrateSettings.level4, Main.lightSettings.level4);
     }
 
     public final void playTyping()
     {
-        playPlayer(typingSound, Main.colorSetA.level2,
-            Main.colorSetB.level2, Main.colorSetC.level2);
+        playPlayer(typingSound, Main.soundSettings.level2,
+            Main.vibrateSettings.level2, Main.lightSettings.level2);
     }
 
     public final void playOnline()
     {
-        playPlayer(onlineSound, Main.colorSetA.level0,
-            Main.colorSetB.level0, Main.colorSetC.level0);
+        playPlayer(onlineSound, Main.soundSettings.level0,
+            Main.vibrateSettings.level0, Main.lightSettings.level0);
     }
 
     public final void playOffline()
     {
-        playPlayer(offlineSound, Main.colorSetA.level1,
-            Main.colorSetB.level1, Main.colorSetC.level1);
+        playPlayer(offlineSound, Main.soundSettings.level1,
+            Main.vibrateSettings.level1, Main.lightSettings.level1);
     }
 
     public final void playAway()
     {
-        playPlayer(awaySound, Main.colorSetA.level6,
-            Main.colorSetB.level6, Main.colorSetC.level6);
+        playPlayer(awaySound, Main.soundSettings.level6,
+            Main.vibrateSettings.level6, Main.lightSettings.level6);
     }
 
     // Plays the sound, then vibrates and flashes the backlight as configured
@@ -87,7 +87,7 @@ public final class SoundPlayer
         if(player != null)
         {
             // A volume of 0 means silent for this event even when sound is enabled.
-            if(Main.showStatusText && volume > 0)
+            if(Main.soundEnabled && volume > 0)
             {
                 try
                 {
@@ -129,11 +129,11 @@ public final class SoundPlayer
         }
         // Vibration and flash run even when the player is null or sound is off. Both values are
         // durations in milliseconds.
-        if(Main.showAvatars && ms > 0)
+        if(Main.vibrateEnabled && ms > 0)
         {
             Main.display.vibrate(ms);
         }
-        if(Main.logChats && flash > 0 && !Main.backlightOn)
+        if(Main.lightEnabled && flash > 0 && !Main.longBacklight)
         {
             Main.display.flashBacklight(flash);
         }

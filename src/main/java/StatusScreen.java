@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Form for the default status, its custom message and the "Busy" checkbox, which is stored in
- * Main.autoAway.
+ * Main.defaultBusy.
  */
 public final class StatusScreen
     extends Form
@@ -114,7 +114,7 @@ public final class StatusScreen
             Main.pendingSave = true;
             Main.defaultStatus = code;
             Main.defaultStatusText = customMessageField.getString();
-            Main.autoAway = busyChoice.isSelected(0);
+            Main.defaultBusy = busyChoice.isSelected(0);
             frame.invokeStringCallbacks("Exit", "After OK");
         }
     }
@@ -158,7 +158,7 @@ public final class StatusScreen
         }
         instance.statusChoice.setSelectedIndex(dfStatus, true);
         instance.customMessageField.setString(Main.defaultStatusText);
-        instance.busyChoice.setSelectedIndex(0, Main.autoAway);
+        instance.busyChoice.setSelectedIndex(0, Main.defaultBusy);
         Main.showForm(instance);
     }
 

@@ -21,8 +21,8 @@ public final class TextInputScreen implements CommandListener {
         this.menu = new CommandMenu();
         this.listMenu = new CommandMenu();
         // The editor choice is made once, when the instance is built. A later change to
-        // Main.stealthMode takes effect only after release.
-        this.useCustomEditor = Main.stealthMode;
+        // Main.genericKeyboard takes effect only after release.
+        this.useCustomEditor = Main.genericKeyboard;
         if (!this.useCustomEditor) {
             if (this.customEditor != null) {
                 this.listMenu.removeCommands(this.customEditor);

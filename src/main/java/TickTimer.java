@@ -1,5 +1,5 @@
 /**
- * On its own thread, sends "Tick" with a running count every delay / Main.logLevel milliseconds
+ * On its own thread, sends "Tick" with a running count every delay / Main.timerSpeed milliseconds
  * until stopped.
  */
 public final class TickTimer implements Runnable {
@@ -70,7 +70,7 @@ public final class TickTimer implements Runnable {
             }
             timerClient.invokeIntCallbacks("Tick", ticks);
             try {
-                Thread.sleep(delay / Main.logLevel);
+                Thread.sleep(delay / Main.timerSpeed);
             } catch (Exception e) {
             }
         }

@@ -49,7 +49,7 @@ public final class YahooSession implements FrameListener, StreamCallback, Runnab
 
     /** Sends the status chosen on the status screen. */
     public final void sendPresence() {
-        connection.send(encoder.buildStatusUpdate(Main.defaultStatus, Main.defaultStatusText, Main.autoAway));
+        connection.send(encoder.buildStatusUpdate(Main.defaultStatus, Main.defaultStatusText, Main.defaultBusy));
     }
 
     /** Logs off; the session ends, back at the login form, when the socket closes. */
@@ -411,7 +411,7 @@ public final class YahooSession implements FrameListener, StreamCallback, Runnab
     private boolean accepts(String id) {
         Buddy buddy = store.findFriend(id);
         return !store.ignoreList.contains(id)
-                && (!Main.soundOnMessage || buddy != null && !buddy.group.equals(":::Not Friend::"));
+                && (!Main.ignoreNotFriend || buddy != null && !buddy.group.equals(":::Not Friend::"));
     }
 
     private static void mark(Vector list, String id, boolean on) {

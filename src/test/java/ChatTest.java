@@ -99,15 +99,15 @@ public class ChatTest {
     /** Clear empties the chat; Close empties it with Clear Chat On Close on and keeps it off; Chat Max Message caps the lines. */
     @Test
     public void clearCloseAndMaxLines() throws Exception {
-        boolean clearOnClose = Main.flashOnChat;
-        int max = Main.pingInterval;
+        boolean clearOnClose = Main.clearChatOnClose;
+        int max = Main.chatMaxMessages;
         try (Peer ben = new Peer("ben", "secret")) {
             ChatScreen2 chat = openChat();
             say(ben, "x");
             Host.command("Clear");
             assertEquals(0, ben().entryCount() + Host.rows(chat).size());
             for (int on = 0; on < 2; on++) {
-                Main.flashOnChat = on == 1;
+                Main.clearChatOnClose = on == 1;
                 say(ben, "y");
                 Host.command("Close");
                 Host.awaitScreen(FriendCanvas.class);
@@ -116,7 +116,7 @@ public class ChatTest {
                 Host.command("Chat");
                 Host.awaitScreen(ChatScreen2.class);
             }
-            Main.pingInterval = 3;
+            Main.chatMaxMessages = 3;
             for (int i = 0; i < 5; i++) hear(ben, "m" + i);
             Host.await("the last line", () -> Host.rows(chat).contains("ben: m4"));
             assertEquals("[ben: m2, ben: m3, ben: m4]", Host.rows(chat).toString());
@@ -134,19 +134,19 @@ public class ChatTest {
             chat.refreshChat();
             assertEquals("[ben: m5, ben: n1, ben: n2]", Host.rows(chat).toString());
         } finally {
-            Main.flashOnChat = clearOnClose;
-            Main.pingInterval = max;
+            Main.clearChatOnClose = clearOnClose;
+            Main.chatMaxMessages = max;
         }
     }
 
     /** Ignore not Friend drops a stranger's lines, else they open a chat under ":::Not Friend::"; the ignore list drops a friend's. */
     @Test
     public void ignoreRules() throws Exception {
-        boolean notFriend = Main.soundOnMessage;
+        boolean notFriend = Main.ignoreNotFriend;
         try (Peer ben = new Peer("ben", "secret"); Peer eve = new Peer("eve", "secret")) {
             openChat();
             BuddyStore store = Main.frameManager.store;
-            Main.soundOnMessage = true;
+            Main.ignoreNotFriend = true;
             store.ignoreList.addElement("ben");
             hear(eve, "spam");
             hear(ben, "ignored");
@@ -157,14 +157,14 @@ public class ChatTest {
             Host.await("ben's status", () -> ben().statusText.equals("synced"));
             assertNull(store.findFriend("eve"));
             assertEquals(0, ben().entryCount());
-            Main.soundOnMessage = false;
+            Main.ignoreNotFriend = false;
             store.ignoreList.removeElement("ben");
             hear(ben, "seen");
             hear(eve, "hello");
             Host.await("eve's chat", () -> Main.windowStack.findIndex("chat-eve", false) > 0 && ben().entryCount() == 1);
             assertEquals(1, store.findBuddy(":::Not Friend::", "eve").entryCount());
         } finally {
-            Main.soundOnMessage = notFriend;
+            Main.ignoreNotFriend = notFriend;
         }
     }
 
@@ -176,8 +176,8 @@ public class ChatTest {
         f.setAccessible(true);
         Device device = (Device) f.get(null);
         Vector vibrations = new Vector();
-        boolean enabled = Main.showAvatars;
-        int level = Main.colorSetB.level3;
+        boolean enabled = Main.vibrateEnabled;
+        int level = Main.vibrateSettings.level3;
         f.set(null, Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {Device.class}, (p, m, a) -> {
             if (m.getName().equals("vibrate")) vibrations.add(a[0]);
             return m.invoke(device, a);
@@ -187,8 +187,8 @@ public class ChatTest {
             String[][] cases = {{"<ding>", "BUZZ!!!", "[3000]"}, {"m", "m", "[]"}, {"n", "n", "[700]"}, {"<ding>", "BUZZ!!!", "[]"}};
             for (int i = 0; i < cases.length; i++) {
                 String[] c = cases[i];
-                Main.colorSetB.level3 = i == 2 ? 700 : 0;
-                Main.showAvatars = i < 3;
+                Main.vibrateSettings.level3 = i == 2 ? 700 : 0;
+                Main.vibrateEnabled = i < 3;
                 vibrations.clear();
                 hear(ben, c[0]);
                 Host.await("the line", () -> Host.rows(chat).lastElement().equals("ben: " + c[1]));
@@ -196,8 +196,8 @@ public class ChatTest {
             }
         } finally {
             f.set(null, device);
-            Main.showAvatars = enabled;
-            Main.colorSetB.level3 = level;
+            Main.vibrateEnabled = enabled;
+            Main.vibrateSettings.level3 = level;
         }
     }
 }

@@ -299,7 +299,7 @@ public class FriendsTest {
     public void statusBusyWithMessage() throws Exception {
         int status = Main.defaultStatus;
         String text = Main.defaultStatusText;
-        boolean busy = Main.autoAway;
+        boolean busy = Main.defaultBusy;
         try (Peer gus = new Peer("gus", "secret")) {
             Host.command("Status");
             Host.awaitScreen(StatusScreen.class);
@@ -313,7 +313,7 @@ public class FriendsTest {
         } finally {
             Main.defaultStatus = status;
             Main.defaultStatusText = text;
-            Main.autoAway = busy;
+            Main.defaultBusy = busy;
             Main.frameManager.sendPresence();
         }
     }

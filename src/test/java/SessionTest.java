@@ -20,8 +20,8 @@ public class SessionTest {
         assertNotNull(store.findBuddy("Friends", "bob"));
         assertNotNull(store.findBuddy("Work", "carol"));
         assertEquals(1, Main.windowStack.count());
-        boolean shown = Main.showNotify;
-        Main.showNotify = false;
+        boolean shown = Main.showOffline;
+        Main.showOffline = false;
         try {
             assertSame(store.findOrCreate("eve"), store.findBuddy(":::Not Friend::", "eve"));
             list.refreshList(true);
@@ -29,7 +29,7 @@ public class SessionTest {
             Host.command("Info User");
             assertTrue(Host.rows(Host.awaitScreen(ChatScreen3.class)).containsAll(Arrays.asList("Group: 2", "Friend: 2")));
         } finally {
-            Main.showNotify = shown;
+            Main.showOffline = shown;
         }
     }
 
@@ -71,7 +71,7 @@ public class SessionTest {
             for (int i = 0; i < 2; i++) {
                 Host.key(Canvas.KEY_NUM2);
                 Host.settle();
-                String offline = Main.showNotify ? ", [M90]carol Offline" : "";
+                String offline = Main.showOffline ? ", [M90]carol Offline" : "";
                 assertEquals("[Friends, [M88]bob Online at lunch, Work" + offline + "]", Host.rows(list).toString());
             }
             Host.key(Canvas.KEY_NUM1);
@@ -103,7 +103,7 @@ public class SessionTest {
             Host.awaitScreen(LoginForm.class);
             bob.await(0x02, "7", "alice");
         }
-        Main.autoReconnect = true;
+        Main.autoConnect = true;
         try {
             Host.type("Yahoo Password", "");
             Host.command("About"); // any command keeps the changed password
@@ -115,7 +115,7 @@ public class SessionTest {
             Main.instance.onFrameExit("FrameLoading", "Exit", "After Continue");
             Host.await("the log on", () -> Main.sessionStep == 4 && Host.current() instanceof FriendCanvas);
         } finally {
-            Main.autoReconnect = false;
+            Main.autoConnect = false;
         }
     }
 

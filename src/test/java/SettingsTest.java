@@ -74,7 +74,7 @@ public class SettingsTest {
         Host.type("Friend Online", "9999999");
         open("Save", SettingForm.class);
         open("Save", LoginForm.class);
-        assertTrue("Generic Keyboard is Main.stealthMode", Main.stealthMode && !Main.useProxy);
+        assertTrue("Generic Keyboard is Main.genericKeyboard", Main.genericKeyboard && !Main.incomingEmailNotification);
         Host.await("the save", () -> {
             RecordSettings r = new RecordSettings("dbset");
             return r.loadAll() && r.getString("1", "").equals("localhost");
@@ -87,13 +87,13 @@ public class SettingsTest {
         m.setAccessible(true);
         m.invoke(f.get(null), Main.class, null);
         Host.await("the login form", () -> LoadingScreen.instance == null && Host.current() instanceof LoginForm);
-        assertEquals("100 0 3600000", Main.colorSetA.level0 + " " + Main.colorSetA.level2 + " " + Main.colorSetB.level0);
+        assertEquals("100 0 3600000", Main.soundSettings.level0 + " " + Main.soundSettings.level2 + " " + Main.vibrateSettings.level0);
         open("Setting", SettingForm.class);
         assertEquals("localhost 5051 12 false true true false", form());
         Host.command("Default Setting");
         assertEquals("scs.msg.yahoo.com 5050 30 true false false false", form());
         open("Cancel", LoginForm.class);
-        assertEquals("localhost true", Main.serverHost + " " + Main.stealthMode);
+        assertEquals("localhost true", Main.serverHost + " " + Main.genericKeyboard);
     }
 
     @Test

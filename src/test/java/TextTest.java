@@ -64,14 +64,14 @@ public class TextTest {
         } finally {
             cm.htmlEnabled = true;
         }
-        boolean format = Main.vibrate;
+        boolean format = Main.formatChat;
         try {
-            Main.vibrate = true;
+            Main.formatChat = true;
             assertEquals("C255,B1,Tx,B0,T ,M0,T ,S20,Ty", items(cm.formatMessage(chat)));
-            Main.vibrate = false;
+            Main.formatChat = false;
             assertEquals("Tx :) y", items(cm.formatMessage(chat)));
         } finally {
-            Main.vibrate = format;
+            Main.formatChat = format;
         }
     }
 
@@ -106,18 +106,18 @@ public class TextTest {
     public void chatTextFormattedUnlessFormatChatOff() throws Exception {
         Host.logOn("lou");
         Buddy m = Main.frameManager.store.findFriend("max");
-        boolean format = Main.vibrate;
+        boolean format = Main.formatChat;
         try {
-            Main.vibrate = true;
+            Main.formatChat = true;
             max.send(6, "1", "max", "5", "lou", "14", "<b>hi</b> <red>x :)");
             Host.await("max's line", () -> m.entryCount() == 1);
             assertEquals("C255,B1,Tmax: ,C0,Thi,B0,T ,C255,Tx ,M0", items(m.entryAt(0).list));
-            Main.vibrate = false;
+            Main.formatChat = false;
             max.send(6, "1", "max", "5", "lou", "14", "<b>hi</b> <red>x :)");
             Host.await("max's second line", () -> m.entryCount() == 2);
             assertEquals("Tmax: hi x :)", items(m.entryAt(1).list));
         } finally {
-            Main.vibrate = format;
+            Main.formatChat = format;
         }
     }
 
