@@ -66,7 +66,7 @@ public final class AddFriendForm extends Form implements CommandListener {
         f.friendIdField = new TextField("Friend ID", id, 255, TextField.ANY);
         f.append(f.friendIdField);
         // The first group starts out selected.
-        f.groupChoice = new ChoiceGroup("Group", Choice.EXCLUSIVE, Main.frameManager.store.listGroups("New Group", null), null);
+        f.groupChoice = new ChoiceGroup("Group", Choice.EXCLUSIVE, Main.session.store.listGroups("New Group", null), null);
         f.groupChoice.setSelectedIndex(0, true);
         f.append(f.groupChoice);
         f.newGroupField = new TextField("New Group", "Friends", 50, TextField.ANY);

@@ -137,7 +137,7 @@ public final class BuddyStore {
      */
     public static void removeBuddy(Buddy buddy) {
         if (buddy.group.equals(":::Not Friend::")) {
-            Main.frameManager.store.removeFriend(buddy.group, buddy.friendId);
+            Main.session.store.removeFriend(buddy.group, buddy.friendId);
         }
     }
 
@@ -186,7 +186,7 @@ public final class BuddyStore {
         if (text.equals("<ding>")) {
             text = "<b>BUZZ!!!</b>";
         }
-        String who = sender != null ? sender : Main.frameManager.encoder.username;
+        String who = sender != null ? sender : Main.session.encoder.username;
         String head = kind == 1 ? "<red><b>" + who + ": </b></red>" : kind == 2 ? "<blue><b>" + who + ": </b></blue>" : "";
         return layout(Main.chatManager.formatMessage(head + text));
     }

@@ -21,7 +21,7 @@ public final class ChatScreen extends Canvas implements FrameListener, CommandLi
         setTitle("Pocket Yahoo");
         menu = new CommandMenu();
         panel = new T9ListBox(this);
-        panel.imageStore = Main.sessionManager;
+        panel.imageStore = Main.imageStore;
         panel.accentColor = CommonUtils.packRgb(200, 224, 250);
         panel.wrapRows = true;
         panel.textEntryEnabled = false;
@@ -107,13 +107,13 @@ public final class ChatScreen extends Canvas implements FrameListener, CommandLi
     private void sendMessage(String message) {
         if (room != null) {
             boolean selectLast = panel.isLastSelected();
-            Main.sessionData.chatRooms.queueMessage(room, new StringBuffer().append("<blue><b>").append(Main.frameManager.encoder.username).append(": </b></blue>").append(message).toString());
-            byte[] packet = Main.frameManager.encoder.buildConferenceMessage(room, message);
+            Main.conferenceHandler.chatRooms.queueMessage(room, new StringBuffer().append("<blue><b>").append(Main.session.encoder.username).append(": </b></blue>").append(message).toString());
+            byte[] packet = Main.session.encoder.buildConferenceMessage(room, message);
             if (packet != null) {
-                Main.frameManager.connection.send(packet);
+                Main.session.connection.send(packet);
             } else {
                 // A null packet gets a notice in the room instead of a send.
-                Main.sessionData.chatRooms.queueAlert(room, "<black><b>- No User -");
+                Main.conferenceHandler.chatRooms.queueAlert(room, "<black><b>- No User -");
             }
             if (selectLast) {
                 panel.selectLast();
@@ -127,7 +127,7 @@ public final class ChatScreen extends Canvas implements FrameListener, CommandLi
         if (cmd2.equals("Chat")) {
             openChatTyping();
         } else if (cmd2.equals("Close")) {
-            Main.sessionData.leaveRoom(room);
+            Main.conferenceHandler.leaveRoom(room);
         } else if (cmd2.equals("Emoticon")) {
             EmoticonCanvas.show(this);
         } else if (cmd2.equals("Clear")) {
@@ -200,7 +200,7 @@ public final class ChatScreen extends Canvas implements FrameListener, CommandLi
             }
         } else if (frame.equals("FrameInfo")) {
             Main.refreshCurrent(true);
-            if (context.equals("After Private Message") && Main.frameManager != null && ChatScreen3.instance != null && FriendCanvas.instance != null && ChatScreen3.instance.selection != null) {
+            if (context.equals("After Private Message") && Main.session != null && ChatScreen3.instance != null && FriendCanvas.instance != null && ChatScreen3.instance.selection != null) {
                 // The first selected element is used as the user to open a private chat with.
                 String selected = (String) ChatScreen3.instance.selection.elementAt(0);
                 if (selected != null) {
@@ -212,15 +212,15 @@ public final class ChatScreen extends Canvas implements FrameListener, CommandLi
         } else if (frame.equals("FrameConferenceInvite") && action.equals("Exit")) {
             Main.refreshCurrent(true);
             if (context.equals("After OK")) {
-                ServerMessageHandler handler = Main.sessionData;
+                ServerMessageHandler handler = Main.conferenceHandler;
                 String roomId = ConferenceForm.instance.roomName;
                 Vector invitees = ConferenceForm.instance.invitees;
                 String message = ConferenceForm.instance.message;
                 ChatRoom existingRoom = handler.chatRooms.getByKey(roomId);
                 if (existingRoom != null) {
-                    byte[] packet = Main.frameManager.encoder.buildInviteToConference(existingRoom, invitees, message);
+                    byte[] packet = Main.session.encoder.buildInviteToConference(existingRoom, invitees, message);
                     if (packet != null) {
-                        Main.frameManager.connection.send(packet);
+                        Main.session.connection.send(packet);
                     }
                     // Every invitee except the current user is flagged in the room, then the room
                     // view is refreshed.
@@ -228,7 +228,7 @@ public final class ChatScreen extends Canvas implements FrameListener, CommandLi
                     for (int len = invitees.size(); i < len; i++) {
                         String username = (String) invitees.elementAt(i);
                         // Null names and the user's own name are skipped.
-                        if (username != null && !username.equals(Main.frameManager.encoder.username)) {
+                        if (username != null && !username.equals(Main.session.encoder.username)) {
                             ConferenceRegistry.setFlag(existingRoom, username, false);
                         }
                     }

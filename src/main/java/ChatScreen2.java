@@ -25,9 +25,9 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
     public ChatScreen2() {
         setTitle("Mobichat Yahoo");
         this.menu = new CommandMenu();
-        this.session = Main.frameManager;
+        this.session = Main.session;
         this.chatView = new T9ListBox(this);
-        this.chatView.imageStore = Main.sessionManager;
+        this.chatView.imageStore = Main.imageStore;
         this.chatView.wrapRows = true;
         this.chatView.accentColor = CommonUtils.packRgb(200, 224, 250);
         this.chatView.textEntryEnabled = false;
@@ -129,7 +129,7 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
 
     private void sendMessage(String text) {
         if (this.buddy != null) {
-            Main.frameManager.store.add(this.buddy, text, null);
+            Main.session.store.add(this.buddy, text, null);
             refreshChat();
             this.session.sendChatMessage(this.buddy.friendId, text);
         }

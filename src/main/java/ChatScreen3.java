@@ -34,7 +34,7 @@ public final class ChatScreen3 extends Canvas implements CommandListener {
 		title = "";
 		// create controls
 		chatView = new T9ListBox(this);
-		chatView.imageStore = Main.sessionManager;
+		chatView.imageStore = Main.imageStore;
 		chatView.accentColor = CommonUtils.packRgb(200, 224, 250);
 		chatView.wrapRows = true;
 	}

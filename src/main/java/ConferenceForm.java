@@ -76,12 +76,12 @@ public final class ConferenceForm extends Form implements CommandListener {
         f.inviteFrame.clearEntries();
         f.inviteFrame.addIfAbsent(listener);
         f.deleteAll();
-        String user = Main.frameManager.encoder.username;
+        String user = Main.session.encoder.username;
         f.roomField = room != null ? new TextField("Room", room.name, 255, TextField.UNEDITABLE)
                 : new TextField("Room", user + "-" + (System.currentTimeMillis() % 1000000), 255, TextField.ANY);
         f.append(f.roomField);
         // online friends, each listed once
-        BuddyStore store = Main.frameManager.store;
+        BuddyStore store = Main.session.store;
         Vector ids = new Vector();
         for (int i = 0; i < store.groups.size(); i++) {
             SortedEntryList group = store.getGroup(i);

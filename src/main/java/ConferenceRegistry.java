@@ -93,7 +93,7 @@ public final class ConferenceRegistry {
         room.maxUsers = topic;
         // The current user is never added. The owner is enabled, "52" entries are disabled and
         // "53" entries enabled. A name listed under both ends enabled, since setFlag overwrites.
-        if (!room.owner.equals(Main.frameManager.encoder.username)) {
+        if (!room.owner.equals(Main.session.encoder.username)) {
             setFlag(room, room.owner, true);
         }
         addMembers(room, "52", false, message);
@@ -118,7 +118,7 @@ public final class ConferenceRegistry {
                 String item = (String) entries.values.elementAt(i);
                 if (item != null) {
                     item = item.toLowerCase();
-                    if (!item.equals(Main.frameManager.encoder.username)) {
+                    if (!item.equals(Main.session.encoder.username)) {
                         setFlag(room, item, value);
                     }
                 }

@@ -24,13 +24,13 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
   public FriendCanvas() {
     setTitle( "Nefanasa Yahoo" );
     
-    session = Main.frameManager;
-    friendList = Main.frameManager.store;
+    session = Main.session;
+    friendList = Main.session.store;
 
     chatMenu = new CommandMenu();
     
     chatList = new T9ListBox( this );
-    chatList.imageStore = Main.sessionManager;
+    chatList.imageStore = Main.imageStore;
     chatList.wrapRows = false;
     
     chatList.textEntryEnabled = true;
@@ -43,7 +43,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
    * buddies appear only when Main.showOffline is set or they are in the ":::Not Friend::" group.
    */
   public final void refreshList( boolean redraw ) {
-     BuddyStore roster = Main.frameManager.store;
+     BuddyStore roster = Main.session.store;
     // Taken before clearing so the same row index can be selected again after the rebuild.
     int select = chatList.getSelectedIndex();
     chatList.clear();
@@ -264,11 +264,11 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
       ConferenceForm.show( this, null );
     }    
     else if ( name.equals( "Clear All Chat" ) ) {
-      Main.refreshChatWindows();
+      Main.clearAllChats();
       refreshList( true );
     }
     else if ( name.equals( "Close All Chat" ) ) { 
-      Main.refreshVisibleChatWindows();                                                
+      Main.closeAllChats();                                                
       refreshList( true );
     }    
     else if ( name.equals("Info User") ) {
@@ -314,7 +314,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
       }
 
       lines.addElement( "User Information" );
-      line = Main.frameManager.encoder.username;
+      line = Main.session.encoder.username;
       lines.addElement( "<red>"+ line );
       line = store.loginName + " " + store.domain;
       lines.addElement( "<red>" + line );
@@ -417,7 +417,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
         // to the session.
         WaitCanvas.instance.frameWait.name = "FrameWait";
         WaitCanvas.instance.frameWait.clearEntries();
-        WaitCanvas.instance.frameWait.addIfAbsent( Main.frameManager );
+        WaitCanvas.instance.frameWait.addIfAbsent( Main.session );
         WaitCanvas.instance.hasOverlay = true;
         WaitCanvas.instance.setMode( 3 );
         WaitCanvas.instance.setTopLine( 4 );
@@ -425,12 +425,12 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
         Main.showCanvas( WaitCanvas.instance );
         Main.openConnectionWindow();
         //leave all room
-        ServerMessageHandler server = Main.sessionData;
+        ServerMessageHandler server = Main.conferenceHandler;
         int n = server.chatRooms.items.size();
         for ( int i = 0; i < n; i++ ) {
           server.leaveRoom( server.chatRooms.get( i ) );
         }
-        Main.frameManager.closeSession();
+        Main.session.closeSession();
       } 
       else {
         Main.refreshCurrent( true );
@@ -477,7 +477,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
     }
     else if ( frameName.equals( "FrameStatus" ) && frameMessage.equals( "Exit" ) ) {
       if ( buttonLabel.equals( "After OK" ) ) {
-        Main.frameManager.sendPresence();
+        Main.session.sendPresence();
       }
       Main.refreshCurrent( true );
       StatusScreen.dispose(); 
@@ -494,12 +494,12 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
         String roomName = ConferenceForm.instance.roomName;
         Vector members = ConferenceForm.instance.invitees;
         String message = ConferenceForm.instance.message;
-        	ConferenceRegistry registry = Main.sessionData.chatRooms;          
+        	ConferenceRegistry registry = Main.conferenceHandler.chatRooms;          
 		ChatRoom room = new ChatRoom();
                 TextStyle.copyFrom(room, Main.settings);                                                
 		room.name = roomName;
                 
-                room.owner = Main.frameManager.encoder.username;
+                room.owner = Main.session.encoder.username;
 		room.note = message;
 		room.maxUsers = 0xff;
         // Null names and the user's own name are skipped, so the owner is never flagged as a
@@ -510,14 +510,14 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
             if ( user == null )
                 continue;
             // dont add self
-            if ( user.equals( Main.frameManager.encoder.username ) )
+            if ( user.equals( Main.session.encoder.username ) )
                 continue;
             ConferenceRegistry.setFlag( room, user, false );
         }
         // The room is registered before the update is sent and the room is refreshed.
         registry.add( -1, room );
 		if ( room != null ) {                    
-                        Main.frameManager.connection.send( Main.frameManager.encoder.buildConferenceInvite( room ) );
+                        Main.session.connection.send( Main.session.encoder.buildConferenceInvite( room ) );
 			ServerMessageHandler.refreshRoom( room );
 		}
       }

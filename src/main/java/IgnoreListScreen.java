@@ -40,9 +40,9 @@ public final class IgnoreListScreen
     private void refreshList()
     {
         ignoreList.clear();
-        if(Main.frameManager.store != null)
+        if(Main.session.store != null)
         {
-            Vector v = Main.frameManager.store.ignoreList;
+            Vector v = Main.session.store.ignoreList;
             ChatManager manager = Main.chatManager;
             int c = v.size();
 
@@ -113,9 +113,9 @@ public final class IgnoreListScreen
         else if(label.equals("Remove"))
         {
             index = ignoreList.getSelectedIndex();
-            if(Main.frameManager.store != null && index >= 0)
+            if(Main.session.store != null && index >= 0)
             {
-                if(Main.frameManager.store.ignoreList != null)
+                if(Main.session.store.ignoreList != null)
                 {
                     name = ignoreList.getEntry(index).label;
                     // When called with a null displayable the removal is not reported. ignoredName

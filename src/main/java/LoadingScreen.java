@@ -156,9 +156,9 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
     setProgress("Setting", 0);
     Main.loadSettings(false, true);
     setProgress("Messenger", 20);
-    Main.frameManager = new YahooSession();
+    Main.session = new YahooSession();
     setProgress("Conference", 30);
-    Main.sessionData = new ServerMessageHandler();
+    Main.conferenceHandler = new ServerMessageHandler();
     setProgress("Sound", 40);
     Main.soundPlayer = new SoundPlayer();
     setProgress("Parser", 50);
@@ -178,7 +178,7 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
       Main.windowStack.tabs.addElement(StringTable.get(96 + i));
     }
     setProgress("Emoticon", 80);
-    Main.sessionManager = Main.contactStore = new ContactStore();
+    Main.imageStore = Main.contactStore = new ContactStore();
     StringTable.postLoad();
     setProgress("Complete", 100);
     this.frameLoader.invokeStringCallbacks("Exit", "After Continue");

@@ -96,7 +96,7 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
 
     public static ContactStore contactStore;
 
-    public static ResourceLoader sessionManager;
+    public static ResourceLoader imageStore;
 
     public static SoundPlayer soundPlayer;
 
@@ -104,9 +104,9 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
 
     public static NavigatorView windowStack;
 
-    public static YahooSession frameManager;
+    public static YahooSession session;
 
-    public static ServerMessageHandler sessionData;
+    public static ServerMessageHandler conferenceHandler;
 
     public Main() {
         // The previous object graph is collected before the loading screen and display are
@@ -159,12 +159,12 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
             windowStack.release();
             windowStack = null;
         }
-        if (frameManager != null) {
-            frameManager.dispose();
-            frameManager = null;
+        if (session != null) {
+            session.dispose();
+            session = null;
         }
-        if (sessionData != null) {
-            ServerMessageHandler handler = sessionData;
+        if (conferenceHandler != null) {
+            ServerMessageHandler handler = conferenceHandler;
             if (handler.chatRooms != null) {
                 ConferenceRegistry rooms = handler.chatRooms;
                 rooms.items.removeAllElements();
@@ -173,15 +173,15 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
                 rooms.keys = null;
                 handler.chatRooms = null;
             }
-            sessionData = null;
+            conferenceHandler = null;
         }
         if (contactStore != null) {
             contactStore.release();
             contactStore = null;
         }
-        if (sessionManager != null) {
-            sessionManager.release();
-            sessionManager = null;
+        if (imageStore != null) {
+            imageStore.release();
+            imageStore = null;
         }
     }
 
@@ -192,7 +192,7 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
      */
     public static void shutdown(boolean saveLogin, boolean closeScreens) {
         saveSettings(saveLogin, false);
-        initServices(true);
+        closeForms(true);
         closeScreens(true);
         releaseResources();
         instance.notifyDestroyed();
@@ -294,7 +294,7 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
     /**
      * LoginForm is kept unless disposeLoginForm is set, so it can be shown again after a logout.
      */
-    public static void initServices(boolean disposeLoginForm) {
+    public static void closeForms(boolean disposeLoginForm) {
         StatusScreen.dispose();
         ConferenceForm.dispose();
         AddFriendForm.dispose();
@@ -548,14 +548,14 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
     /**
      * Leaves the chat entries in place but closes every buddy and marks the chat entries as shown.
      */
-    public static void refreshChatWindows() {
+    public static void clearAllChats() {
         closeWindowsOfType("FrmChat", false, true);
     }
 
     /**
      * Removes all chat windows. Buddies are closed as well only when clearChatOnClose is set.
      */
-    public static void refreshVisibleChatWindows() {
+    public static void closeAllChats() {
         closeWindowsOfType("FrmChat", true, clearChatOnClose);
     }
 
@@ -592,8 +592,8 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
         }
         if (closeBuddies) {
             if (windowType.equals("FrmChat")) {
-                if (frameManager != null && frameManager.store != null) {
-                    BuddyStore store = frameManager.store;
+                if (session != null && session.store != null) {
+                    BuddyStore store = session.store;
                     // Buddy.open is read before close(). Only buddies that were open are taken out
                     // of the store.
                     int groupCount = store.groups.size();
@@ -735,15 +735,15 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
                 // Step 1 sends a notice through the session. Any other step moves to step 2 and
                 // starts the login path.
                 if (sessionStep == 1) {
-                    CallbackList.sendNotice(frameManager, null);
+                    CallbackList.sendNotice(session, null);
                 } else {
                     sessionStep = 2;
                     // Login starts automatically only with Auto Connect on and both the name and
                     // the password non-empty; otherwise the login form shows.
                     if (autoConnect && loginName.length() > 0 && loginPassword.length() > 0) {
-                        frameManager.beginLogin(0);
+                        session.beginLogin(0);
                     } else {
-                        LoginForm.show(frameManager);
+                        LoginForm.show(session);
                     }
                 }
             } else if (actionName.equals("After Close")) {

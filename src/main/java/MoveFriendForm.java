@@ -88,7 +88,7 @@ public final class MoveFriendForm extends Form implements CommandListener {
         instance.append(instance.oldGroupField);
         // The returned list drives groupCount. A choice type of 1 is Choice.EXCLUSIVE, and the
         // first entry starts out selected.
-        String[] a = Main.frameManager.store.listGroups("New Group", instance.oldGroup);
+        String[] a = Main.session.store.listGroups("New Group", instance.oldGroup);
         instance.groupCount = a.length;
         instance.groupChoice = new ChoiceGroup("Available Group", 1, a, null);
         instance.groupChoice.setSelectedIndex(0, true);

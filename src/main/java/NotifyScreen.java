@@ -23,7 +23,7 @@ public final class NotifyScreen extends Canvas implements FrameListener, Command
           commandMenu = new CommandMenu();
 
           listBox = new T9ListBox(this);
-          listBox.imageStore = Main.sessionManager;
+          listBox.imageStore = Main.imageStore;
           listBox.accentColor = CommonUtils.packRgb(200, 224, 250);
           listBox.wrapRows = true;
           listBox.textEntryEnabled = false;
@@ -138,7 +138,7 @@ public final class NotifyScreen extends Canvas implements FrameListener, Command
                if (query_id.equals("After OK")) {
                     String user_id = (String)data.events.elementAt(0);
                     String message = TextInputScreen.instance.getInput();
-                    Main.frameManager.rejectContact(user_id, message);
+                    Main.session.rejectContact(user_id, message);
                     data.frame.invokeStringCallbacks("Exit", "After Reject");
                     Main.closeNotifyWindow(data);
                } else
@@ -149,7 +149,7 @@ public final class NotifyScreen extends Canvas implements FrameListener, Command
 
           else if (frame_id.equals("FrameFriendAdd") && exit_name.equals("Exit")) {
                if (query_id.equals("After Add")) {
-                    Main.frameManager.addFriend(AddFriendForm.instance.friendId, // user name
+                    Main.session.addFriend(AddFriendForm.instance.friendId, // user name
                                                              AddFriendForm.instance.message,  // msg
                                                              AddFriendForm.instance.group); // group
                     Main.closeNotifyWindow(data);
@@ -171,7 +171,7 @@ public final class NotifyScreen extends Canvas implements FrameListener, Command
           if (label.equals("Join")) {
                ChatRoom room = (ChatRoom)data.events.elementAt(0);
                if (room != null) {
-                    Main.sessionData.joinRoom(room);
+                    Main.conferenceHandler.joinRoom(room);
                     ServerMessageHandler.refreshRoom(room);
                }
                Main.closeNotifyWindow(data);
@@ -181,14 +181,14 @@ public final class NotifyScreen extends Canvas implements FrameListener, Command
 
           else if (label.equals("Approve and Add")) {
                String user_id = (String)data.events.elementAt(0);
-               Main.frameManager.approveContact(user_id);
+               Main.session.approveContact(user_id);
                // Approval is sent before the form opens. Cancelling the form only returns to this
                // canvas and does not undo the approval.
                AddFriendForm.show(this, user_id);
 
           } else if (label.equals("Approve")) {
                String user_id = (String)data.events.elementAt(0);
-               Main.frameManager.approveContact(user_id);
+               Main.session.approveContact(user_id);
                data.frame.invokeStringCallbacks("Exit", "After Approve");
                Main.closeNotifyWindow(data);
 
@@ -202,8 +202,8 @@ public final class NotifyScreen extends Canvas implements FrameListener, Command
           else if (label.equals("Ignore")) {
                // The contact is rejected with an empty message and then marked as ignored.
                String user_id = (String)data.events.elementAt(0);
-               Main.frameManager.rejectContact(user_id, "");
-               Main.frameManager.ignoreFriend(user_id, true);
+               Main.session.rejectContact(user_id, "");
+               Main.session.ignoreFriend(user_id, true);
                data.frame.invokeStringCallbacks("Exit", "After Ignore");
                Main.closeNotifyWindow(data);
 
@@ -212,7 +212,7 @@ public final class NotifyScreen extends Canvas implements FrameListener, Command
                // Decline.
                if (data.type == 3) {
                     ChatRoom room = (ChatRoom)data.events.elementAt(0);
-                    Main.sessionData.removeRoom(room);
+                    Main.conferenceHandler.removeRoom(room);
                }
                Main.closeNotifyWindow(data);
           }

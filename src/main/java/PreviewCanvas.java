@@ -25,7 +25,7 @@ public final class PreviewCanvas extends Canvas implements CommandListener {
 		setTitle("Preview");
 		menu = new CommandMenu();
         list = new T9ListBox(this);
-        list.imageStore = Main.sessionManager;
+        list.imageStore = Main.imageStore;
     }
 
     // paint

@@ -143,9 +143,9 @@ public final class ServerMessageHandler implements FrameListener {
                     TextStyle.copyFrom(declinedRoom, Main.settings);
                     declinedRoom.name = roomName2;
                     declinedRoom.addMember(-1, sender2, false);
-                    byte[] leavePacket = Main.frameManager.encoder.buildConferenceLeave(declinedRoom);
+                    byte[] leavePacket = Main.session.encoder.buildConferenceLeave(declinedRoom);
                     if (leavePacket != null) {
-                        Main.frameManager.connection.send(leavePacket);
+                        Main.session.connection.send(leavePacket);
                     }
                     this.chatRooms.keys.removeAllElements();
                     this.chatRooms.keys = null;
@@ -183,11 +183,11 @@ public final class ServerMessageHandler implements FrameListener {
     public final boolean joinRoom(ChatRoom chatRoom) {
         boolean isSuccess = false;
         if (chatRoom != null) {
-            byte[] joinPacket = Main.frameManager.encoder.buildConferenceJoin(chatRoom);
+            byte[] joinPacket = Main.session.encoder.buildConferenceJoin(chatRoom);
             if (joinPacket != null) {
                 isSuccess = true;
                 this.chatRooms.add(-1, chatRoom);
-                Main.frameManager.connection.send(joinPacket);
+                Main.session.connection.send(joinPacket);
             }
         }
         return isSuccess;
@@ -196,10 +196,10 @@ public final class ServerMessageHandler implements FrameListener {
     public static boolean declineRoom(ChatRoom chatRoom, String message) {
         boolean isSuccess = false;
         if (chatRoom != null) {
-            byte[] data = Main.frameManager.encoder.buildConferenceDecline(chatRoom, message);
+            byte[] data = Main.session.encoder.buildConferenceDecline(chatRoom, message);
             if (data != null) {
                 isSuccess = true;
-                Main.frameManager.connection.send(data);
+                Main.session.connection.send(data);
             }
         }
         return isSuccess;
@@ -212,10 +212,10 @@ public final class ServerMessageHandler implements FrameListener {
     public final boolean leaveRoom(ChatRoom chatRoom) {
         boolean isSuccess = false;
         if (chatRoom != null) {
-            byte[] packet = Main.frameManager.encoder.buildConferenceLeave(chatRoom);
+            byte[] packet = Main.session.encoder.buildConferenceLeave(chatRoom);
             if (packet != null) {
                 isSuccess = true;
-                Main.frameManager.connection.send(packet);
+                Main.session.connection.send(packet);
             }
             removeRoom(chatRoom);
         }

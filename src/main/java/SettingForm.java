@@ -122,8 +122,8 @@ public final class SettingForm extends Form implements FrameListener, Runnable, 
                 // Main.settings takes the font screen's object itself. Its values are then copied
                 // into each buddy's style, and groups or buddies that are null are skipped.
                 Main.settings = FontSettingScreen.instance.settings;
-                if (Main.frameManager.store != null) {
-                    BuddyStore group = Main.frameManager.store;
+                if (Main.session.store != null) {
+                    BuddyStore group = Main.session.store;
                     TextStyle style = Main.settings;
                     int size = group.groups.size();
                     // apply the new font settings to every buddy of every group

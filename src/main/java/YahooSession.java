@@ -6,7 +6,7 @@ import java.util.Vector;
  * there, to the wait screen ("FrameWait"), to the socket's events ("SockClient") and, one message
  * per "Arrival", to the server's packets; it signs in, keeps the friend list and presence, routes
  * chat lines, typing notices, contact requests and friend list acks, hands conference packets to
- * Main.sessionData, and logs off.
+ * Main.conferenceHandler, and logs off.
  */
 public final class YahooSession implements FrameListener, StreamCallback, Runnable {
     public SocketClient connection = new SocketClient();
@@ -142,7 +142,7 @@ public final class YahooSession implements FrameListener, StreamCallback, Runnab
         } else if (list.equals("FrameSetting") || list.equals("FrameStatus") || list.equals("FrameInfo")) {
             // the screens opened from the login form (and the first run's agreement) go back to it
             SettingForm.dispose();
-            Main.initServices(false);
+            Main.closeForms(false);
             LoginForm.show(this);
         } else if (list.equals("FrameWait")) {
             if (text.equals("After Reconnect")) {
@@ -283,7 +283,7 @@ public final class YahooSession implements FrameListener, StreamCallback, Runnab
                 break;
             default:
                 if (svc >= 23 && svc <= 29) {
-                    Main.sessionData.handleServerMessage(message);
+                    Main.conferenceHandler.handleServerMessage(message);
                     if (svc == 24 || svc == 28) {
                         Main.soundPlayer.playAlert();
                     } else if (svc == 29) {
@@ -456,9 +456,9 @@ public final class YahooSession implements FrameListener, StreamCallback, Runnab
         Main.display.callSerially(new Runnable() {
             public void run() {
                 Main.closeScreens(false);
-                Main.initServices(false);
+                Main.closeForms(false);
             }
         });
-        Main.sessionData.chatRooms = new ConferenceRegistry();
+        Main.conferenceHandler.chatRooms = new ConferenceRegistry();
     }
 }

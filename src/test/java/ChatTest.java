@@ -23,7 +23,7 @@ public class ChatTest {
     }
 
     static Buddy ben() {
-        return Main.frameManager.store.findFriend("ben");
+        return Main.session.store.findFriend("ben");
     }
 
     /** Chat, type, Send: returns what ben got. */
@@ -129,8 +129,8 @@ public class ChatTest {
             T9ListBox list = Host.list(chat);
             assertEquals("ben: m3", Host.text(list.getEntry(list.getSelectedIndex()).layout));
             // lines that came in together show oldest first
-            Main.frameManager.store.add(ben(), "n1", "ben");
-            Main.frameManager.store.add(ben(), "n2", "ben");
+            Main.session.store.add(ben(), "n1", "ben");
+            Main.session.store.add(ben(), "n2", "ben");
             chat.refreshChat();
             assertEquals("[ben: m5, ben: n1, ben: n2]", Host.rows(chat).toString());
         } finally {
@@ -145,7 +145,7 @@ public class ChatTest {
         boolean notFriend = Main.ignoreNotFriend;
         try (Peer ben = new Peer("ben", "secret"); Peer eve = new Peer("eve", "secret")) {
             openChat();
-            BuddyStore store = Main.frameManager.store;
+            BuddyStore store = Main.session.store;
             Main.ignoreNotFriend = true;
             store.ignoreList.addElement("ben");
             hear(eve, "spam");

@@ -60,7 +60,7 @@ public class ConferenceTest {
 
     /** ivy's New Conference with jon ticked and others typed; returns the room id. */
     static String newConference(String typed) throws Exception {
-        Host.await("jon online", () -> Main.frameManager.store.findFriend("jon").isOnline());
+        Host.await("jon online", () -> Main.session.store.findFriend("jon").isOnline());
         Host.command("New Conference");
         Host.awaitScreen(ConferenceForm.class);
         tick("Online Friend", "jon");
@@ -94,7 +94,7 @@ public class ConferenceTest {
     public void newConferenceShowsJoinAndDecline() throws Exception {
         Host.logOn("ivy");
         try (Peer jon = new Peer("jon", "secret"); Peer kim = new Peer("kim", "secret")) {
-            Host.await("kim online", () -> Main.frameManager.store.findFriend("kim").isOnline()); // the invite reaches only those online
+            Host.await("kim online", () -> Main.session.store.findFriend("kim").isOnline()); // the invite reaches only those online
             String room = newConference("Kim");
             assertTrue(Main.windowStack.findIndex("conf-" + room, false) >= 0); // the room's window, before anyone answers
             jon.await(24, "57", room, "50", "ivy", "58", "Talk with us");
@@ -104,7 +104,7 @@ public class ConferenceTest {
             kim.send(26, "1", "kim", "3", "ivy", "57", room, "14", "Busy now");
             awaitRow("Join: jon");
             awaitRow("Decline: kim Busy now");
-            ChatRoom r = Main.sessionData.chatRooms.getByKey(room);
+            ChatRoom r = Main.conferenceHandler.chatRooms.getByKey(room);
             assertEquals(1, r.members.size());
             assertTrue(r.getMember(r.indexOfMember("jon")).enabled);
         }
@@ -126,7 +126,7 @@ public class ConferenceTest {
             Vector rows = rows();
             assertEquals("Join: kim", rows.elementAt(rows.size() - 2));
             // lines that came in together show oldest first
-            ChatRoom r = Main.sessionData.chatRooms.getByKey(room);
+            ChatRoom r = Main.conferenceHandler.chatRooms.getByKey(room);
             for (String text : new String[] {"one", "two"}) {
                 ListHolder line = new ListHolder();
                 line.list = Main.chatManager.formatMessage(text);
@@ -153,7 +153,7 @@ public class ConferenceTest {
             Host.command("OK");
             kim.await(28, "57", room, "50", "ivy", "58", "More talk", "52", "kim");
             Host.awaitScreen(ChatScreen.class);
-            ChatRoom r = Main.sessionData.chatRooms.getByKey(room);
+            ChatRoom r = Main.conferenceHandler.chatRooms.getByKey(room);
             assertFalse(r.getMember(r.indexOfMember("kim")).enabled);
         }
     }
@@ -189,7 +189,7 @@ public class ConferenceTest {
             awaitRow("- No User -");
             Host.command("Clear");
             assertEquals(0, rows().size());
-            assertEquals(0, Main.sessionData.chatRooms.getByKey(room).messageCount());
+            assertEquals(0, Main.conferenceHandler.chatRooms.getByKey(room).messageCount());
         }
     }
 
@@ -201,7 +201,7 @@ public class ConferenceTest {
             String room = joinedRoom(jon, "");
             Host.command("Close");
             jon.await(27, "57", room, "56", "ivy");
-            assertNull(Main.sessionData.chatRooms.getByKey(room));
+            assertNull(Main.conferenceHandler.chatRooms.getByKey(room));
             assertEquals(-1, Main.windowStack.findIndex("conf-" + room, false));
         }
     }

@@ -22,13 +22,13 @@ public class FriendsTest {
 
     @Before
     public void fay() throws Exception {
-        if (Main.sessionStep != 4 || !"fay".equals(Main.frameManager.encoder.username)) Host.logOn("fay");
+        if (Main.sessionStep != 4 || !"fay".equals(Main.session.encoder.username)) Host.logOn("fay");
         Host.settle(); // screen changes still queued go first
         Main.windowStack.selectIndex(Main.windowStack.findIndex("system-friendlist", false));
         Host.awaitScreen(FriendCanvas.class);
     }
 
-    static BuddyStore store() { return Main.frameManager.store; }
+    static BuddyStore store() { return Main.session.store; }
 
     /** Selects the friend list row of that label ("group#id", "group#" for a header). */
     static void select(String label) throws Exception {
@@ -81,7 +81,7 @@ public class FriendsTest {
             select(NEW + "#hal");
             assertEquals(NEW, store().findFriend("hal").group);
         } finally {
-            Main.frameManager.removeFriend("hal", NEW);
+            Main.session.removeFriend("hal", NEW);
             Host.await("hal removed", () -> store().findFriend("hal") == null);
         }
     }
@@ -106,7 +106,7 @@ public class FriendsTest {
             fay.send(0xd6, "1", "fay", "5", "hal", "13", "1");
             select("Friends#fay");
         } finally {
-            Main.frameManager.removeFriend("fay", "Friends");
+            Main.session.removeFriend("fay", "Friends");
             Host.await("fay removed", () -> store().findFriend("fay") == null);
         }
     }
@@ -168,7 +168,7 @@ public class FriendsTest {
             Host.command("Add");
             Host.await("hal added", () -> store().findBuddy("Friends", "hal") != null);
             closed(n);
-            Main.frameManager.removeFriend("hal", "Friends");
+            Main.session.removeFriend("hal", "Friends");
             Host.await("hal removed", () -> store().findFriend("hal") == null);
 
             n = request(hal);
@@ -176,7 +176,7 @@ public class FriendsTest {
             hal.await(0xd6, "4", "fay", "13", "2");
             Host.await("hal ignored", () -> store().ignoreList.contains("hal"));
             closed(n);
-            Main.frameManager.ignoreFriend("hal", false);
+            Main.session.ignoreFriend("hal", false);
             Host.await("hal no more ignored", () -> !store().ignoreList.contains("hal"));
 
             request(hal);
@@ -184,8 +184,8 @@ public class FriendsTest {
             Host.awaitScreen(ChatScreen2.class);
             assertSame(store().findBuddy(":::Not Friend::", "hal"), Main.windowStack.entryAt(Main.windowStack.currentIndex()).data);
         } finally {
-            if (store().findBuddy("Friends", "hal") != null) Main.frameManager.removeFriend("hal", "Friends");
-            if (store().ignoreList.contains("hal")) Main.frameManager.ignoreFriend("hal", false); // no stray ack for the next test
+            if (store().findBuddy("Friends", "hal") != null) Main.session.removeFriend("hal", "Friends");
+            if (store().ignoreList.contains("hal")) Main.session.ignoreFriend("hal", false); // no stray ack for the next test
         }
     }
 
@@ -203,7 +203,7 @@ public class FriendsTest {
             assertNull(store().findBuddy("Friends", "gus"));
             assertEquals(NEW, store().findFriend("gus").group);
         } finally {
-            Main.frameManager.moveFriend("gus", NEW, "Friends");
+            Main.session.moveFriend("gus", NEW, "Friends");
             Host.await("gus back", () -> store().findBuddy("Friends", "gus") != null);
         }
     }
@@ -220,7 +220,7 @@ public class FriendsTest {
             assertNull(store().findGroup("Friends"));
             assertEquals("Close Friends", store().findFriend("gus").group);
         } finally {
-            Main.frameManager.renameGroup("Close Friends", "Friends");
+            Main.session.renameGroup("Close Friends", "Friends");
             Host.await("renamed back", () -> store().findGroup("Friends") != null);
         }
     }
@@ -236,11 +236,11 @@ public class FriendsTest {
             Host.command("OK");
             gus.await(0x02, "7", "fay");
             Host.await("gus in stealth", () -> store().stealthList.contains("gus") && store().findFriend("gus").offline);
-            Main.frameManager.stealthFriend("gus", false);
+            Main.session.stealthFriend("gus", false);
             gus.await(0x01, "7", "fay");
             Host.await("gus out of stealth", () -> !store().findFriend("gus").offline); // the ack may come after gus is told
         } finally {
-            if (store().stealthList.contains("gus")) Main.frameManager.stealthFriend("gus", false);
+            if (store().stealthList.contains("gus")) Main.session.stealthFriend("gus", false);
         }
     }
 
@@ -254,7 +254,7 @@ public class FriendsTest {
             Host.command("Remove");
             Host.await("gus removed", () -> store().findFriend("gus") == null && row("Friends#gus") < 0);
         } finally {
-            if (store().findFriend("gus") == null) Main.frameManager.addFriend("gus", "", "Friends");
+            if (store().findFriend("gus") == null) Main.session.addFriend("gus", "", "Friends");
             Host.await("gus back", () -> store().findBuddy("Friends", "gus") != null);
         }
     }
@@ -290,7 +290,7 @@ public class FriendsTest {
             Host.await("hal no more ignored", () -> !store().ignoreList.contains("hal"));
         } finally {
             store().ignoreList.removeElement("");
-            if (store().ignoreList.contains("hal")) Main.frameManager.ignoreFriend("hal", false);
+            if (store().ignoreList.contains("hal")) Main.session.ignoreFriend("hal", false);
         }
     }
 
@@ -314,7 +314,7 @@ public class FriendsTest {
             Main.defaultStatus = status;
             Main.defaultStatusText = text;
             Main.defaultBusy = busy;
-            Main.frameManager.sendPresence();
+            Main.session.sendPresence();
         }
     }
 }

@@ -88,7 +88,7 @@ public final class Host {
         startMidlet();
         if (current() instanceof ChatScreen3 && labels().contains("Agree")) command("Agree");
         if (Main.sessionStep == 4) {
-            Main.frameManager.closeSession();
+            Main.session.closeSession();
         }
         LoginForm form = (LoginForm) awaitScreen(LoginForm.class);
         settle(); // a log off releases the session's screens after the login form shows

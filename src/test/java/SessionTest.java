@@ -16,7 +16,7 @@ public class SessionTest {
     @Test
     public void logOnReadsFriendList() throws Exception {
         FriendCanvas list = Host.logOn("alice");
-        BuddyStore store = Main.frameManager.store;
+        BuddyStore store = Main.session.store;
         assertNotNull(store.findBuddy("Friends", "bob"));
         assertNotNull(store.findBuddy("Work", "carol"));
         assertEquals(1, Main.windowStack.count());
@@ -75,7 +75,7 @@ public class SessionTest {
                 assertEquals("[Friends, [M88]bob Online at lunch, Work" + offline + "]", Host.rows(list).toString());
             }
             Host.key(Canvas.KEY_NUM1);
-            Buddy b = Main.frameManager.store.findFriend("bob");
+            Buddy b = Main.session.store.findFriend("bob");
             String[][] cases = {{"0", "0", "", "1", ""}, {"99", "1", "in a meeting", "5", "in a meeting"},
                     {"1", "1", "", "5", "Be Right Back"}, {"999", "1", "", "4", ""}};
             for (String[] c : cases) {

@@ -48,7 +48,7 @@ public class SettingsTest {
 
     /** The painter items of the end of the line come back from the stand-in to hal, who chats with himself. */
     static java.util.Vector received(String text) throws Exception {
-        Buddy b = Main.frameManager.store.findFriend("hal");
+        Buddy b = Main.session.store.findFriend("hal");
         ListHolder[] l = new ListHolder[1];
         Host.await(text, () -> (l[0] = b.entryAt(b.entryCount() - 1)).index == 1 && Host.text(l[0].list).endsWith(text));
         return l[0].list.itemAt(l[0].list.size() - 1).items;
@@ -128,7 +128,7 @@ public class SettingsTest {
         Host.await("the picker", () -> p.getColor() == RgbColor.pack(20, 180, 0));
         open("OK", FontSettingScreen.class);
         open("OK", SettingForm.class);
-        BuddyStore store = Main.frameManager.store;
+        BuddyStore store = Main.session.store;
         for (int i = 0; i < store.groups.size(); i++) {
             for (int j = 0; j < store.getGroup(i).entries.size(); j++) {
                 Buddy b = store.getGroup(i).get(j);

@@ -105,7 +105,7 @@ public class TextTest {
     @Test
     public void chatTextFormattedUnlessFormatChatOff() throws Exception {
         Host.logOn("lou");
-        Buddy m = Main.frameManager.store.findFriend("max");
+        Buddy m = Main.session.store.findFriend("max");
         boolean format = Main.formatChat;
         try {
             Main.formatChat = true;
@@ -125,7 +125,7 @@ public class TextTest {
     @Test
     public void emoticonPickerInsertsCode() throws Exception {
         Host.logOn("lou");
-        Main.windowStack.selectIndex(Main.openChatWindow(Main.frameManager.store.findFriend("max")));
+        Main.windowStack.selectIndex(Main.openChatWindow(Main.session.store.findFriend("max")));
         Canvas chat = (Canvas) Host.awaitScreen(ChatScreen2.class);
         Host.key(Canvas.KEY_NUM1);
         Canvas picker = (Canvas) Host.awaitScreen(EmoticonCanvas.class);

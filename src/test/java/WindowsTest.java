@@ -121,7 +121,7 @@ public class WindowsTest {
         Host.logOn("lou");
         max.send(6, "1", "max", "5", "lou", "14", "hello");
         Host.await("max's window", () -> Main.windowStack.count() == 2);
-        Buddy m = Main.frameManager.store.findFriend("max");
+        Buddy m = Main.session.store.findFriend("max");
         assertEquals(1, m.entryCount());
         Host.command("Clear All Chat");
         assertEquals(2, Main.windowStack.count());
@@ -137,7 +137,7 @@ public class WindowsTest {
     public void mainOpensSwitchesAndClosesWindows() throws Exception {
         Host.logOn("lou");
         NavigatorView w = Main.windowStack;
-        Buddy m = Main.frameManager.store.findFriend("max"), n = Main.frameManager.store.findFriend("ned");
+        Buddy m = Main.session.store.findFriend("max"), n = Main.session.store.findFriend("ned");
         int i = Main.openChatWindow(m);
         assertEquals(0, w.currentIndex());
         assertEquals(2, w.entryAt(i).state);
