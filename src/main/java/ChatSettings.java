@@ -20,8 +20,8 @@ public final class ChatSettings {
     public String onlineSound;
     public String offlineSound;
     public String buzzSound;
-    public String newSound;
-    public String newSoundAlt;
+    public String messageSound;
+    public String conferenceSound;
     public String notifySound;
     public String disconnectSound;
 
@@ -89,8 +89,8 @@ public final class ChatSettings {
         out.onlineSound = sounds[0];
         out.offlineSound = sounds[1];
         out.buzzSound = sounds[2];
-        out.newSound = sounds[3];
-        out.newSoundAlt = sounds[4];
+        out.messageSound = sounds[3];
+        out.conferenceSound = sounds[4];
         out.notifySound = sounds[5];
         out.disconnectSound = sounds[6];
     }
@@ -104,7 +104,7 @@ public final class ChatSettings {
 
     public static final String[] getSounds(final ChatSettings a) {
         return new String[] { a.onlineSound, a.offlineSound, a.buzzSound,
-                a.newSound, a.newSoundAlt, a.notifySound, a.disconnectSound };
+                a.messageSound, a.conferenceSound, a.notifySound, a.disconnectSound };
     }
 
     // --- Serialization ---

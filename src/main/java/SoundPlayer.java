@@ -12,31 +12,31 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class SoundPlayer
 {
-    private Player messageSound = createPlayer(Main.soundSettings.newSound);
-    private Player alertSound = createPlayer(Main.soundSettings.notifySound);
-    private Player sendSound = createPlayer(Main.soundSettings.newSoundAlt);
-    private Player typingSound = createPlayer(Main.soundSettings.buzzSound);
+    private Player messageSound = createPlayer(Main.soundSettings.messageSound);
+    private Player notifySound = createPlayer(Main.soundSettings.notifySound);
+    private Player conferenceSound = createPlayer(Main.soundSettings.conferenceSound);
+    private Player buzzSound = createPlayer(Main.soundSettings.buzzSound);
     private Player onlineSound = createPlayer(Main.soundSettings.onlineSound);
     private Player offlineSound = createPlayer(Main.soundSettings.offlineSound);
-    private Player awaySound = createPlayer(Main.soundSettings.disconnectSound);
+    private Player disconnectSound = createPlayer(Main.soundSettings.disconnectSound);
 
     /**
      * Closes and drops the players. Later play calls skip the sound but still vibrate and flash.
      */
     public final void release()
     {
-        Player[] all = { messageSound, alertSound, sendSound, typingSound, onlineSound, offlineSound, awaySound };
+        Player[] all = { messageSound, notifySound, conferenceSound, buzzSound, onlineSound, offlineSound, disconnectSound };
         for (int i = 0; i < all.length; i++)
         {
             if (all[i] != null) all[i].close();
         }
         messageSound = null;
-        alertSound = null;
-        sendSound = null;
-        typingSound = null;
+        notifySound = null;
+        conferenceSound = null;
+        buzzSound = null;
         onlineSound = null;
         offlineSound = null;
-        awaySound = null;
+        disconnectSound = null;
     }
 
     public final void playMessage()
@@ -45,21 +45,21 @@ public final class SoundPlayer
             Main.vibrateSettings.level3, Main.lightSettings.level3);
     }
 
-    public final void playAlert()
+    public final void playNotify()
     {
-        playPlayer(alertSound, Main.soundSettings.level5,
+        playPlayer(notifySound, Main.soundSettings.level5,
             Main.vibrateSettings.level5, Main.lightSettings.level5);
     }
 
-    public final void playSend()
+    public final void playConference()
     {
-        playPlayer(sendSound, Main.soundSettings.level4,
+        playPlayer(conferenceSound, Main.soundSettings.level4,
             Main.vibrateSettings.level4, Main.lightSettings.level4);
     }
 
-    public final void playTyping()
+    public final void playBuzz()
     {
-        playPlayer(typingSound, Main.soundSettings.level2,
+        playPlayer(buzzSound, Main.soundSettings.level2,
             Main.vibrateSettings.level2, Main.lightSettings.level2);
     }
 
@@ -75,9 +75,9 @@ public final class SoundPlayer
             Main.vibrateSettings.level1, Main.lightSettings.level1);
     }
 
-    public final void playAway()
+    public final void playDisconnect()
     {
-        playPlayer(awaySound, Main.soundSettings.level6,
+        playPlayer(disconnectSound, Main.soundSettings.level6,
             Main.vibrateSettings.level6, Main.lightSettings.level6);
     }
 

@@ -165,7 +165,7 @@ public final class YahooSession implements FrameListener, StreamCallback, Runnab
             } else {
                 // the line dropped or could not be opened
                 if (Main.sessionStep == 4) {
-                    Main.soundPlayer.playAway();
+                    Main.soundPlayer.playDisconnect();
                 }
                 endSession("Disconnected", text);
             }
@@ -236,7 +236,7 @@ public final class YahooSession implements FrameListener, StreamCallback, Runnab
                         Buddy buddy = store.findOrCreate(from);
                         store.add(buddy, text, from);
                         if (text.equals("<ding>")) {
-                            Main.soundPlayer.playTyping();
+                            Main.soundPlayer.playBuzz();
                         } else {
                             Main.soundPlayer.playMessage();
                         }
@@ -285,9 +285,9 @@ public final class YahooSession implements FrameListener, StreamCallback, Runnab
                 if (svc >= 23 && svc <= 29) {
                     Main.conferenceHandler.handleServerMessage(message);
                     if (svc == 24 || svc == 28) {
-                        Main.soundPlayer.playAlert();
+                        Main.soundPlayer.playNotify();
                     } else if (svc == 29) {
-                        Main.soundPlayer.playSend();
+                        Main.soundPlayer.playConference();
                     }
                 }
                 break;
@@ -422,7 +422,7 @@ public final class YahooSession implements FrameListener, StreamCallback, Runnab
     }
 
     private static void notify(int type, String title, Vector lines, Vector events) {
-        Main.soundPlayer.playAlert();
+        Main.soundPlayer.playNotify();
         CallbackList.postDialog(null, type, false, title, lines, events);
     }
 
