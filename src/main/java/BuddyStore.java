@@ -151,8 +151,8 @@ public final class BuddyStore {
         if (first != null) {
             int s = buddy.status;
             first.items.insertElementAt("M" + (s == 1 || s == 2 ? 88 : s == 4 ? 91 : s == 5 ? 92 : 90), 0);
-            first.pageSize += 16;
-            first.pageIndex = Math.max(first.pageIndex, 17);
+            first.width += 16;
+            first.height = Math.max(first.height, 17);
             row.refresh();
         }
         if (buddy.entry == null) {
@@ -197,8 +197,8 @@ public final class BuddyStore {
      */
     public final ListHolder add(Buddy buddy, String text, String sender) {
         ListHolder line = new ListHolder();
-        line.index = sender == null ? 2 : 1;
-        line.list = describe(line.index, text, sender);
+        line.kind = sender == null ? 2 : 1;
+        line.list = describe(line.kind, text, sender);
         synchronized (buddy) {
             buddy.lines.addElement(line);
             if (buddy.entryCount() > Main.chatMaxMessages) {

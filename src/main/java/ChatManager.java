@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Turns markup into LayoutGroups of PageState lines, whose items T9ListBox.paintSegment paints:
  * T<text>, C<packed colour>, S<font points>, G<Font face>, B/I/U 1 or 0, M<image number>, N (a
- * line break). A line's pageIndex is its height and pageSize its width; lines wrap at lineWidth.
+ * line break). A line's height is its tallest item's, its width their sum; lines wrap at lineWidth.
  * The program's own tags are always read: <black> <blue> <green> <red> <#rrggbb>, <b> <i> <u> and
  * their closers. What a chat client writes, ESC[..m codes, <font size="n" face="f">, <ALT #c,..>
  * and <FADE #c,..> (their first colour), and emoticon codes (Main.contactStore, shown as images),
@@ -249,9 +249,9 @@ public final class ChatManager {
             }
         }
         items.addElement(item);
-        line.pageSize = x += width;
-        if (height > line.pageIndex) {
-            line.pageIndex = height;
+        line.width = x += width;
+        if (height > line.height) {
+            line.height = height;
         }
     }
 

@@ -147,7 +147,7 @@ public final class ConferenceRegistry {
     private static ListHolder buildMessage(ChatRoom room, int kind, String text) {
         ListHolder holder = new ListHolder();
         holder.list = Main.chatManager.formatMessage(text);
-        holder.index = kind;
+        holder.kind = kind;
         room.addMessage(holder);
         if (room.messageCount() > Main.conferenceMaxMessages) {
             room.removeMessage(0);

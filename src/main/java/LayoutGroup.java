@@ -1,11 +1,11 @@
 import java.util.Vector;
 
 /**
- * Keeps totalSize as the sum of the entries' pageIndex and maxWidth as the largest pageSize.
+ * Keeps height as the sum of the lines' heights and maxWidth as the largest width.
  * addItem keeps both current, and refresh rebuilds them.
  */
 public final class LayoutGroup {
-    public int totalSize = 0;
+    public int height = 0;
     public int maxWidth  = 0;
     public Vector  items;
 
@@ -23,14 +23,14 @@ public final class LayoutGroup {
             if (entry.items.size() == 0) {
                 PageState item = itemAt(index);
                 if (item != null) {
-                    totalSize -= item.pageIndex;
+                    height -= item.height;
                     items.removeElementAt(index);
                     maxWidth = 0;
                     int remaining = items.size();
                     for (int j = 0; j < remaining; j++) {
                         PageState other = itemAt(j);
-                        if (other != null && other.pageSize > maxWidth) {
-                            maxWidth = other.pageSize;
+                        if (other != null && other.width > maxWidth) {
+                            maxWidth = other.width;
                         }
                     }
                 }
@@ -39,16 +39,16 @@ public final class LayoutGroup {
                 index--;
                 count = items.size();
             } else {
-                if (entry.pageSize > widest) {
-                    widest = entry.pageSize;
+                if (entry.width > widest) {
+                    widest = entry.width;
                 }
-                total += entry.pageIndex;
+                total += entry.height;
             }
         }
         // The final totals come only from the kept entries and replace the adjustments made during
         // removal.
         maxWidth  = widest;
-        totalSize = total;
+        height = total;
         items.trimToSize();
     }
 
@@ -68,10 +68,10 @@ public final class LayoutGroup {
     }
 
     public final void addItem(PageState entry) {
-        if (entry.pageSize > maxWidth) {
-            maxWidth = entry.pageSize;
+        if (entry.width > maxWidth) {
+            maxWidth = entry.width;
         }
-        totalSize += entry.pageIndex;
+        height += entry.height;
         items.addElement(entry);
     }
 }

@@ -2,10 +2,10 @@ public final class ListHolder
 {
     public LayoutGroup list = null;
     public boolean loaded = false;
-    public int index = 0;
+    public int kind = 0;
 
     /**
-     * Empties and detaches the items but leaves loaded and index unchanged.
+     * Empties and detaches the items but leaves loaded and kind unchanged.
      */
     public final void reset()
     {

@@ -222,7 +222,7 @@ public final class T9ListBox implements ValueLookup {
           LayoutGroup selectedEntry = getRow(firstIndex);
           // An entry taller than the list area cannot be shown whole, so it is laid out segment by
           // segment even when wrapRows is off.
-          if (selectedEntry != null && selectedEntry.totalSize > visibleBottom - y) {
+          if (selectedEntry != null && selectedEntry.height > visibleBottom - y) {
             rowBreak = true;
           }
         }
@@ -232,11 +232,11 @@ public final class T9ListBox implements ValueLookup {
           for(int i = firstIndex; !selectToEnd && i < max; i++ ) {
             LayoutGroup entry = getRow(i);
             if(entry != null) {
-              if((measureY+entry.totalSize) > visibleBottom) {
+              if((measureY+entry.height) > visibleBottom) {
                 selectToEnd = true;
                 break;
               }
-              measureY += entry.totalSize;
+              measureY += entry.height;
             }
           }
           if( !selectToEnd) {   // can fit all entries in current viewing area?
@@ -251,7 +251,7 @@ public final class T9ListBox implements ValueLookup {
                 for( int j = entry.size()-1; j >=0; j--) {
                   PageState segment = entry.itemAt(j);
                   if(segment != null ) {
-                    y2 -= segment.pageIndex;
+                    y2 -= segment.height;
                     if( y2 <= y) {
                       firstIndex = i;
                       measureOnly = false;
@@ -280,11 +280,11 @@ public final class T9ListBox implements ValueLookup {
               for(int j = startSegment, k = entry.size(); !selectToEnd && j < k; j++) {
                 PageState segment = entry.itemAt(j);
                 if(segment != null) {
-                  if((measureY+segment.pageIndex) > visibleBottom) {
+                  if((measureY+segment.height) > visibleBottom) {
                     selectToEnd = true;
                     break;
                   }
-                  measureY += segment.pageIndex;
+                  measureY += segment.height;
                 }
               }
             }
@@ -295,7 +295,7 @@ public final class T9ListBox implements ValueLookup {
             for( int i = entries.size()-1; measureOnly && i >=0; i--) {
               LayoutGroup entry = getRow(i);
               if(entry != null) {
-                y2 -= entry.totalSize;
+                y2 -= entry.height;
                 if( y2 <= y) {
                   firstIndex = i;
                   measureOnly = false;
@@ -314,7 +314,7 @@ public final class T9ListBox implements ValueLookup {
               for(int i = 0; i < ss; i++) {
                 PageState segment = si_entry.itemAt(i);
                 if(segment != null) {
-                  y2 -= segment.pageIndex;
+                  y2 -= segment.height;
                 }
               }
             }
@@ -346,7 +346,7 @@ public final class T9ListBox implements ValueLookup {
             } else {
               paintEntry(x, y2, entry, false, wrapRows, -1);
             }
-            y2 += entry.totalSize;
+            y2 += entry.height;
             // Stops once a row reaches the bottom edge. entryAt uses the same rule.
             if(y2 >= visibleBottom) {             // run off the bottom?
               break;
@@ -442,7 +442,7 @@ public final class T9ListBox implements ValueLookup {
         painter.setColor(accentColor);
       }
       // fill our current segment with the chosen color
-      graphics.fillRect(painter.x, y-1, painter.width-painter.x, segment.pageIndex);
+      graphics.fillRect(painter.x, y-1, painter.width-painter.x, segment.height);
       painter.setColor(backupColor);
     }
     
@@ -477,11 +477,11 @@ public final class T9ListBox implements ValueLookup {
         if (painter.getHighlightColor() >= 0) {
           int backup = painter.getColor();
           painter.setColor( painter.getHighlightColor());
-          graphics.fillRect(x, y-1, stringWidth, segment.pageIndex);
+          graphics.fillRect(x, y-1, stringWidth, segment.height);
           painter.setColor(backup);
         }
         // The baseline sits 5 pixels above the bottom of the segment, whatever the font size.
-        graphics.drawString(data, x, y + segment.pageIndex-5, 
+        graphics.drawString(data, x, y + segment.height-5, 
             Graphics.BASELINE | Graphics.LEFT);
         x += stringWidth;
       } else if(style.equals("M")) {
@@ -498,7 +498,7 @@ public final class T9ListBox implements ValueLookup {
 
       }
     }
-    return y + segment.pageIndex;
+    return y + segment.height;
   }
   
   /**
@@ -524,7 +524,7 @@ public final class T9ListBox implements ValueLookup {
       if( entry != null) {
         // Would a point be within this row?
         int top = y2;
-        y2 += entry.totalSize;
+        y2 += entry.height;
         // Both ends are inclusive, so a y on a shared boundary matches the upper row.
         if( y >= top && y <= y2) {
           // y lies within [top, bottom]
@@ -562,7 +562,7 @@ public final class T9ListBox implements ValueLookup {
         } else
           paintSegment(x0, y, segment, HS_NORMAL);
       }
-      y += segment.pageIndex;
+      y += segment.height;
     }
     return y;
   }
@@ -921,7 +921,7 @@ public final class T9ListBox implements ValueLookup {
       if(delta > 0) {
         // An entry that fits moves the selection a whole entry at a time. A taller one is stepped
         // through segment by segment.
-        if(entry.totalSize <= visibleBottom - painter.y - itemTopPadding) {
+        if(entry.height <= visibleBottom - painter.y - itemTopPadding) {
           if( (index+delta) >= entries.size()) {
             // Moving down past the last entry wraps to the first.
             select(SELECT_TO_START, SELECT_TO_START);
@@ -932,7 +932,7 @@ public final class T9ListBox implements ValueLookup {
           moveWithinEntry( delta);
         }
       } else {
-        if(entry.totalSize <= visibleBottom - painter.y - itemTopPadding) {
+        if(entry.height <= visibleBottom - painter.y - itemTopPadding) {
           if((index + delta) >= 0) {
             select(index+delta, SELECT_TO_START);
             selectLastSegment();

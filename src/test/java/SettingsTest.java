@@ -50,7 +50,7 @@ public class SettingsTest {
     static java.util.Vector received(String text) throws Exception {
         Buddy b = Main.session.store.findFriend("hal");
         ListHolder[] l = new ListHolder[1];
-        Host.await(text, () -> (l[0] = b.entryAt(b.entryCount() - 1)).index == 1 && Host.text(l[0].list).endsWith(text));
+        Host.await(text, () -> (l[0] = b.entryAt(b.entryCount() - 1)).kind == 1 && Host.text(l[0].list).endsWith(text));
         return l[0].list.itemAt(l[0].list.size() - 1).items;
     }
 

@@ -47,14 +47,14 @@ public class TextTest {
         assertEquals("C255,Ta,C16711680,Tf", markup("<ALT #ff0000,#00ff00>a</ALT><FADE #0000ff,#00ff00>f</FADE>"));
         LayoutGroup emo = cm.parseMarkup("a :) >:D< :((");
         assertEquals("Ta ,M0,T ,M5,T ,M19", items(emo));
-        assertEquals(17, emo.totalSize);
+        assertEquals(17, emo.height);
         assertEquals("T<x> 1 < 2", markup("<x> 1 < 2"));
         assertNull(markup(""));
         assertEquals("N", markup("\r\n"));
         String words = "word word word word word word word word word word word word word word word word";
         LayoutGroup wrapped = cm.parseMarkup(words);
         assertTrue(wrapped.size() > 1);
-        for (int i = 0; i < wrapped.size(); i++) assertTrue(wrapped.itemAt(i).pageSize <= cm.lineWidth);
+        for (int i = 0; i < wrapped.size(); i++) assertTrue(wrapped.itemAt(i).width <= cm.lineWidth);
         assertEquals(words, Host.text(wrapped));
         // dialog rows with user names: colours and bold stay, fonts and emoticons do not
         String chat = "<red><b>x</b> :) <font size=\"20\">y";
