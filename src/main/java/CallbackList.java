@@ -123,11 +123,11 @@ public class CallbackList {
 	public CallbackList() {
 	}
 
-    public static void send(Object frame,Vector messages) {
+    public static void showInfoList(Object frame,Vector messages) {
 		ChatScreen3.show(frame, 0, messages, null);
 	}
 
-	public static void postDialog(Object frame, int type, boolean htmlEnabled, String title, Vector lines, Vector events) {
+	public static void postNotify(Object frame, int type, boolean htmlEnabled, String title, Vector lines, Vector events) {
         NotifyData notify = new NotifyData();
         Vector messages = new Vector();
 		// The html flag applies only while the lines are converted, and is set back to true
@@ -152,12 +152,12 @@ public class CallbackList {
 		Main.openNotifyWindow(notify);
 	}
 
-    public static void sendMenu(Object frame) {
+    public static void showAbout(Object frame) {
         Vector items = AppInfo.getAboutList();
     	ChatScreen3.show(frame, 4, items, null);
     }
 
-    public static void sendNotice(Object frame, Object message) {
+    public static void showAgreement(Object frame, Object message) {
     	Vector messages;
     	if ( message == null ) {
         	// With no message, only the agreement list is shown. Otherwise the message goes in as
@@ -173,7 +173,7 @@ public class CallbackList {
     	ChatScreen3.show(frame, 7, items, messages);
     }
 
-    public static void sendSystemInfo(Object frame) {
+    public static void showSystemInfo(Object frame) {
         // display
 		Vector messages = new Vector();
         messages.addElement("System Information");
@@ -196,7 +196,7 @@ public class CallbackList {
         ChatScreen3.show(frame, 6, messages, null);
 	}
 
-    public static void sendFriendInfo(Object frame, Buddy buddy) {
+    public static void showFriendInfo(Object frame, Buddy buddy) {
         // display
 		Vector messages = new Vector();
         messages.addElement("Friend Information");
@@ -213,10 +213,10 @@ public class CallbackList {
         messages.addElement(new StringBuffer("<green>In: <black>").append(buddy.allIn).toString());
         messages.addElement(new StringBuffer("<green>Out: <black>").append(buddy.allOut).toString());
         messages.addElement(new StringBuffer("<green>Total: <black>").append(buddy.allIn + buddy.allOut).toString());
-        send(frame, messages);
+        showInfoList(frame, messages);
     }
 
-    public static void sendConferenceInvite(ChatRoom room) {
+    public static void notifyConferenceInvite(ChatRoom room) {
         if (room == null) return;
 
         // message
@@ -268,10 +268,10 @@ public class CallbackList {
 
         // The text lines are passed in the lines slot, so each goes through parseMarkup. The
         // vector holding the room travels as events.
-        postDialog(null, 3, false, "Conference Invite", messages, events);
+        postNotify(null, 3, false, "Conference Invite", messages, events);
     }
 
-    public static void sendConferenceFailed(String session, String text) {
+    public static void notifyConferenceFailed(String session, String text) {
         // message
         Vector messages = new Vector();
         // The room line appears only when a session name is given.
@@ -279,6 +279,6 @@ public class CallbackList {
         	messages.addElement(new StringBuffer("<blue>Room: <black>").append(session).toString());
         messages.addElement(text);
 
-        postDialog(null, 1, false, "Conference Failed", messages, null);
+        postNotify(null, 1, false, "Conference Failed", messages, null);
     }
 }

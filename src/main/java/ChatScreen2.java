@@ -158,7 +158,7 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
             this.chatView.clear();
             repaint();
         } else if (label.equals("Info Friend")) {
-            CallbackList.sendFriendInfo(FriendCanvas.instance, this.buddy);
+            CallbackList.showFriendInfo(FriendCanvas.instance, this.buddy);
         } else if (label.equals("Add Friend")) {
             FriendCanvas.instance.openMessage(this.buddy.friendId);
         }

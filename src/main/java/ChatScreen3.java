@@ -76,7 +76,7 @@ public final class ChatScreen3 extends Canvas implements CommandListener {
 		} else if (label.equals("Run GC")) {// system check
 			CommonUtils.collectGarbage();
 			// Memory is shown in KB, for example 2,097,152 bytes shows as 2048 KB. List entries 6
-			// and 8 are the Max and Free Memory rows of CallbackList.sendSystemInfo.
+			// and 8 are the Max and Free Memory rows of CallbackList.showSystemInfo.
 			long fm = Runtime.getRuntime().freeMemory() / 1024;
 			long tm = Runtime.getRuntime().totalMemory() / 1024;
 			chatView.getEntry(6).layout = Main.chatManager.parseMarkup("<blue>Max Memory: <black>"
@@ -85,10 +85,10 @@ public final class ChatScreen3 extends Canvas implements CommandListener {
 					+ fm + " KB");
 			repaint();
 		} else if (label.equals("Agreement")) {
-			CallbackList.sendNotice(this, frames.getFirst(0));
+			CallbackList.showAgreement(this, frames.getFirst(0));
 		} else if (label.equals("Agree")) {// accept the agreement
 			// The first acceptance saves settings and moves sessionStep from 1 to 2. At any other
-			// step, a non-null first element of items is handed to sendMenu; without one the
+			// step, a non-null first element of items is handed to showAbout; without one the
 			// screen exits.
 			if (Main.sessionStep == 1) {
 				Main.saveSettings(true, false);
@@ -99,7 +99,7 @@ public final class ChatScreen3 extends Canvas implements CommandListener {
 				if (items != null && items.size() > 0) {
 					Object aboutCaller = items.elementAt(0);
 					if (aboutCaller != null) {
-						CallbackList.sendMenu(aboutCaller);
+						CallbackList.showAbout(aboutCaller);
 						found = true;
 					}
 				}

@@ -354,12 +354,12 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
         if ( line != null )
           lines.addElement( "<green>" + line );
       }           
-      CallbackList.send( this, lines );
+      CallbackList.showInfoList( this, lines );
     }else
     if ( name.equals( "Info Friend" ) ) {
       Buddy buddy = getSelectedFriend( 0 );
       if ( buddy != null )
-      CallbackList.sendFriendInfo( this, buddy );
+      CallbackList.showFriendInfo( this, buddy );
     }
     else if ( name.equals( "Add Friend" ) ) {
       openMessage( null );
@@ -387,10 +387,10 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
       SettingForm.show( this );
     }
     else if ( name.equals( "System Info" ) ) {
-      CallbackList.sendSystemInfo( this );
+      CallbackList.showSystemInfo( this );
     }
     else if ( name.equals( "About" ) ) {
-     CallbackList.sendMenu( this );
+     CallbackList.showAbout( this );
     }
     else if ( name.equals( "Log Off" ) ) {
       // The wait canvas is renamed "FrameAlert" so its answer comes back through the FrameAlert

@@ -735,7 +735,7 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
                 // Step 1 sends a notice through the session. Any other step moves to step 2 and
                 // starts the login path.
                 if (sessionStep == 1) {
-                    CallbackList.sendNotice(session, null);
+                    CallbackList.showAgreement(session, null);
                 } else {
                     sessionStep = 2;
                     // Login starts automatically only with Auto Connect on and both the name and

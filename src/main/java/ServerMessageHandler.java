@@ -16,14 +16,14 @@ public final class ServerMessageHandler implements FrameListener {
                 // goes out only when a room is returned.
                 ChatRoom newRoom = this.chatRooms.createFromMessage(msg, true);
                 if (newRoom != null) {
-                    CallbackList.sendConferenceInvite(newRoom);
+                    CallbackList.notifyConferenceInvite(newRoom);
                 }
                 break;
             }
             case 28: {
                 ChatRoom newConf = this.chatRooms.createFromMessage(msg, false);
                 if (newConf != null) {
-                    CallbackList.sendConferenceInvite(newConf);
+                    CallbackList.notifyConferenceInvite(newConf);
                 }
                 break;
             }
@@ -131,7 +131,7 @@ public final class ServerMessageHandler implements FrameListener {
                             new StringBuffer().append("<red><b>Notify: </b></blue>").append(errorText).toString());
                     }
                 } else if (errorText != null) {
-                    CallbackList.sendConferenceFailed(roomName, errorText);
+                    CallbackList.notifyConferenceFailed(roomName, errorText);
                 }
                 // For an unregistered room, a temporary ChatRoom with the sender as its only
                 // member is built just to encode the same room packet leaveRoom sends. keys is
@@ -158,7 +158,7 @@ public final class ServerMessageHandler implements FrameListener {
                 String roomName = msg.get("57");
                 String errorText = msg.get("14");
                 String altError = msg.get("16");
-                // Falls back to key "16" and then to fixed text, so sendConferenceFailed always
+                // Falls back to key "16" and then to fixed text, so notifyConferenceFailed always
                 // gets a message.
                 if (errorText == null) {
                     errorText = altError != null ? altError : "Unknown Error";
@@ -169,7 +169,7 @@ public final class ServerMessageHandler implements FrameListener {
                     Main.closeConferenceWindow(errorRoom);
                     registry.removeByKey(roomName);
                 }
-                CallbackList.sendConferenceFailed(roomName, errorText);
+                CallbackList.notifyConferenceFailed(roomName, errorText);
                 break;
             }
         }

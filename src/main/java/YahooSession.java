@@ -133,9 +133,9 @@ public final class YahooSession implements FrameListener, StreamCallback, Runnab
             } else if (text.equals("After Status")) {
                 StatusScreen.show(this);
             } else if (text.equals("After System Info")) {
-                CallbackList.sendSystemInfo(this);
+                CallbackList.showSystemInfo(this);
             } else if (text.equals("After About")) {
-                CallbackList.sendMenu(this);
+                CallbackList.showAbout(this);
             } else if (text.equals("After Close")) {
                 Main.shutdown(true, true);
             }
@@ -423,7 +423,7 @@ public final class YahooSession implements FrameListener, StreamCallback, Runnab
 
     private static void notify(int type, String title, Vector lines, Vector events) {
         Main.soundPlayer.playNotify();
-        CallbackList.postDialog(null, type, false, title, lines, events);
+        CallbackList.postNotify(null, type, false, title, lines, events);
     }
 
     private static void refreshFriends() {
