@@ -12,8 +12,8 @@ public final class Buddy extends TextStyle {
     public String statusText = "";
     /** Stealth: the user stays offline to this friend. */
     public boolean offline = false;
-    /** The row painted in the friend list and in the chat header; BuddyStore.save builds it. */
-    public LayoutGroup entry;
+    /** The row painted in the friend list and in the chat header; BuddyStore.refreshRow builds it. */
+    public LayoutGroup row;
     /** Chat lines as ListHolders, oldest first. */
     public Vector lines = new Vector();
     /** Set when a chat line is added, cleared by close(). */

@@ -1,9 +1,9 @@
 import java.util.Vector;
 
 /**
- * The session's friend list: groups (SortedEntryLists of Buddies, each with a header row in
- * owner), the stealth and ignore lists, and the private chat log (add). Rows and chat lines are
- * markup turned into LayoutGroups by Main.chatManager. Ids that are no friend live in the
+ * The session's friend list: groups (SortedEntryLists of Buddies, each with its header row), the
+ * stealth and ignore lists, and the private chat log (addLine). Rows and chat lines are markup
+ * turned into LayoutGroups by Main.chatManager. Ids that are no friend live in the
  * ":::Not Friend::" group.
  */
 public final class BuddyStore {
@@ -53,7 +53,7 @@ public final class BuddyStore {
      */
     public static void setLabel(SortedEntryList group, String label) {
         group.label = label;
-        group.owner = layout(Main.chatManager.parseMarkup("<black><b>" + label));
+        group.header = layout(Main.chatManager.parseMarkup("<black><b>" + label));
     }
 
     public final Buddy findBuddy(String group, String id) {
@@ -87,7 +87,7 @@ public final class BuddyStore {
             TextStyle.copyFrom(buddy, Main.settings);
             buddy.friendId = id.toLowerCase();
             buddy.group = group;
-            save(buddy);
+            refreshRow(buddy);
             list.add(buddy);
         }
         return buddy;
@@ -135,7 +135,7 @@ public final class BuddyStore {
      * Called for the open chats when they are closed all at once: an id that is no friend leaves
      * the list with its chat.
      */
-    public static void removeBuddy(Buddy buddy) {
+    public static void removeIfNotFriend(Buddy buddy) {
         if (buddy.group.equals(":::Not Friend::")) {
             Main.session.store.removeFriend(buddy.group, buddy.friendId);
         }
@@ -145,7 +145,7 @@ public final class BuddyStore {
      * Rebuilds the buddy's row in place, so the friend list and the chat header show it at the next
      * paint. The row starts with the status icon: 88 online or mobile, 91 idle, 92 busy, 90 offline.
      */
-    public static void save(Buddy buddy) {
+    public static void refreshRow(Buddy buddy) {
         LayoutGroup row = layout(Main.chatManager.parseMarkup(formatBuddy(buddy)));
         PageState first = row.itemAt(0);
         if (first != null) {
@@ -155,11 +155,11 @@ public final class BuddyStore {
             first.height = Math.max(first.height, 17);
             row.refresh();
         }
-        if (buddy.entry == null) {
-            buddy.entry = row;
+        if (buddy.row == null) {
+            buddy.row = row;
         } else {
-            buddy.entry.items = row.items;
-            buddy.entry.refresh();
+            buddy.row.items = row.items;
+            buddy.row.refresh();
         }
     }
 
@@ -195,7 +195,7 @@ public final class BuddyStore {
      * Appends a chat line to the buddy (sender null: the user's own line), keeping at most "Chat
      * Max Message" (Main.chatMaxMessages) lines, counts it and marks the buddy open and dirty.
      */
-    public final ListHolder add(Buddy buddy, String text, String sender) {
+    public final ListHolder addLine(Buddy buddy, String text, String sender) {
         ListHolder line = new ListHolder();
         line.kind = sender == null ? 2 : 1;
         line.list = describe(line.kind, text, sender);
@@ -215,7 +215,7 @@ public final class BuddyStore {
             buddy.open = true;
             buddy.dirty = true;
         }
-        save(buddy);
+        refreshRow(buddy);
         return line;
     }
 

@@ -145,7 +145,7 @@ public class CallbackList {
         // create overlay
         notify.frame.addIfAbsent(null);
         notify.type = type;
-        notify.message = title;
+        notify.title = title;
         notify.messages = messages;
         notify.events = events;
         Main.windowStack.refresh();

@@ -112,7 +112,7 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
                 // entries.
                 if (this.buddy.dirty) {
                     this.buddy.dirty = false;
-                    BuddyStore.save(this.buddy);
+                    BuddyStore.refreshRow(this.buddy);
                 }
                 if (selectLast) {
                     this.chatView.selectLast();
@@ -129,7 +129,7 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
 
     private void sendMessage(String text) {
         if (this.buddy != null) {
-            Main.session.store.add(this.buddy, text, null);
+            Main.session.store.addLine(this.buddy, text, null);
             refreshChat();
             this.session.sendChatMessage(this.buddy.friendId, text);
         }
@@ -160,7 +160,7 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
         } else if (label.equals("Info Friend")) {
             CallbackList.showFriendInfo(FriendCanvas.instance, this.buddy);
         } else if (label.equals("Add Friend")) {
-            FriendCanvas.instance.openMessage(this.buddy.friendId);
+            FriendCanvas.instance.openAddFriend(this.buddy.friendId);
         }
     }
 
@@ -192,7 +192,7 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
         // The header is painted with the clip limited to the header height, then the clip is
         // widened again before the overlay windows are drawn.
         g.setClip(0, 0, g.getClipWidth(), y);
-        this.chatView.paintSegment(0, 0, this.buddy.entry.itemAt(0), -1);
+        this.chatView.paintSegment(0, 0, this.buddy.row.itemAt(0), -1);
         g.setClip(0, 0, g.getClipWidth(), getHeight());
         Main.windowStack.paint(this, g);
     }
@@ -278,7 +278,7 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
                 instance.chatView.select(instance.buddy.selectedIndex, instance.buddy.selectedSegment);
                 if (instance.buddy.dirty) {
                     instance.buddy.dirty = false;
-                    BuddyStore.save(instance.buddy);
+                    BuddyStore.refreshRow(instance.buddy);
                 }
             }
         }

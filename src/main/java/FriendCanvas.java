@@ -54,7 +54,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
       if ( group == null )
         continue;
       // group
-      chatList.addEntry( -1, group.label + "#", group.owner );
+      chatList.addEntry( -1, group.label + "#", group.header );
       // Buddies in the ":::Not Friend::" group are listed even with status 3.
       boolean notFriend = group.label.equals( ":::Not Friend::" );
       // buddies
@@ -65,9 +65,9 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
           continue;
         // status 3 is only listed when offline friends are shown or outside the friend groups
         if ( Main.showOffline )
-          chatList.addEntry( -1, group.label + "#" + buddy.friendId, buddy.entry );
+          chatList.addEntry( -1, group.label + "#" + buddy.friendId, buddy.row );
         else if ( buddy.status != 3 || notFriend )
-          chatList.addEntry( -1, group.label + "#" + buddy.friendId, buddy.entry );
+          chatList.addEntry( -1, group.label + "#" + buddy.friendId, buddy.row );
       }
     }
     chatList.compact();
@@ -169,7 +169,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
   }
   
   
-  public final void openMessage( String friendId ) {
+  public final void openAddFriend( String friendId ) {
     // With no id given, the form is prefilled only when the selected row is in the ":::Not
     // Friend::" group; otherwise it opens with an empty id.
     if ( friendId == null ) {
@@ -362,7 +362,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
       CallbackList.showFriendInfo( this, buddy );
     }
     else if ( name.equals( "Add Friend" ) ) {
-      openMessage( null );
+      openAddFriend( null );
     }
     else if ( name.equals( "Remove Friend" ) ) {
       removeFriend();

@@ -607,7 +607,7 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
                                     boolean wasOpen = buddy.open;
                                     buddy.close();
                                     if (wasOpen) {
-                                        BuddyStore.removeBuddy(buddy);
+                                        BuddyStore.removeIfNotFriend(buddy);
                                     }
                                 }
                             }

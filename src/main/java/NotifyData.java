@@ -12,11 +12,11 @@ public final class NotifyData {
 
     public String name;
 
-    public int priority;
+    public int selectedIndex;
 
-    public int unread;
+    public int selectedSegment;
 
-    public String message;
+    public String title;
 
     public Vector messages;
 
@@ -30,9 +30,9 @@ public final class NotifyData {
         this.type = 0;
         this.frame = new CallbackList("NotifyObject");
         this.name = "";
-        this.priority = 0;
-        this.unread = 0;
-        this.message = "";
+        this.selectedIndex = 0;
+        this.selectedSegment = 0;
+        this.title = "";
         this.messages = new Vector();
         this.events = new Vector();
         this.actions = new Vector();

@@ -83,7 +83,7 @@ public final class NotifyScreen extends Canvas implements FrameListener, Command
      * later restores the same row and segment.
      */
     public final void show(NotifyData data) {
-          saveIfDirty();
+          saveSelection();
 
           this.data = data;
           updateCommands();
@@ -92,20 +92,20 @@ public final class NotifyScreen extends Canvas implements FrameListener, Command
           int count = this.data.messages.size();
           for (int i=0; i<count; i++)
                this.listBox.addEntry(i, "", (LayoutGroup)this.data.messages.elementAt(i));
-          this.listBox.select(this.data.priority, this.data.unread);
+          this.listBox.select(this.data.selectedIndex, this.data.selectedSegment);
 
           repaint();
     }
 
     /**
-     * The priority and unread fields are reused to store the selected index and segment.
+     * The selection is kept in the notification's selectedIndex and selectedSegment.
      */
-    private void saveIfDirty()
+    private void saveSelection()
     {
         if (data != null)
         {
-            data.priority = listBox.getSelectedIndex();
-            data.unread = listBox.getSelectedSegment();
+            data.selectedIndex = listBox.getSelectedIndex();
+            data.selectedSegment = listBox.getSelectedSegment();
         }
     }
 
@@ -223,7 +223,7 @@ public final class NotifyScreen extends Canvas implements FrameListener, Command
      * the window stack is drawn last so it sits on top.
      */
     public final void paint(Graphics g) {
-          int base_y = CanvasUtil.drawTitle(g, data.message, getWidth());
+          int base_y = CanvasUtil.drawTitle(g, data.title, getWidth());
           listBox.paint(g, 0, base_y, getWidth(), getHeight() - base_y);
           Main.windowStack.paint(this, g);
     }
@@ -233,7 +233,7 @@ public final class NotifyScreen extends Canvas implements FrameListener, Command
      * show() saves again before switching, so the final position is captured.
      */
     protected final void keyPressed(int key_code) {
-          saveIfDirty();
+          saveSelection();
           Main.briefBacklightFlash();
           // The window stack sees each key before the list box does.
           Main.windowStack.handleKey(key_code);

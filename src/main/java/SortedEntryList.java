@@ -3,12 +3,12 @@ import java.util.Vector;
 public final class SortedEntryList {
 
     public String label;
-    public LayoutGroup owner;
+    public LayoutGroup header;
     public Vector entries;
 
     public SortedEntryList() {
         label = "";
-        owner = null;
+        header = null;
         entries = new Vector();
     }
 

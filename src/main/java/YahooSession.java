@@ -234,7 +234,7 @@ public final class YahooSession implements FrameListener, StreamCallback, Runnab
                     String text = p.get("14");
                     if (from != null && text != null && accepts(from)) {
                         Buddy buddy = store.findOrCreate(from);
-                        store.add(buddy, text, from);
+                        store.addLine(buddy, text, from);
                         if (text.equals("<ding>")) {
                             Main.soundPlayer.playBuzz();
                         } else {
@@ -344,7 +344,7 @@ public final class YahooSession implements FrameListener, StreamCallback, Runnab
                     : state == 999 || away == 2 ? 4 : state == 0 || state == 99 && away == 0 ? 1 : 5;
             buddy.statusText = buddy.status == 3 ? "" : state == 99 ? CommonUtils.defaultString(p.get("19"), "")
                     : state > 0 && state < AWAY_TEXTS.length ? AWAY_TEXTS[state] : "";
-            BuddyStore.save(buddy);
+            BuddyStore.refreshRow(buddy);
             if (svc != 0xF0 && wasOnline != buddy.isOnline()) {
                 if (wasOnline) {
                     Main.soundPlayer.playOffline();

@@ -129,8 +129,8 @@ public class ChatTest {
             T9ListBox list = Host.list(chat);
             assertEquals("ben: m3", Host.text(list.getEntry(list.getSelectedIndex()).layout));
             // lines that came in together show oldest first
-            Main.session.store.add(ben(), "n1", "ben");
-            Main.session.store.add(ben(), "n2", "ben");
+            Main.session.store.addLine(ben(), "n1", "ben");
+            Main.session.store.addLine(ben(), "n2", "ben");
             chat.refreshChat();
             assertEquals("[ben: m5, ben: n1, ben: n2]", Host.rows(chat).toString());
         } finally {

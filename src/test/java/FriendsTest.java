@@ -128,7 +128,7 @@ public class FriendsTest {
             return false;
         });
         NotifyScreen n = (NotifyScreen) Host.awaitScreen(NotifyScreen.class);
-        assertEquals("Contact Request", n.data.message);
+        assertEquals("Contact Request", n.data.title);
         return n.data;
     }
 
