@@ -19,7 +19,7 @@ public final class AppInfo
     public static final String startupMessage =
             "Using Pocketline Yahoo " + version + " " + "www.pocketline.example";
 
-    public static String serverName;
+    public static String separator;
 
     public static String getEncodingError() {
         return "Unsupported character encoding 'US-ASCII' for Yahoo System";

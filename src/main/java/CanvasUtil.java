@@ -102,7 +102,7 @@ public final class CanvasUtil {
      * While on, setColor keeps the colour set before (e.g. white on the title bar), until reset or
      * setBounds.
      */
-    public final void setFocused(boolean on) {
+    public final void setColorLocked(boolean on) {
         colorLocked = on;
     }
 

@@ -229,7 +229,7 @@ public final class ChatScreen extends Canvas implements FrameListener, CommandLi
                         String username = (String) invitees.elementAt(i);
                         // Null names and the user's own name are skipped.
                         if (username != null && !username.equals(Main.session.encoder.username)) {
-                            ConferenceRegistry.setFlag(existingRoom, username, false);
+                            ConferenceRegistry.setMember(existingRoom, username, false);
                         }
                     }
                     ServerMessageHandler.refreshRoom(existingRoom);

@@ -188,7 +188,7 @@ public final class ChatScreen2 extends Canvas implements FrameListener, CommandL
         this.chatView.paint(g, 0, y, getWidth(), getHeight() - y);
         this.chatView.painter.reset();
         this.chatView.painter.setColor(255, 255, 255);
-        this.chatView.painter.setFocused(true);
+        this.chatView.painter.setColorLocked(true);
         // The header is painted with the clip limited to the header height, then the clip is
         // widened again before the overlay windows are drawn.
         g.setClip(0, 0, g.getClipWidth(), y);

@@ -166,12 +166,12 @@ public final class ChatTypingScreen implements FrameListener, CommandListener {
             break;
           case 4:
             // uses the next colour of the list on every call
-            int idx = this.textStyle.selectedColor;
+            int idx = this.textStyle.nextColorIndex;
             if (idx >= this.textStyle.colors.size()) idx = 0;
             RgbColor color = (RgbColor) this.textStyle.colors.elementAt(idx);
             head.append(new StringBuffer().append("\u001b[#").append(color.toHex()).append("m").toString());
             // Stores the next index, so every call advances the colour; Preview puts it back.
-            this.textStyle.selectedColor = idx + 1;
+            this.textStyle.nextColorIndex = idx + 1;
             break;
         }
 
@@ -233,9 +233,9 @@ public final class ChatTypingScreen implements FrameListener, CommandListener {
       EmoticonCanvas.show(this);
     } else if (label.equals("Preview")) {
       // Preview shows the colour the next Send takes, without taking it.
-      int next = this.textStyle != null ? this.textStyle.selectedColor : 0;
+      int next = this.textStyle != null ? this.textStyle.nextColorIndex : 0;
       PreviewCanvas.show(this, "FramePreview", 0, getStyledText());
-      if (this.textStyle != null) this.textStyle.selectedColor = next;
+      if (this.textStyle != null) this.textStyle.nextColorIndex = next;
     } else if (label.equals("Font Setting")) {
       FontSettingScreen.show(this, this.textStyle);
     } else if (label.equals("Recent")) {
@@ -312,8 +312,7 @@ public final class ChatTypingScreen implements FrameListener, CommandListener {
     if (!this.useCanvasEditor) {
       this.textBox.setString(text);
     } else {
-      // appendText empties the canvas editor first, so this replaces the text here too.
-      this.canvasEditor.appendText(text);
+      this.canvasEditor.setText(text);
     }
   }
 

@@ -50,7 +50,7 @@ public final class ConferenceRegistry {
      * Returns addMember's result only when the member is new. Updating an existing member, or
      * passing null, returns -1.
      */
-    public static int setFlag(ChatRoom room, String key, boolean value) {
+    public static int setMember(ChatRoom room, String key, boolean value) {
         int result = -1;
         if (room != null && key != null) {
             int existing = room.indexOfMember(key);
@@ -94,7 +94,7 @@ public final class ConferenceRegistry {
         // The current user is never added. The owner is enabled, "52" entries are disabled and
         // "53" entries enabled. A name listed under both ends enabled, since setFlag overwrites.
         if (!room.owner.equals(Main.session.encoder.username)) {
-            setFlag(room, room.owner, true);
+            setMember(room, room.owner, true);
         }
         addMembers(room, "52", false, message);
         addMembers(room, "53", true, message);
@@ -119,7 +119,7 @@ public final class ConferenceRegistry {
                 if (item != null) {
                     item = item.toLowerCase();
                     if (!item.equals(Main.session.encoder.username)) {
-                        setFlag(room, item, value);
+                        setMember(room, item, value);
                     }
                 }
             }

@@ -3,7 +3,7 @@ import java.util.Vector;
 /**
  * The emoticon table of the emoticon grid and of ChatManager: emoticon i has the code
  * StringTable.get(i), read up to the first number with no text (so it is made before
- * StringTable.postLoad), and the image number i of the image store it extends.
+ * StringTable.release), and the image number i of the image store it extends.
  */
 public final class ContactStore extends ResourceLoader {
     public int count;

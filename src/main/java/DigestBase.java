@@ -85,7 +85,7 @@ public abstract class DigestBase {
     processLength( lengthInBits );
                 
     // Process the final block
-    processFinalBlock();
+    processBlock();
   }
         
   // --------------------------------------------------------------------------
@@ -118,5 +118,5 @@ public abstract class DigestBase {
   /**
    ** Generates the final message digest
    */
-  protected abstract void processFinalBlock();
+  protected abstract void processBlock();
 }

@@ -396,7 +396,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
       // The wait canvas is renamed "FrameAlert" so its answer comes back through the FrameAlert
       // branch of onFrameExit.
       WaitCanvas.show( this, 2, "Log Off", "Are you sure to logoff ?" );
-      WaitCanvas.instance.setTopLine( 1 );
+      WaitCanvas.instance.setMessageAnchor( 1 );
       WaitCanvas.instance.frameWait.name = "FrameAlert";
       WaitCanvas.instance.hasOverlay = false;
     }
@@ -420,7 +420,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
         WaitCanvas.instance.frameWait.addIfAbsent( Main.session );
         WaitCanvas.instance.hasOverlay = true;
         WaitCanvas.instance.setMode( 3 );
-        WaitCanvas.instance.setTopLine( 4 );
+        WaitCanvas.instance.setMessageAnchor( 4 );
         WaitCanvas.instance.setMessage( "Logoff in progress..." );
         Main.showCanvas( WaitCanvas.instance );
         Main.openConnectionWindow();
@@ -484,7 +484,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
     }
     else if ( frameName.equals( "FrameGroupRename" ) && frameMessage.equals( "Exit" ) ) {
       if ( buttonLabel.equals( "After OK" ) ) {
-          session.renameGroup( TextInputScreen.instance.getText() , TextInputScreen.instance.getInput() );
+          session.renameGroup( TextInputScreen.instance.getInitialText() , TextInputScreen.instance.getInput() );
       }
       Main.refreshCurrent( true );
       TextInputScreen.release(); 
@@ -512,7 +512,7 @@ public final class FriendCanvas extends Canvas implements FrameListener, Command
             // dont add self
             if ( user.equals( Main.session.encoder.username ) )
                 continue;
-            ConferenceRegistry.setFlag( room, user, false );
+            ConferenceRegistry.setMember( room, user, false );
         }
         // The room is registered before the update is sent and the room is refreshed.
         registry.add( -1, room );

@@ -33,14 +33,14 @@ public final class KeyValueList {
 
     // The payload is a run of key, separator, value, separator pairs
     public static final void parse(KeyValueList self, String payload) {
-        // The separator is AppInfo.serverName. With "|" as the separator, "a|1|b|2|" gives a=1 and
+        // The separator is AppInfo.separator. With "|" as the separator, "a|1|b|2|" gives a=1 and
         // b=2. A separator at position 0 or a key with no closing separator ends parsing.
-        int separatorLen = AppInfo.serverName.length();
+        int separatorLen = AppInfo.separator.length();
         int startIdx = 0;
         int idx = 0;
         self.clear();
-        while (idx >= 0 && (idx = payload.indexOf(AppInfo.serverName, startIdx)) > 0) {
-            int nextIdx = payload.indexOf(AppInfo.serverName, idx + separatorLen);
+        while (idx >= 0 && (idx = payload.indexOf(AppInfo.separator, startIdx)) > 0) {
+            int nextIdx = payload.indexOf(AppInfo.separator, idx + separatorLen);
             if (nextIdx <= 0) {
                 break;
             }

@@ -5,7 +5,7 @@ public final class KeyValueMessage implements ValueLookup {
    private int bodyLength;   
    public int service;  
    public int keyBytes[];    
-   public int status;   
+   public int readResult;   
    public KeyValueList fields = new KeyValueList();
    
    private String header;
@@ -59,7 +59,7 @@ public final class KeyValueMessage implements ValueLookup {
 
          fields.clear();
 
-         status = 0;
+         readResult = 0;
    }
 
    /**
@@ -72,8 +72,8 @@ public final class KeyValueMessage implements ValueLookup {
           byte headerBytes[] = client.receive(20);
           if (headerBytes == null) {
                this.reset();
-               status = 2;
-               return status;
+               readResult = 2;
+               return readResult;
           }
 
           // if there is any damage, try to recover
@@ -123,8 +123,8 @@ public final class KeyValueMessage implements ValueLookup {
                          else
                          {
                               this.reset();
-                              status = 2;
-                              return status;
+                              readResult = 2;
+                              return readResult;
                          }
                     }
                }
@@ -141,8 +141,8 @@ public final class KeyValueMessage implements ValueLookup {
                     // unable to recover it, need to reconnect !
                     callbacks.invokeStringCallbacks("Damage", "Recover maxsimum byte reached");
                     this.reset();
-                    status = 3;
-                    return status;
+                    readResult = 3;
+                    return readResult;
                }
                else
                     callbacks.invokeStringCallbacks("Damage", "Recover success");
@@ -173,16 +173,16 @@ public final class KeyValueMessage implements ValueLookup {
           byte body[] = client.receive(this.bodyLength);
           if (body == null) {
                this.reset();
-               status = 2;
-               return status;
+               readResult = 2;
+               return readResult;
           }
 
           CommonUtils.log(String.valueOf(service) + "=" + this.bodyLength + "=" + CommonUtils.fromAsciiBytes(body));
 
           KeyValueList.parse(fields, CommonUtils.fromAsciiBytes(body));
 
-          status = 1;
-          return status;
+          readResult = 1;
+          return readResult;
    }
 
    /**

@@ -175,11 +175,11 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
     Main.windowStack.setBounds(0, 0, getWidth(), 12);
     Main.windowStack.listeners.addIfAbsent(Main.instance);
     for (int i = 0; i < 7; i++) {
-      Main.windowStack.tabs.addElement(StringTable.get(96 + i));
+      Main.windowStack.stateMarks.addElement(StringTable.get(96 + i));
     }
     setProgress("Emoticon", 80);
     Main.imageStore = Main.contactStore = new ContactStore();
-    StringTable.postLoad();
+    StringTable.release();
     setProgress("Complete", 100);
     this.frameLoader.invokeStringCallbacks("Exit", "After Continue");
   }
@@ -216,7 +216,7 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
   }
 
   /**
-   * Loading continues only while proceed stays true. It turns false only when serverName is null,
+   * Loading continues only while proceed stays true. It turns false only when the separator is null,
    * and then just Close is offered. An exception is logged, and Close is offered too.
    */
   public final void run() {
@@ -225,9 +225,9 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
       AppInfo.headerBytes = CommonUtils.toAsciiBytes("YMSG");
       AppInfo.separatorBytes = new byte[]{-64, -128};
       // A null result is treated as an encoding failure, and its message is logged.
-      AppInfo.serverName = CommonUtils.fromAsciiBytes(AppInfo.separatorBytes);
+      AppInfo.separator = CommonUtils.fromAsciiBytes(AppInfo.separatorBytes);
       this.appendLog(new StringBuffer().append("Java System Time:\n").append(DateFormatter.format(System.currentTimeMillis(), 0, 18)).toString());
-      if (AppInfo.serverName == null) {
+      if (AppInfo.separator == null) {
         this.appendLog(AppInfo.getEncodingError());
         this.commands.removeCommands(this);
         this.commands.addCommand("Close");

@@ -18,7 +18,7 @@ public final class MD5Digest extends DigestBase {
         // Builds one little-endian word. For example, bytes 01 02 03 04 give 0x04030201.
         block[blockWords++] = input[offset] & 0xFF | (input[offset + 1] & 0xFF) << 8 | (input[offset + 2] & 0xFF) << 16 | (input[offset + 3] & 0xFF) << 24;
         if (blockWords == 16) {
-            processFinalBlock();
+            processBlock();
         }
     }
 
@@ -29,7 +29,7 @@ public final class MD5Digest extends DigestBase {
      */
     protected final void processLength(long bitLength) {
         if (blockWords > 14) {
-            processFinalBlock();
+            processBlock();
         }
         block[14] = (int) bitLength;
         block[15] = (int) (bitLength >>> 32);
@@ -87,7 +87,7 @@ public final class MD5Digest extends DigestBase {
      * Runs the four rounds of 16 steps each. Each round has its own function, word order and shift
      * amounts.
      */
-    protected final void processFinalBlock() {
+    protected final void processBlock() {
         int a = stateA;
         int b = stateB;
         int c = stateC;

@@ -588,7 +588,7 @@ public class Main extends MIDlet implements ValueLookup, FrameListener {
 
     private static void closeWindowsOfType(String windowType, boolean removeWindows, boolean closeBuddies) {
         if (removeWindows) {
-            windowStack.removeByName(windowType);
+            windowStack.removeByType(windowType);
         }
         if (closeBuddies) {
             if (windowType.equals("FrmChat")) {

@@ -84,7 +84,7 @@ public final class MultiTapTextCanvas extends Canvas implements FrameListener, R
      * resetInput empties the text first, so this replaces the text rather than adding to it. The
      * cursor is left at the end. value must not be null.
      */
-    public final void appendText(String value) {
+    public final void setText(String value) {
         this.resetInput();
         this.text.append(value);
         this.cursor = value.length();
@@ -247,7 +247,7 @@ public final class MultiTapTextCanvas extends Canvas implements FrameListener, R
                     // there is any.
                     if (this.clearCounter >= 6 && this.text.length() > 0) {
                         this.clearCounter = 0;
-                        this.appendText("");
+                        this.setText("");
                         changed = true;
                     }
                 }

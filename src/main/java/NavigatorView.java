@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The stack of open windows (friend list, connection, chats, conferences, notifications). Each
  * canvas draws it as a strip of marks over its top, one mark per window showing the window's state
- * (tabs holds the mark of each state 0..6); windows with unseen content (states 2, 4, 6) are marked
- * red. The left/right keys or a tap on a mark select a window, and the selected index goes to the
- * int callback of listeners, which shows that window.
+ * (stateMarks holds the mark of each state 0..6); windows with unseen content (states 2, 4, 6) are
+ * marked red. The left/right keys or a tap on a mark select a window, and the selected index goes
+ * to the int callback of listeners, which shows that window.
  */
 public final class NavigatorView {
     public int width;
     public CallbackList listeners = new CallbackList("Navigator");
-    public Vector tabs = new Vector();
+    public Vector stateMarks = new Vector();
     private Vector windows = new Vector();
     private int current = -1;
     private int x, y, height;
@@ -84,7 +84,7 @@ public final class NavigatorView {
         }
     }
 
-    public final void removeByName(String type) {
+    public final void removeByType(String type) {
         for (int i = windows.size() - 1; i >= 0; i--) {
             if (type.equals(entryAt(i).type)) {
                 removeAt(i);
@@ -138,7 +138,7 @@ public final class NavigatorView {
         e[n] = x + width - 8;
         for (int i = n - 1; i >= 0; i--) {
             WindowEntry w = entryAt(i);
-            String mark = w.state >= 0 && w.state < tabs.size() ? (String) tabs.elementAt(w.state) : "";
+            String mark = w.state >= 0 && w.state < stateMarks.size() ? (String) stateMarks.elementAt(w.state) : "";
             e[i] = e[i + 1] - f.stringWidth(mark) - 4;
             if (i == current) {
                 g.setColor(255, 255, 255);
@@ -198,7 +198,7 @@ public final class NavigatorView {
     public final void release() {
         listeners.clear();
         windows.removeAllElements();
-        tabs.removeAllElements();
+        stateMarks.removeAllElements();
         canvas = null;
     }
 }

@@ -9,7 +9,7 @@ public final class ServerMessageHandler implements FrameListener {
 
     public final int handleServerMessage(KeyValueMessage msg) {
         // A case does nothing when its required keys are missing or the room is not registered;
-        // the method always returns msg.status.
+        // the method always returns msg.readResult.
         switch (msg.service) {
             case 24: {
                 // Types 24 and 28 differ only in the flag passed to createFromMessage; an invite
@@ -173,7 +173,7 @@ public final class ServerMessageHandler implements FrameListener {
                 break;
             }
         }
-        return msg.status;
+        return msg.readResult;
     }
 
     /**

@@ -187,7 +187,7 @@ public final class SettingForm extends Form implements FrameListener, Runnable, 
             Main.lightEnabled    =  systemGroup.isSelected(10);
             Main.hideImageLogo   =  systemGroup.isSelected(11);
             Main.incomingEmailNotification       =  systemGroup.isSelected(12);
-            Main.settings.selectedColor = 0;
+            Main.settings.nextColorIndex = 0;
 
             // The flag must be set before startWorker so that run sees it.
             settingsChanged = true;

@@ -22,7 +22,7 @@ public final class SocketClient implements Runnable {
     private boolean closed;
     private String address;
     private boolean reported = false;
-    public CallbackList eventLog;
+    public CallbackList listeners;
 
     public SocketClient() {
         buffer = new ByteArrayOutputStream();
@@ -30,7 +30,7 @@ public final class SocketClient implements Runnable {
         sendQueue = new Vector();
         output = null;
         input = null;
-        eventLog = new CallbackList("SockClient");
+        listeners = new CallbackList("SockClient");
         connection = null;
         output = null;
         input = null;
@@ -39,9 +39,9 @@ public final class SocketClient implements Runnable {
     }
 
     public final void dispose() {
-        if (eventLog != null) {
-            eventLog.clear();
-            eventLog = null;
+        if (listeners != null) {
+            listeners.clear();
+            listeners = null;
         }
         // With buffer null, closeAndNotify skips its buffer reset. No event is fired because both
         // arguments are null.
@@ -127,8 +127,8 @@ public final class SocketClient implements Runnable {
             // Clearing connected lets a later connect open a new socket.
             connected = false;
             if (s != null && description != null) {
-                if (eventLog != null) {
-                    eventLog.invokeStringCallbacks(s, description);
+                if (listeners != null) {
+                    listeners.invokeStringCallbacks(s, description);
                 }
             }
         }
@@ -179,7 +179,7 @@ public final class SocketClient implements Runnable {
     @Override
     public final void run() {
         try {
-            eventLog.invokeStringCallbacks("Connecting", "");
+            listeners.invokeStringCallbacks("Connecting", "");
             connection = (SocketConnection) Connector.open("socket://"
                     + address);
             // A DELAY of 0 turns off small-packet delay.
@@ -193,11 +193,11 @@ public final class SocketClient implements Runnable {
             writer.setPriority(Thread.NORM_PRIORITY);
 
             writer.start();
-            eventLog.invokeStringCallbacks("Connected", "");
+            listeners.invokeStringCallbacks("Connected", "");
             // Keeps handing this client to the Arrival callbacks until some close path sets
             // closed, or a later connect has started another worker.
             while (!closed && worker == Thread.currentThread()) {
-                final int result = eventLog.invokeStreamCallbacks("Arrival",
+                final int result = listeners.invokeStreamCallbacks("Arrival",
                         this);
                 // 2 signals a receive error
                 if (result == 2) {

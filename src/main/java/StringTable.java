@@ -4,8 +4,8 @@ import java.util.Hashtable;
 /**
  * Texts by number from the resource /strings.txt, one "number=text" a line (the text runs to the
  * line end, spaces kept): the emoticon codes from 0 (ContactStore) and the window-state marks
- * 96..102 (NavigatorView's tabs, for WindowEntry.state 0..6). Held from load until postLoad, once
- * the loading screen has taken what it needs.
+ * 96..102 (NavigatorView's stateMarks, for WindowEntry.state 0..6). Held from load until
+ * release, once the loading screen has taken what it needs.
  */
 public final class StringTable {
     private static Hashtable table;
@@ -42,7 +42,7 @@ public final class StringTable {
         return text != null ? text : "";
     }
 
-    public static void postLoad() {
+    public static void release() {
         table = null;
     }
 }

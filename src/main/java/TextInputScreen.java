@@ -60,7 +60,7 @@ public final class TextInputScreen implements CommandListener {
     /**
      * Returns the text passed to show, not the user's edits; getInput returns those.
      */
-    public final String getText() {
+    public final String getInitialText() {
         return this.text;
     }
 
@@ -78,7 +78,7 @@ public final class TextInputScreen implements CommandListener {
         } else if (cmd2.equals("Reset")) {
             // Reset restores the text given to show.
             if (this.useCustomEditor) {
-                this.customEditor.appendText(this.text);
+                this.customEditor.setText(this.text);
             } else {
                 this.textBox.setString(this.text);
             }
@@ -105,7 +105,7 @@ public final class TextInputScreen implements CommandListener {
         if (!instance.useCustomEditor) {
             instance.textBox.setString(text);
         } else {
-            instance.customEditor.appendText(text);
+            instance.customEditor.setText(text);
         }
         if (!instance.useCustomEditor) {
             Main.showTextBox(instance.textBox);

@@ -10,7 +10,7 @@ public class TextStyle {
     public boolean  italic        = false;
     public boolean  underline     = false;
     public int    styleIndex       = 0;
-    public int    selectedColor    = 0;
+    public int    nextColorIndex    = 0;
     public RgbColor baseColor;
     public Vector   colors;
 
@@ -34,7 +34,7 @@ public class TextStyle {
             target.italic   = source.italic;
             target.underline= source.underline;
             target.styleIndex = source.styleIndex;
-            target.selectedColor = source.selectedColor;
+            target.nextColorIndex = source.nextColorIndex;
             target.baseColor = new RgbColor(source.baseColor.getPacked());
             target.colors.removeAllElements();
             int count = source.colors.size();
@@ -44,13 +44,13 @@ public class TextStyle {
                     target.colors.addElement(new RgbColor(color.getPacked()));
                 }
             }
-            // selectedColor is clamped to 0..size-1, for example 5 with 3 colours gives 2. The
+            // nextColorIndex is clamped to 0..size-1, for example 5 with 3 colours gives 2. The
             // upper clamp runs first, so an empty list gives -1 and then 0.
-            if (target.selectedColor >= target.colors.size()) {
-                target.selectedColor = target.colors.size() - 1;
+            if (target.nextColorIndex >= target.colors.size()) {
+                target.nextColorIndex = target.colors.size() - 1;
             }
-            if (target.selectedColor < 0) {
-                target.selectedColor = 0;
+            if (target.nextColorIndex < 0) {
+                target.nextColorIndex = 0;
             }
         }
     }

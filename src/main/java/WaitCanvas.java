@@ -59,7 +59,7 @@ public final class WaitCanvas extends Canvas implements ValueLookup,
 		setMode(mode);
 	}
 
-	public synchronized final void setTopLine(int n) {
+	public synchronized final void setMessageAnchor(int n) {
 		topLine = n;
 	}
 

@@ -33,7 +33,7 @@ public final class YahooSession implements FrameListener, StreamCallback, Runnab
         loggingOff = false;
         connection.dispose();
         connection = new SocketClient();
-        connection.eventLog.addIfAbsent(this);
+        connection.listeners.addIfAbsent(this);
         store = new BuddyStore();
         store.loginName = Main.loginName;
         store.domain = Main.serverHost;
@@ -441,7 +441,7 @@ public final class YahooSession implements FrameListener, StreamCallback, Runnab
         Main.sessionStep = 2;
         String[] types = { "FrmFriend", "FrmChat", "FrmConference", "FrmNotify", title == null ? "FrmConnection" : "" };
         for (int i = 0; i < types.length; i++) {
-            Main.windowStack.removeByName(types[i]);
+            Main.windowStack.removeByType(types[i]);
         }
         // the display switches to the next screen on its event thread: the old screens are released
         // after that, so none is painted released (the wait screen's paint takes that anyway)
