@@ -4,10 +4,6 @@
  */
 public final class UrlSafeBase64 {
 
-    public UrlSafeBase64() {
-        new MD5Digest();
-    }
-
     /**
      * Encodes each 3 input bytes as 4 characters from table. For example, "Man" (77, 97, 110)
      * gives indexes 19, 22, 5, 46, which is "TWFu". The output length is always 4 times the number
